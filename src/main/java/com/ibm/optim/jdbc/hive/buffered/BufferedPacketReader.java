@@ -1,0 +1,87 @@
+package com.ibm.optim.jdbc.hive.buffered;
+
+import com.ibm.optim.hiveutil.HiveUtilException;
+import com.ibm.optim.hiveutil.StreamBuffer;
+import com.ibm.optim.jdbc.hive.PacketReader;
+import com.ibm.optim.jdbc.hive.network.NetworkClient;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * Packet reader that reads the server's response through a stream buffer.
+ */
+public class BufferedPacketReader extends PacketReader {
+
+	/**
+	 * Create a reader for reading from the wire.
+	 * 
+	 * @param inputWire the network connection
+	 * @param minSize the minimum size for the receiving buffer (at least 4096 is used)
+	 */
+	public BufferedPacketReader(NetworkClient inputWire, int minSize) {
+		wire = inputWire;
+		resultBuffer = new StreamBuffer( );
+
+		charCount = 1;
+		buffer = new byte[4096>minSize? 4096: minSize];
+	}
+
+	@Override
+	public void reset()
+	{
+			try {
+				limit = 0;
+				position = 0;
+				resultBuffer.reset(true);
+				wire.connection.serverInfo = this;
+				input = null;
+			} catch (HiveUtilException e) {
+
+			} 
+		
+	}
+	
+	public StreamBuffer resultBuffer;
+	
+	@Override
+	public void ensureAvailable(int requestedSize) throws SQLException
+	{
+		int shifted = limit - position;
+
+		if (shifted > 0) {
+			System.arraycopy(buffer, position, buffer, 0, shifted);
+			limit = shifted;
+			position = 0;
+			requestedSize -= shifted;
+		}
+		else
+		{
+			limit = 0;
+			position = 0;
+		}
+		if (null == input)
+		{
+			try {
+				input = resultBuffer.getInputStream();
+				input.mark(Integer.MAX_VALUE);
+			} catch (Exception e) {  
+			}
+		}		
+		while (requestedSize > 0) {
+			try {
+				final int result = input.read(buffer, limit, buffer.length - limit);
+
+				requestedSize -= result;
+				limit += result;
+
+				wire.totalBytesRead += result;
+			}
+			catch (IOException e) {
+				throw wire.errorFactory.create(6017, "HY000");
+			}
+		}
+	}
+
+
+}

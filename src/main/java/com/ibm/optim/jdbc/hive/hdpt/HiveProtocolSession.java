@@ -1,0 +1,313 @@
+package com.ibm.optim.jdbc.hive.hdpt;
+
+import com.ibm.optim.hiveutil.HiveUtilException;
+import com.ibm.optim.jdbc.hive.HiveStatement2;
+import com.ibm.optim.jdbc.hive.hiveServer2.HiveStatementProtocol;
+import com.ibm.optim.jdbc.hive.network.NetworkClient;
+import com.ibm.optim.jdbc.hive.network.TypeSignatures;
+
+import java.sql.SQLException;
+
+public class HiveProtocolSession extends HiveStatementProtocol {
+	private static String revisionTag = "$Revision: #2 $";	//$NON-NLS-1$
+
+
+	/**
+	 * Create a HiveProtocolSession.
+	 * 
+	 * @param inputWire
+	 * @param inputSession
+	 */
+	public HiveProtocolSession(NetworkClient inputWire,
+			HiveStatement2 inputSession) {
+		super(inputWire, inputSession);
+	}
+
+
+	/**
+	 * Set database. Fires a side-operation USE with the given name.
+
+	 * @param database
+	 * @throws SQLException
+	 */
+	@Override
+	public void setDatabase (String database) throws SQLException {
+		executeSql( "use "+database );	
+	}
+
+	/**
+	 * Execute without needing a PreparedStatement. Fires a side-operation using SQL.
+	 */
+	@Override
+	public void executeSql(final String sql) throws SQLException {
+		sendStatement( sql );	
+		openSession( );
+		readError( );
+		expectOk( );
+	}
+
+	/**
+	 * Sends an execute request carrying the given SQL text.
+	 * 
+	 * @param sql SQL text to send
+	 */
+	public void sendStatement (String sql) throws SQLException {
+
+		if (prepared)
+			open( );
+		releaseResult( );
+		
+		int requestSize = connection.owner.maxCharBytes*sql.length( );
+
+		if (connection.owner.maxCharBytes*sql.length( ) > buffer.length)
+			buffer = new byte[(requestSize+63)&~0x1f];
+		int sqlLength;
+		try { sqlLength = connection.owner.encoder.encode(sql, buffer, 0); } 
+		    catch (HiveUtilException e) { throw connection.owner.errorFactory.create(e); }
+
+		requestSize = TypeSignatures.EXECUTE_PREFIX.length+4 + 
+				+1+2+connection.sessionHeader.length+1+2+4+sqlLength+1+1;
+		
+		pendingError = null;
+		connection.writeInt(requestSize);
+		connection.writeBytes(TypeSignatures.EXECUTE_PREFIX.length, TypeSignatures.EXECUTE_PREFIX);
+		connection.writePad( );
+
+		connection.writeByte((byte) 12);
+		connection.writeShort((short) 1);	
+		connection.writeBytes(connection.sessionHeader.length, connection.sessionHeader);
+		connection.writeByte((byte) 11);
+		connection.writeShort((short) 2);
+		connection.writeInt(sqlLength);
+		connection.writeBytes(sqlLength, buffer);
+		connection.writeByte((byte) 0);
+		connection.writeByte((byte) 0);
+		connection.flush();
+	}
+
+
+
+	private final void openSession( ) throws SQLException {
+		final double x = 0.0;
+		readResponse(TypeSignatures.OPEN_PREFIX);
+		int schemaMetaLength,schemaLength;
+		buffer[3]=buffer[0]=12;
+		buffer[7]=buffer[4]=buffer[1]=0;
+		buffer[2]=buffer[8]=buffer[5]=1;
+		buffer[6]=11;
+		if (!response.expectBytes( buffer,9)) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		schemaMetaLength = response.readInt( );
+		buffer[9]=(byte)(schemaMetaLength>>24);
+		buffer[10]=(byte)(schemaMetaLength>>16);
+		buffer[11]=(byte)(schemaMetaLength>>8);
+		buffer[12]=(byte)(schemaMetaLength);
+		response.readBytes( buffer, 13, schemaMetaLength);
+		int ptr = 13+schemaMetaLength;
+		if (11 != response.readByte( ) || 2 != response.readShort( )) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		
+		buffer[ptr++]=11;
+		buffer[ptr++]=0;
+		buffer[ptr++]=2;
+		schemaLength = response.readInt( );
+		buffer[ptr++]=(byte)(schemaLength>>24);
+		buffer[ptr++]=(byte)(schemaLength>>16);
+		buffer[ptr++]=(byte)(schemaLength>>8);
+		buffer[ptr++]=(byte)(schemaLength);
+		
+		response.readBytes( buffer, ptr, schemaLength);
+		ptr+=schemaLength;
+		if (0 != response.readByte( ) || 8 != response.readByte( ) || 2 != response.readShort( )) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		
+		buffer[ptr++]=0;
+		buffer[ptr++]=8;
+		buffer[ptr++]=0;
+		buffer[ptr++]=2;
+		schemaLength = response.readInt( );
+		buffer[ptr++]=(byte)(schemaLength>>24);
+		buffer[ptr++]=(byte)(schemaLength>>16);
+		buffer[ptr++]=(byte)(schemaLength>>8);
+		buffer[ptr++]=(byte)(schemaLength);
+		if (2 != response.readByte( ) || 3 != response.readShort( )) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		
+		buffer[ptr++]=2;
+		buffer[ptr++]=0;
+		buffer[ptr++]=3;
+		
+		buffer[ptr++]=response.readByte( );
+		byte blockType = response.readByte( );
+		if (4 == blockType) {
+			response.skipBytes(2);
+			response.readDouble( );
+			blockType = response.readByte( );
+		}
+		if (0 != blockType) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		buffer[ptr++]=blockType;
+		if (null == requestTemplate || requestTemplate.length != ptr)
+			requestTemplate = new byte[ptr];
+		System.arraycopy( buffer, 0, requestTemplate, 0, ptr );
+		prepared = true;
+		readStatus( (short)2 );
+		if (0 != response.readByte( ) || 0 != response.readByte( ) ) {// end
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		return;
+	}
+
+	/**
+	 * Sends a release request that carries the request template.
+	 * @throws SQLException
+	 */
+	public void readError( ) throws SQLException {
+		if (!prepared)
+			open( );
+		releaseResult( );
+		int requestSize = TypeSignatures.RELEASE_PREFIX.length+4 +
+				+1+2+connection.sessionHeader.length+requestTemplate.length+9+1+1;
+		pendingError = null;
+		connection.writeInt(requestSize);
+		connection.writeBytes(TypeSignatures.RELEASE_PREFIX.length, TypeSignatures.RELEASE_PREFIX);
+		connection.writePad( );
+		connection.writeByte((byte) 12);
+		connection.writeShort((short) 1);	
+		connection.writeBytes(connection.sessionHeader.length, connection.sessionHeader);		
+		requestTemplate[2] = 2;
+		connection.writeBytes(requestTemplate.length, requestTemplate);
+		requestTemplate[2] = 1;
+		writeHeader((short)3);
+		connection.writeByte((byte) 0);
+		connection.writeByte((byte) 0);
+		connection.flush();
+	}
+
+	/**
+	 * Reads the response to the release request and checks its status blocks.
+	 * 
+	 * @throws SQLException
+	 */
+	private final void expectOk () throws SQLException {
+		final double x = 0.0;
+		readResponse( TypeSignatures.DESCRIBE_PREFIX );
+		readStatus((short) 1);
+		int ptr =0;
+		if (2 != response.readByte( ) || 2 != response.readShort( )) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		buffer[ptr++]=2;
+		buffer[ptr++]=0;
+		buffer[ptr++]=2;
+		buffer[ptr++]=response.readByte( );
+		if (11 != response.readByte( ) || 3 != response.readShort( )) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		int szx = response.readInt( );
+		response.skipBytes(szx);
+		if (2 != response.readByte( ) || 4 != response.readShort( )) {
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		
+		buffer[ptr++]=2;
+		buffer[ptr++]=0;
+		buffer[ptr++]=4;
+		buffer[ptr++]=response.readByte( );
+		if (0 != response.readByte( ) || 0 != response.readByte( ) ) {// end marker
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}
+		if ( 2 != session.queryType ) {
+			open( );
+		}
+		return;
+		
+	}
+
+
+	public byte[] getSessionKey( ) {
+		return requestTemplate;
+	}
+	/**
+	 * Sends the given session key to the server.
+	 * 
+	 */
+	public void sendPayload( byte [] payload ) throws SQLException {
+		
+		int requestSize = TypeSignatures.BIND_PREFIX.length+4 +
+				+1+2+connection.sessionHeader.length+payload.length+1+1;
+		pendingError = null;
+		connection.writeInt(requestSize);
+		connection.writeBytes(TypeSignatures.BIND_PREFIX.length, TypeSignatures.BIND_PREFIX);
+		connection.writePad( );
+		connection.writeByte((byte) 12);
+		connection.writeShort((short) 1);
+		connection.writeBytes(connection.sessionHeader.length, connection.sessionHeader);		
+		payload[2]=2;
+		connection.writeBytes(payload.length, payload);
+		payload[2]=1;
+		connection.writeByte((byte) 0);
+		connection.writeByte((byte) 0);
+		connection.flush();
+	}
+	public void readResult ( ) throws SQLException {
+
+		String message = null; String sqlState = null;
+		short event;
+		int errCode = 0;
+		final double x = 0.0;
+		readResponse( TypeSignatures.RESULT_PREFIX );
+		if (12 != response.readByte( ) || 1 != response.readShort( ) 
+				|| 8 != response.readByte( ) || 1 != response.readShort( ))
+		{
+			rewind( );
+			throw session.session.errorFactory.create(7001);
+		}		
+		int szx = response.readInt( );
+		byte fieldType;
+		for (fieldType = response.readByte( ); 0 != fieldType; fieldType = response.readByte( )) {
+			event = response.readShort( );
+			switch (event) {
+	         case 2:
+	         case 1:
+	        	 response.skipValue(false, fieldType);
+	        	 break;
+	         case 3:
+	        	 sqlState = response.readPrefixedString( );
+	        	 if (sqlState.equals("08S01"))
+	        		 sqlState = "01000";
+	        	 break;
+	         case 4:
+	        	 errCode = response.readInt( );
+	        	 break;
+	         case 5:
+	         	 message = response.readPrefixedString( );
+	        	 break;
+			}
+        }
+				if (null != message && message.startsWith("150005") && 
+						(3 == szx || 4 == szx))
+				{
+					rewind( );
+					String[] possibility = new String[] { message };
+					throw session.session.errorFactory.create( 6001, possibility, null == sqlState? "40003": sqlState, errCode);
+				}
+        return;
+	}
+	
+}

@@ -1,0 +1,51 @@
+package com.ibm.optim.jdbc.hive.hdpt;
+
+import com.ibm.optim.jdbc.hive.HiveImplConnection;
+import com.ibm.optim.jdbc.hive.HiveStatement2;
+import com.ibm.optim.jdbc.hive.network.NetworkClient;
+import com.ibm.optim.jdbc.hivebase.HiveBaseConnection;
+import com.ibm.optim.jdbc.hivebase.StatementContext;
+
+import java.net.SocketException;
+import java.sql.SQLException;
+
+/**
+ * Opens a separate connection and sends the session key of this
+ * statement's protocol session over it, then reads the result.
+ */
+public class OneShotStatement extends HiveStatement2 {
+
+	public OneShotStatement(NetworkClient outputWire, int direction, int sensitive, StatementContext position, int rowsetSize) {
+		super(outputWire, direction, sensitive, position, rowsetSize);
+	}
+	
+	@Override
+	public boolean isReusable() {
+		return true;
+	}
+	
+	@Override
+	public void execute( ) throws SQLException {
+		byte[] sessionKey = ((HiveProtocolSession)serverImpl).getSessionKey( );
+		NetworkClient newWire;
+		try {
+			newWire = new NetworkClient(3, ((HiveBaseConnection) connection).databaseName, networkOptions, messages, (HiveImplConnection)connection, session.getSocket( ).getSoTimeout( ));
+		} catch (SocketException e2) {
+			newWire = new NetworkClient(3, ((HiveBaseConnection) connection).databaseName, networkOptions, messages, (HiveImplConnection)connection, 0);
+		}
+		HiveProtocolSession session2 = new HiveProtocolSession(newWire, this);
+
+		session2.setDatabase (((HiveBaseConnection)session.connection).databaseName);
+		if (!session2.isOpen( ))
+			throw messages.create(7007);
+		session2.cancel( );
+		session2.sendPayload( sessionKey );
+		try{
+			session2.readResult( );
+		} finally
+		{
+			newWire.close( );
+		}
+	}
+
+}
