@@ -166,7 +166,7 @@ public class ColumnType extends ColumnInfo {
             	valueHandler = new HiveServer1BinaryValue(statement,this);
             } 
             else {
-                throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.VARCHAR, signatureSize)) {
     		typeName = "varchar";
@@ -179,7 +179,7 @@ public class ColumnType extends ColumnInfo {
         	if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.CHAR, signatureSize)) {
     		typeName = "char";
@@ -191,7 +191,7 @@ public class ColumnType extends ColumnInfo {
         	if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
             }
         } else if (prefixEquals(typeSignature, TypeSignatures.DECIMAL, signatureSize)) {
         	typeName = "decimal";
@@ -201,7 +201,7 @@ public class ColumnType extends ColumnInfo {
             if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
             }
         } else if (prefixEquals(typeSignature, TypeSignatures.DATE, signatureSize)) {
         	typeName = "date";
@@ -209,7 +209,7 @@ public class ColumnType extends ColumnInfo {
             if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
             }
         } else if (prefixEquals(typeSignature, TypeSignatures.NULL, signatureSize)) {
         	typeName = "null";
@@ -218,7 +218,7 @@ public class ColumnType extends ColumnInfo {
         	if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
             }        
     	} else if (prefixEquals(typeSignature, TypeSignatures.VOID_NULL, signatureSize)) {
         	typeName = "void";
@@ -229,10 +229,10 @@ public class ColumnType extends ColumnInfo {
         	if (1 == conn.serverType) {
             	valueHandler = new HiveServer1Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
             }             
     	} else {
-    		throw ((BaseConnection) conn).exceptions.create(7002,new String[] {typeId + ""});
+    		throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
 		}
 		
         // Reached only after a branch has set sqlType and valueHandler, since the unmatched case

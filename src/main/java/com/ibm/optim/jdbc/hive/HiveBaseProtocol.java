@@ -92,7 +92,7 @@ public abstract class HiveBaseProtocol {
 	public void setAutoCommit(boolean doAutoCommit) throws SQLException {
 	}
 
-	public void handleMessage(com.ibm.optim.jdbc.hive.network.NetworkMessage msg) {
+	public void handleMessage(com.ibm.optim.jdbc.hive.network.NetworkPacketReader msg) {
 		
 	}
 
@@ -106,7 +106,7 @@ public abstract class HiveBaseProtocol {
 	 * @throws SQLException 
 	 */
 	protected void releaseResult() throws SQLException {
-		final HiveImplConnection hconn = connection.owner.implConnection;
+		final HiveImplConnection hconn = connection.owner.hiveConnection;
 		
 		final HiveStatement first = hconn.firstCandidate;
 		final HiveStatement second = hconn.secondCandidate;

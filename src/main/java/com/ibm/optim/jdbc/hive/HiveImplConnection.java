@@ -33,7 +33,7 @@ import com.ibm.optim.jdbc.hivebase.BaseImplDatabaseMetaData;
 import com.ibm.optim.jdbc.hivebase.BaseImplResultSet;
 import com.ibm.optim.jdbc.hivebase.BaseImplSession;
 import com.ibm.optim.jdbc.hivebase.BaseImplStatement;
-import com.ibm.optim.jdbc.hivebase.BaseImplWrapper;
+import com.ibm.optim.jdbc.hivebase.BaseValue;
 import com.ibm.optim.jdbc.hivebase.BaseSql;
 import com.ibm.optim.jdbc.hivebase.BaseStatementHandle;
 import com.ibm.optim.jdbc.hivebase.DriverPropertyList;
@@ -69,7 +69,7 @@ public class HiveImplConnection extends BaseImplConnection
 	
 	public int defaultMode = 1;
 	public HiveStatement firstCandidate, secondCandidate;
-	public PacketReader serverInfo;
+	public PacketReader spareReader;
 	static final char [] hadaptMarker = {'H', 'a', 'd', 'a', 'p', 't'};
 	public String serverVersion = "00.00.0000";
 	public String productName = "ApacheHive";
@@ -242,13 +242,13 @@ public class HiveImplConnection extends BaseImplConnection
 					if (null == user || 0 == user.length)
 					{
 						String [] arguments = {"USER"};
-						throw exceptions.createWithArguments(6097, arguments, "08001");
+						throw exceptions.createException(6097, arguments, "08001");
 					}
 					char [] password = connectionProperties.getPassword();
 					if (null == password || 0 == password.length)
 					{
 						String [] arguments = {"PASSWORD"};
-						throw exceptions.createWithArguments(6097, arguments, "08001");
+						throw exceptions.createException(6097, arguments, "08001");
 					} 
 				}
 			}
@@ -271,7 +271,7 @@ public class HiveImplConnection extends BaseImplConnection
 				// serverType and networkClient are set before createStatement because
 				// createImplStatement reads both fields. Each candidate gets its own client, built
 				// with 100.
-				NetworkClient networkClient1 = new NetworkClient(serverType, connectionProperties, connectionContext, exceptions, this, 100);
+				NetworkClient networkClient1 = new NetworkClient(serverType, connectionProperties, context, exceptions, this, 100);
 				networkClient = networkClient1;
 				Statement firstCandidateStatement = baseConnection.createStatement();
 				HiveBaseProtocol firstCandidateProtocol = ((HiveStatement2)((BaseStatementHandle)firstCandidateStatement).getImplStatement()).serverImpl;
@@ -282,7 +282,7 @@ public class HiveImplConnection extends BaseImplConnection
 				// *****************************************************************************
 				
 				serverType = 2;
-				NetworkClient networkClient2 = new NetworkClient(serverType, connectionProperties, connectionContext, exceptions, this, 100);
+				NetworkClient networkClient2 = new NetworkClient(serverType, connectionProperties, context, exceptions, this, 100);
 				networkClient = networkClient2;
 				Statement secondCandidateStatement = baseConnection.createStatement();
 				HiveBaseProtocol secondCandidateProtocol = ((HiveStatement2)((BaseStatementHandle)secondCandidateStatement).getImplStatement()).serverImpl;
@@ -347,7 +347,7 @@ public class HiveImplConnection extends BaseImplConnection
 				serverType = providedVersion;
 				// With a named protocol there is no race, and the client is built with -1 instead
 				// of 100.
-				networkClient = new NetworkClient(serverType, connectionProperties, connectionContext, exceptions, this, -1);            
+				networkClient = new NetworkClient(serverType, connectionProperties, context, exceptions, this, -1);            
 				statement = baseConnection.createStatement();
 				protocol = ((HiveStatement2)((BaseStatementHandle)statement).getImplStatement()).serverImpl;
 				if (serverType == 2 && useKerberos)
@@ -395,8 +395,8 @@ public class HiveImplConnection extends BaseImplConnection
 				if (!PacketReader.strictMode)
 				{
 					PacketReader.compactMode = true;
-					serverVersion = ((HiveStatementProtocol)protocol).fetchString(18);
-					productName = ((HiveStatementProtocol)protocol).fetchString(17);
+					serverVersion = ((HiveStatementProtocol)protocol).getInfo(18);
+					productName = ((HiveStatementProtocol)protocol).getInfo(17);
 				}
 				PacketReader.compactMode = false;
 				PacketReader.strictMode = false;
@@ -405,7 +405,7 @@ public class HiveImplConnection extends BaseImplConnection
 		else
 		{
 			serverType = 3;
-			networkClient = new NetworkClient(serverType, connectionProperties, connectionContext, exceptions, this, -1);
+			networkClient = new NetworkClient(serverType, connectionProperties, context, exceptions, this, -1);
 			statement = baseConnection.createStatement();
 			protocol = ((HiveStatement2)((BaseStatementHandle)statement).getImplStatement()).serverImpl;
 			
@@ -420,7 +420,7 @@ public class HiveImplConnection extends BaseImplConnection
 			protocol.applyOptions(connectionProperties);
 			// Unlike auto-detection, this path fails at once with 7007 if the protocol is not
 			// open.
-			if (!protocol.isOpen()) throw exceptions.create(7007);
+			if (!protocol.isOpen()) throw exceptions.createException(7007);
 			try {networkClient.setTimeout(0);} catch (SocketException s) {}
 			networkClient.serverLevel = 9;
 			protocol.cancel();
@@ -435,7 +435,7 @@ public class HiveImplConnection extends BaseImplConnection
 			}
 			catch (SQLException s) 
 			{
-				throw exceptions.create(7007);
+				throw exceptions.createException(7007);
 			}
 		}
 			
@@ -494,7 +494,7 @@ public class HiveImplConnection extends BaseImplConnection
 	{
 		// With transactionMode 1 ("ignore") this throws 7004 with SQLState 25000.
 		if (1 == transactionMode)
-			throw exceptions.createWithState(7004, "25000");
+			throw exceptions.createException(7004, "25000");
 	}
 
 	@Override
@@ -509,9 +509,9 @@ public class HiveImplConnection extends BaseImplConnection
 	}
 
 	@Override
-	public BaseImplWrapper createWrapper(int type, BaseImplResultSet resultSet)
+	public BaseValue createWrapper(int type, BaseImplResultSet resultSet)
 	{
-		BaseImplWrapper wrapper;
+		BaseValue wrapper;
 		// Codes 150-159 build HiveServer1 wrappers and 160-168 build HiveServer2 ones. 154 and any
 		// other code go to the base class.
 		switch (type)
@@ -597,7 +597,7 @@ public class HiveImplConnection extends BaseImplConnection
 	{
 		// Only the level already reported is accepted; any other raises 7003 with SQLState HY024.
 		if (getTransactionIsolation() != level)
-			throw exceptions.createWithState(7003, "HY024");
+			throw exceptions.createException(7003, "HY024");
 			
 	}
 
@@ -729,7 +729,7 @@ public class HiveImplConnection extends BaseImplConnection
 
 		GssClient gss = null;
 		String serverPrincipalName = "";
-		String principal = connectionProperties.getStringProperty("SERVICEPRINCIPALNAME");
+		String principal = connectionProperties.getProperty("SERVICEPRINCIPALNAME");
 		// A missing SERVICEPRINCIPALNAME leaves the name empty rather than null.
 		if (principal != null) serverPrincipalName = principal;
 
@@ -784,7 +784,7 @@ public class HiveImplConnection extends BaseImplConnection
 						default:
 							secondCandidate.close();
 							networkClient.close();
-							throw exceptions.create(7001);
+							throw exceptions.createException(7001);
 					}
 				}
 				else
@@ -799,7 +799,7 @@ public class HiveImplConnection extends BaseImplConnection
 			// SQLException.
 			secondCandidate.close();
 			networkClient.close();
-			throw exceptions.wrap(e);
+			throw exceptions.createException(e);
 		}
 	}
 

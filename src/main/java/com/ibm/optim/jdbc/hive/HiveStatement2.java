@@ -7,7 +7,7 @@ import com.ibm.optim.jdbc.hive.hiveServer1.Hive1Session;
 import com.ibm.optim.jdbc.hive.hiveServer2.HiveStatementProtocol;
 import com.ibm.optim.jdbc.hive.network.NetworkClient;
 import com.ibm.optim.jdbc.hivebase.BaseStatement;
-import com.ibm.optim.jdbc.hivebase.BaseStatementExecutor;
+import com.ibm.optim.jdbc.hivebase.BaseImplStatement;
 import com.ibm.optim.jdbc.hivebase.Messages;
 import com.ibm.optim.jdbc.hivebase.ParameterRow;
 import com.ibm.optim.jdbc.hivebase.ParameterValue;
@@ -17,7 +17,7 @@ import com.ibm.optim.jdbc.hivebase.SqlStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 
-public class HiveStatement2 extends BaseStatementExecutor {
+public class HiveStatement2 extends BaseImplStatement {
     /**
      * The version of this source file.
      */

@@ -279,7 +279,7 @@ public abstract class PacketReader {
             }  
         } catch (com.ibm.optim.hiveutil.ConversionException e) {
             // Conversion errors reach the caller as SQLException through wire.exceptions.
-            throw wire.exceptions.wrap(e);
+            throw wire.errorFactory.createException(e);
         }
         return v;
     }

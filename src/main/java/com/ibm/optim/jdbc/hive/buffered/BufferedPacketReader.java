@@ -21,7 +21,7 @@ public class BufferedPacketReader extends PacketReader {
 	 */
 	public BufferedPacketReader(NetworkClient inputWire, int minSize) {
 		wire = inputWire;
-		resultBuffer = new StreamBuffer( );
+		output = new StreamBuffer( );
 
 		charCount = 1;
 		buffer = new byte[4096>minSize? 4096: minSize];
@@ -33,8 +33,8 @@ public class BufferedPacketReader extends PacketReader {
 			try {
 				limit = 0;
 				position = 0;
-				resultBuffer.reset(true);
-				wire.connection.serverInfo = this;
+				output.reset(true);
+				wire.hiveConnection.spareReader = this;
 				input = null;
 			} catch (HiveUtilException e) {
 
@@ -42,7 +42,7 @@ public class BufferedPacketReader extends PacketReader {
 		
 	}
 	
-	public StreamBuffer resultBuffer;
+	public StreamBuffer output;
 	
 	@Override
 	public void ensureAvailable(int requestedSize) throws SQLException
@@ -63,7 +63,7 @@ public class BufferedPacketReader extends PacketReader {
 		if (null == input)
 		{
 			try {
-				input = resultBuffer.getInputStream();
+				input = output.getInputStream();
 				input.mark(Integer.MAX_VALUE);
 			} catch (Exception e) {  
 			}
@@ -78,7 +78,7 @@ public class BufferedPacketReader extends PacketReader {
 				wire.totalBytesRead += result;
 			}
 			catch (IOException e) {
-				throw wire.errorFactory.create(6017, "HY000");
+				throw wire.errorFactory.createException(6017, "HY000");
 			}
 		}
 	}

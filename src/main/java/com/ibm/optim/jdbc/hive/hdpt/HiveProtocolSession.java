@@ -57,25 +57,25 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			open( );
 		releaseResult( );
 		
-		int requestSize = connection.owner.maxCharBytes*sql.length( );
+		int requestSize = connection.owner.maxBytesPerChar*sql.length( );
 
-		if (connection.owner.maxCharBytes*sql.length( ) > buffer.length)
+		if (connection.owner.maxBytesPerChar*sql.length( ) > buffer.length)
 			buffer = new byte[(requestSize+63)&~0x1f];
 		int sqlLength;
 		try { sqlLength = connection.owner.encoder.encode(sql, buffer, 0); } 
-		    catch (HiveUtilException e) { throw connection.owner.errorFactory.create(e); }
+		    catch (HiveUtilException e) { throw connection.owner.errorFactory.createException(e); }
 
 		requestSize = TypeSignatures.EXECUTE_PREFIX.length+4 + 
-				+1+2+connection.sessionHeader.length+1+2+4+sqlLength+1+1;
+				+1+2+connection.statementHandle.length+1+2+4+sqlLength+1+1;
 		
 		pendingError = null;
 		connection.writeInt(requestSize);
 		connection.writeBytes(TypeSignatures.EXECUTE_PREFIX.length, TypeSignatures.EXECUTE_PREFIX);
-		connection.writePad( );
+		connection.writeMessageHeader( );
 
 		connection.writeByte((byte) 12);
 		connection.writeShort((short) 1);	
-		connection.writeBytes(connection.sessionHeader.length, connection.sessionHeader);
+		connection.writeBytes(connection.statementHandle.length, connection.statementHandle);
 		connection.writeByte((byte) 11);
 		connection.writeShort((short) 2);
 		connection.writeInt(sqlLength);
@@ -97,7 +97,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		buffer[6]=11;
 		if (!response.expectBytes( buffer,9)) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		schemaMetaLength = response.readInt( );
 		buffer[9]=(byte)(schemaMetaLength>>24);
@@ -108,7 +108,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		int ptr = 13+schemaMetaLength;
 		if (11 != response.readByte( ) || 2 != response.readShort( )) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		
 		buffer[ptr++]=11;
@@ -124,7 +124,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		ptr+=schemaLength;
 		if (0 != response.readByte( ) || 8 != response.readByte( ) || 2 != response.readShort( )) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		
 		buffer[ptr++]=0;
@@ -138,7 +138,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		buffer[ptr++]=(byte)(schemaLength);
 		if (2 != response.readByte( ) || 3 != response.readShort( )) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		
 		buffer[ptr++]=2;
@@ -154,7 +154,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		}
 		if (0 != blockType) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		buffer[ptr++]=blockType;
 		if (null == requestTemplate || requestTemplate.length != ptr)
@@ -164,7 +164,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		readStatus( (short)2 );
 		if (0 != response.readByte( ) || 0 != response.readByte( ) ) {// end
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		return;
 	}
@@ -178,14 +178,14 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			open( );
 		releaseResult( );
 		int requestSize = TypeSignatures.RELEASE_PREFIX.length+4 +
-				+1+2+connection.sessionHeader.length+requestTemplate.length+9+1+1;
+				+1+2+connection.statementHandle.length+requestTemplate.length+9+1+1;
 		pendingError = null;
 		connection.writeInt(requestSize);
 		connection.writeBytes(TypeSignatures.RELEASE_PREFIX.length, TypeSignatures.RELEASE_PREFIX);
-		connection.writePad( );
+		connection.writeMessageHeader( );
 		connection.writeByte((byte) 12);
 		connection.writeShort((short) 1);	
-		connection.writeBytes(connection.sessionHeader.length, connection.sessionHeader);		
+		connection.writeBytes(connection.statementHandle.length, connection.statementHandle);		
 		requestTemplate[2] = 2;
 		connection.writeBytes(requestTemplate.length, requestTemplate);
 		requestTemplate[2] = 1;
@@ -207,7 +207,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		int ptr =0;
 		if (2 != response.readByte( ) || 2 != response.readShort( )) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		buffer[ptr++]=2;
 		buffer[ptr++]=0;
@@ -215,13 +215,13 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		buffer[ptr++]=response.readByte( );
 		if (11 != response.readByte( ) || 3 != response.readShort( )) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		int szx = response.readInt( );
 		response.skipBytes(szx);
 		if (2 != response.readByte( ) || 4 != response.readShort( )) {
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		
 		buffer[ptr++]=2;
@@ -230,7 +230,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		buffer[ptr++]=response.readByte( );
 		if (0 != response.readByte( ) || 0 != response.readByte( ) ) {// end marker
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}
 		if ( 2 != session.queryType ) {
 			open( );
@@ -250,14 +250,14 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	public void sendPayload( byte [] payload ) throws SQLException {
 		
 		int requestSize = TypeSignatures.BIND_PREFIX.length+4 +
-				+1+2+connection.sessionHeader.length+payload.length+1+1;
+				+1+2+connection.statementHandle.length+payload.length+1+1;
 		pendingError = null;
 		connection.writeInt(requestSize);
 		connection.writeBytes(TypeSignatures.BIND_PREFIX.length, TypeSignatures.BIND_PREFIX);
-		connection.writePad( );
+		connection.writeMessageHeader( );
 		connection.writeByte((byte) 12);
 		connection.writeShort((short) 1);
-		connection.writeBytes(connection.sessionHeader.length, connection.sessionHeader);		
+		connection.writeBytes(connection.statementHandle.length, connection.statementHandle);		
 		payload[2]=2;
 		connection.writeBytes(payload.length, payload);
 		payload[2]=1;
@@ -276,7 +276,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 				|| 8 != response.readByte( ) || 1 != response.readShort( ))
 		{
 			rewind( );
-			throw session.session.errorFactory.create(7001);
+			throw session.session.errorFactory.createException(7001);
 		}		
 		int szx = response.readInt( );
 		byte fieldType;
@@ -305,7 +305,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 				{
 					rewind( );
 					String[] possibility = new String[] { message };
-					throw session.session.errorFactory.create( 6001, possibility, null == sqlState? "40003": sqlState, errCode);
+					throw session.session.errorFactory.createException( 6001, possibility, null == sqlState? "40003": sqlState, errCode);
 				}
         return;
 	}

@@ -3,8 +3,8 @@ package com.ibm.optim.jdbc.hive.hdpt;
 import com.ibm.optim.jdbc.hive.HiveImplConnection;
 import com.ibm.optim.jdbc.hive.HiveStatement2;
 import com.ibm.optim.jdbc.hive.network.NetworkClient;
-import com.ibm.optim.jdbc.hivebase.HiveBaseConnection;
-import com.ibm.optim.jdbc.hivebase.StatementContext;
+import com.ibm.optim.jdbc.hivebase.BaseConnection;
+import com.ibm.optim.jdbc.hivebase.Messages;
 
 import java.net.SocketException;
 import java.sql.SQLException;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
  */
 public class OneShotStatement extends HiveStatement2 {
 
-	public OneShotStatement(NetworkClient outputWire, int direction, int sensitive, StatementContext position, int rowsetSize) {
+	public OneShotStatement(NetworkClient outputWire, int direction, int sensitive, Messages position, int rowsetSize) {
 		super(outputWire, direction, sensitive, position, rowsetSize);
 	}
 	
@@ -29,15 +29,15 @@ public class OneShotStatement extends HiveStatement2 {
 		byte[] sessionKey = ((HiveProtocolSession)serverImpl).getSessionKey( );
 		NetworkClient newWire;
 		try {
-			newWire = new NetworkClient(3, ((HiveBaseConnection) connection).databaseName, networkOptions, messages, (HiveImplConnection)connection, session.getSocket( ).getSoTimeout( ));
+			newWire = new NetworkClient(3, ((HiveImplConnection) connection).connectionProperties, ((BaseConnection) connection).context, messages, (HiveImplConnection)connection, session.getSocket( ).getSoTimeout( ));
 		} catch (SocketException e2) {
-			newWire = new NetworkClient(3, ((HiveBaseConnection) connection).databaseName, networkOptions, messages, (HiveImplConnection)connection, 0);
+			newWire = new NetworkClient(3, ((HiveImplConnection) connection).connectionProperties, ((BaseConnection) connection).context, messages, (HiveImplConnection)connection, 0);
 		}
 		HiveProtocolSession session2 = new HiveProtocolSession(newWire, this);
 
-		session2.setDatabase (((HiveBaseConnection)session.connection).databaseName);
+		session2.setDatabase (((BaseConnection)session.hiveConnection).databaseName);
 		if (!session2.isOpen( ))
-			throw messages.create(7007);
+			throw messages.createException(7007);
 		session2.cancel( );
 		session2.sendPayload( sessionKey );
 		try{

@@ -1,7 +1,7 @@
 package com.ibm.optim.jdbc.hive.hiveServer1;
 
-import com.ibm.optim.hiveutil.BufferException;
-import com.ibm.optim.hiveutil.GrowableBuffer;
+import com.ibm.optim.hiveutil.HiveUtilException;
+import com.ibm.optim.hiveutil.StreamBuffer;
 import com.ibm.optim.jdbc.hive.BytesValue;
 import com.ibm.optim.jdbc.hive.ColumnType;
 import com.ibm.optim.jdbc.hive.HiveBaseProtocol;
@@ -12,14 +12,13 @@ import com.ibm.optim.jdbc.hive.PacketReader;
 import com.ibm.optim.jdbc.hive.RawValue;
 import com.ibm.optim.jdbc.hive.buffered.BufferedPacketReader;
 import com.ibm.optim.jdbc.hive.network.MessageNames;
-import com.ibm.optim.jdbc.hive.network.MessageReader;
-import com.ibm.optim.jdbc.hive.network.ProtocolChannel;
+import com.ibm.optim.jdbc.hive.network.NetworkClient;
+import com.ibm.optim.jdbc.hive.network.NetworkPacketReader;
 import com.ibm.optim.jdbc.hivebase.BaseConnection;
-import com.ibm.optim.jdbc.hivebase.BaseSession;
-import com.ibm.optim.jdbc.hivebase.Column;
-import com.ibm.optim.jdbc.hivebase.ColumnList;
+import com.ibm.optim.jdbc.hivebase.BaseStatement;
+import com.ibm.optim.jdbc.hivebase.ColumnInfo;
 import com.ibm.optim.jdbc.hivebase.ConnectionOptions;
-import com.ibm.optim.jdbc.hivebase.RowDescriptor;
+import com.ibm.optim.jdbc.hivebase.ResultInfo;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -34,9 +33,9 @@ public class Hive1Session
   private static String revision = "$Revision: #3 $";
   private SQLException pendingError;
   private byte[] buffer;
-  private RowParser reader;
+  private HiveServer1Metadata reader;
     
-  public Hive1Session(ProtocolChannel channel, HiveStatement2 session)
+  public Hive1Session(NetworkClient channel, HiveStatement2 session)
   {
     super.session = session;
     super.response = channel.getReader();
@@ -45,9 +44,9 @@ public class Hive1Session
   }
   
   @Override
-  public void handleMessage(MessageReader newResponse)
+  public void handleMessage(NetworkPacketReader newResponse)
   {
-    super.response.release();
+    super.response.reset();
     super.response = newResponse;
   }
   
@@ -57,11 +56,11 @@ public class Hive1Session
   {
     byte b = -1;
     this.pendingError = null;
-    if (super.session.context.protocolVersion > 7)
+    if (super.session.session.serverLevel > 7)
     {
       releaseResult();
-      super.connection.writeMessageName(MessageNames.OPEN_CALL.length, MessageNames.OPEN_CALL);
-      super.connection.beginRequest();
+      super.connection.writeBytes(MessageNames.OPEN_CALL.length, MessageNames.OPEN_CALL);
+      super.connection.writeMessageHeader();
       super.connection.writeByte((byte)0);
       super.connection.flush();
       if (2 == expectStatus(MessageNames.OPEN_REPLY))
@@ -86,7 +85,7 @@ public class Hive1Session
   public void fetchRows(HiveStatement statement, int skipCount, int fetchSize, boolean fetchAll)
     throws SQLException
   {
-    if (super.response.bytesRead == 0)
+    if (super.response.charCount == 0)
     {
       while (skipCount > 0)
       {
@@ -103,7 +102,7 @@ public class Hive1Session
           skipRows(m == 1);
         }
       }
-      ((PacketReader)super.response).wire.statement.currentResult = null;
+      ((PacketReader)super.response).wire.hiveConnection.firstCandidate = null;
     }
     else
     {
@@ -117,8 +116,8 @@ public class Hive1Session
   {
     releaseResult();
     this.pendingError = null;
-    super.connection.writeMessageName(MessageNames.EXECUTE_CALL.length, MessageNames.EXECUTE_CALL);
-    super.connection.beginRequest();
+    super.connection.writeBytes(MessageNames.EXECUTE_CALL.length, MessageNames.EXECUTE_CALL);
+    super.connection.writeMessageHeader();
     super.connection.writeStringField((short)1, sql);
     super.connection.writeByte((byte)0);
     super.connection.flush();
@@ -150,8 +149,8 @@ public class Hive1Session
     PacketReader in = super.response;
     releaseResult();
     this.pendingError = null;
-    super.connection.writeMessageName(MessageNames.COMMIT_CALL.length, MessageNames.COMMIT_CALL);
-    super.connection.beginRequest();
+    super.connection.writeBytes(MessageNames.COMMIT_CALL.length, MessageNames.COMMIT_CALL);
+    super.connection.writeMessageHeader();
     super.connection.writeByte((byte)0);
     super.connection.flush();
     short s = expectStatus(MessageNames.COMMIT_REPLY);
@@ -161,15 +160,15 @@ public class Hive1Session
       byte b1 = in.readByte();
       if (12 == b1)
       {
-        in.skip(2);
+        in.skipBytes(2);
         if (15 == in.readByte())
         {
-          in.skip(2);
+          in.skipBytes(2);
           byte b2 = in.readByte();
           int i = in.readInt();
           if (12 == b2)
           {
-            super.session.columns = new ColumnList();
+            super.session.resultSet = new ResultInfo();
             for (int j = 0; j < i; j++)
             {
               int k = 0;
@@ -183,10 +182,10 @@ public class Hive1Session
                 if (11 == fieldType)
                 {
                   in.readShort();
-                  int m = in.readBinary(this.buffer);
+                  int m = in.readLengthPrefixedBytes(this.buffer);
                   try
                   {
-                    super.session.columns.add(new ColumnType(j, name, this.buffer, m, super.session, Integer.MAX_VALUE));
+                    super.session.resultSet.addColumn(new ColumnType(j, name, this.buffer, m, super.session, Integer.MAX_VALUE));
                   }
                   catch (SQLException e)
                   {
@@ -249,7 +248,7 @@ public class Hive1Session
       throw this.pendingError;
     }
     if (malformed) {
-      throw super.session.context.exceptions.create(7001);
+      throw super.session.session.errorFactory.createException(7001);
     }
   }
   
@@ -260,8 +259,8 @@ public class Hive1Session
     PacketReader in = super.response;
     releaseResult();
     this.pendingError = null;
-    super.connection.writeMessageName(MessageNames.FETCH_SIZE_CALL.length, MessageNames.FETCH_SIZE_CALL);
-    super.connection.beginRequest();
+    super.connection.writeBytes(MessageNames.FETCH_SIZE_CALL.length, MessageNames.FETCH_SIZE_CALL);
+    super.connection.writeMessageHeader();
     super.connection.writeIntField((short)1, count);
     super.connection.writeByte((byte)0);
     super.connection.flush();
@@ -273,11 +272,11 @@ public class Hive1Session
       while (0 != b) {
         if (15 == b)
         {
-          in.skip(2);
+          in.skipBytes(2);
           in.readByte();
           i = in.readInt();
           if ((0 == i) && (0 != in.readByte())) {
-            throw super.session.context.exceptions.create(7001);
+            throw super.session.session.errorFactory.createException(7001);
           }
           break;
         }
@@ -298,22 +297,22 @@ public class Hive1Session
     releaseResult();
     this.pendingError = null;
     if (null == this.reader) {
-      this.reader = new RowParser(super.session, (RowDescriptor)null, 4096);
+      this.reader = new HiveServer1Metadata(super.session, null);
     }
     executeSql((formatted ? "describe formatted " : "describe ") + table);
     int i = setFetchSize(Integer.MAX_VALUE);
     for (int j = 0; j < i; j++)
     {
       int k = super.response.readInt();
-      int m = this.reader.parseColumn(k, false);
-      columnNames.add(this.reader.getString(1024, ((BaseConnection)((BaseSession)super.session).implConnection).encoding).trim());
-      m = this.reader.parseColumn(m, false);
+      int m = this.reader.readValue(k, false);
+      columnNames.add(this.reader.getString(1024, ((BaseConnection)((BaseStatement)super.session).connection).context).trim());
+      m = this.reader.readValue(m, false);
       if (null != columnTypes) {
-        columnTypes.add(this.reader.getString(1024, ((BaseConnection)((BaseSession)super.session).implConnection).encoding).trim());
+        columnTypes.add(this.reader.getString(1024, ((BaseConnection)((BaseStatement)super.session).connection).context).trim());
       }
-      this.reader.parseColumn(m, true);
+      this.reader.readValue(m, true);
       if (null != columnComments) {
-        columnComments.add(this.reader.getString(1024, ((BaseConnection)((BaseSession)super.session).implConnection).encoding).trim());
+        columnComments.add(this.reader.getString(1024, ((BaseConnection)((BaseStatement)super.session).connection).context).trim());
       }
     }
     if (i > 0) {
@@ -330,15 +329,15 @@ public class Hive1Session
     releaseResult();
     this.pendingError = null;
     if (null == this.reader) {
-      this.reader = new RowParser(super.session, (RowDescriptor)null, 4096);
+      this.reader = new HiveServer1Metadata(super.session, null);
     }
     executeSql("show " + what);
     int i = setFetchSize(Integer.MAX_VALUE);
     for (int j = 0; j < i; j++)
     {
       int k = super.response.readInt();
-      this.reader.parseColumn(k, true);
-      results.add(this.reader.getString(1023, ((BaseConnection)((BaseSession)super.session).implConnection).encoding));
+      this.reader.readValue(k, true);
+      results.add(this.reader.getString(1023, ((BaseConnection)((BaseStatement)super.session).connection).context));
     }
     if (i > 0) {
       super.response.readByte();
@@ -377,17 +376,17 @@ public class Hive1Session
   public void setAutoCommit(boolean checkEnd)
     throws SQLException
   {
-    ColumnList columns = super.session.columns;
-    int i = columns.size(0) - 1;
-    Column[] columnArray = columns.toArray();
+    ResultInfo columns = super.session.resultSet;
+    int i = columns.getColumnCount() - 1;
+    ColumnInfo[] columnArray = columns.toArray();
     this.pendingError = null;
     int j = super.response.readInt();
     for (int k = 0; k < i; k++) {
-      j = ((ColumnType)columnArray[k]).parser.parseColumn(j, false);
+      j = ((ColumnType)columnArray[k]).valueHandler.readValue(j, false);
     }
-    ((ColumnType)columnArray[i]).parser.parseColumn(j, true);
+    ((ColumnType)columnArray[i]).valueHandler.readValue(j, true);
     if ((checkEnd) && (0 != super.response.readByte())) {
-      throw super.session.context.exceptions.create(7001);
+      throw super.session.session.errorFactory.createException(7001);
     }
   }
   
@@ -396,9 +395,9 @@ public class Hive1Session
   {
     int i = super.response.readInt();
     this.pendingError = null;
-    super.response.skip(i);
+    super.response.skipBytes(i);
     if ((checkEnd) && (0 != super.response.readByte())) {
-      throw super.session.context.exceptions.create(7001);
+      throw super.session.session.errorFactory.createException(7001);
     }
   }
   
@@ -408,20 +407,20 @@ public class Hive1Session
   {
     PacketReader in = super.response;
     if (-32767 != in.readShort()) {
-      this.pendingError = super.session.context.exceptions.create(7001);
+      this.pendingError = super.session.session.errorFactory.createException(7001);
     }
     short s = in.readShort();
     if (3 == s)
     {
-      in.skip(in.readInt() + 4);
+      in.skipBytes(in.readInt() + 4);
       readError();
     }
     else if (2 == s)
     {
-      if ((expectedName.length == in.readInt()) && (in.matchBytes(expectedName, expectedName.length)) && (in.readInt() == super.session.context.sequenceId)) {
+      if ((expectedName.length == in.readInt()) && (in.expectBytes(expectedName, expectedName.length)) && (in.readInt() == super.session.session.expectedVersion)) {
         return s;
       }
-      this.pendingError = super.session.context.exceptions.create(7001);
+      this.pendingError = super.session.session.errorFactory.createException(7001);
     }
     throw this.pendingError;
   }
@@ -437,12 +436,12 @@ public class Hive1Session
         in.skipValue(false, fieldType);
         fieldType = in.readByte();
       } while (0 != fieldType);
-      throw super.session.context.exceptions.create(7001);
+      throw super.session.session.errorFactory.createException(7001);
     }
-    if (in.position != in.end) {
-      throw super.session.context.exceptions.create(7001);
+    if (in.position != in.limit) {
+      throw super.session.session.errorFactory.createException(7001);
     }
-    in.end = 0;in.position = 0;
+    in.limit = 0;in.position = 0;
   }
   
   private final void readError()
@@ -469,7 +468,7 @@ public class Hive1Session
       }
     }
     String[] args = { message };
-    this.pendingError = super.session.context.exceptions.createWithDetails(6001, args, sqlState, errorCode);
+    this.pendingError = super.session.session.errorFactory.createException(6001, args, sqlState, errorCode);
   }
   
   @Override
@@ -477,37 +476,37 @@ public class Hive1Session
     throws SQLException
   {
     PacketReader in = super.response;
-    byte[] data = in.data;
+    byte[] data = in.buffer;
     // a tab (9) ends the field
-    for (int i = in.position; i < in.end; i++) {
+    for (int i = in.position; i < in.limit; i++) {
       if (data[i] == 9)
       {
         int k = i - in.position;
-        if (k > value.bytes.length) {
-          value.bytes = new byte[k + BytesValue.charBufferGrowth & ~(BytesValue.charBufferGrowth - 1)];
+        if (k > value.data.length) {
+          value.data = new byte[k + BytesValue.charBufferGrowth & ~(BytesValue.charBufferGrowth - 1)];
         }
-        System.arraycopy(data, in.position, value.bytes, 0, k);
+        System.arraycopy(data, in.position, value.data, 0, k);
         value.length = k;
         in.position = (i + 1);
         return k;
       }
     }
-    int j = in.end - in.position;
-    in.fill(maxLength < 4096 ? maxLength : 4096);
-    for (int k = j; k < in.end; k++) {
+    int j = in.limit - in.position;
+    in.ensureAvailable(maxLength < 4096 ? maxLength : 4096);
+    for (int k = j; k < in.limit; k++) {
       if (data[k] == 9)
       {
-        if (k > value.bytes.length) {
-          value.bytes = new byte[k + BytesValue.charBufferGrowth & ~(BytesValue.charBufferGrowth - 1)];
+        if (k > value.data.length) {
+          value.data = new byte[k + BytesValue.charBufferGrowth & ~(BytesValue.charBufferGrowth - 1)];
         }
         in.position = (k + 1);
         int m = maxLength - in.position;
-        System.arraycopy(data, 0, value.bytes, 0, k);
+        System.arraycopy(data, 0, value.data, 0, k);
         value.length = k;
         return k;
       }
     }
-    throw in.wire.exceptions.createWithState(7001, "HY000");
+    throw in.wire.errorFactory.createException(7001, "HY000");
   }
   
   boolean endOfRow;
@@ -516,14 +515,14 @@ public class Hive1Session
     throws SQLException
   {
     PacketReader in = super.response;
-    byte[] data = in.data;
+    byte[] data = in.buffer;
     int i = in.position;
-    if (in.end == i)
+    if (in.limit == i)
     {
-      in.fill(fillSize < length ? fillSize : length);
+      in.ensureAvailable(fillSize < length ? fillSize : length);
       i = in.position;
     }
-    int available = in.end - i;
+    int available = in.limit - i;
     int j = length < available ? length : available;
     int k = j + i;
     for (int m = i; m < k; m++) {
@@ -545,10 +544,10 @@ public class Hive1Session
   public int bindBatch(RawValue value, int length)
     throws SQLException
   {
-    byte[] bytes = value.bytes;
+    byte[] bytes = value.data;
     if (length > bytes.length)
     {
-      value.bytes = (bytes = new byte[length + BytesValue.charBufferGrowth & ~(BytesValue.charBufferGrowth - 1)]);
+      value.data = (bytes = new byte[length + BytesValue.charBufferGrowth & ~(BytesValue.charBufferGrowth - 1)]);
     }
     readFully(bytes, 0, length);
     value.length = length;
@@ -559,11 +558,11 @@ public class Hive1Session
     throws SQLException
   {
     PacketReader in = super.response;
-    byte[] data = in.data;
-    if (in.end == in.position) {
-      in.fill(length < data.length ? length : data.length);
+    byte[] data = in.buffer;
+    if (in.limit == in.position) {
+      in.ensureAvailable(length < data.length ? length : data.length);
     }
-    if (length <= in.end - in.position)
+    if (length <= in.limit - in.position)
     {
       System.arraycopy(data, in.position, dest, offset, length);
       in.position += length;
@@ -574,14 +573,14 @@ public class Hive1Session
       int j;
       for (int k = length; k > 0;)
       {
-        j = in.end - in.position;
+        j = in.limit - in.position;
         if (k > j)
         {
           System.arraycopy(data, in.position, dest, offset + i, j);
           k -= j;
           i += j;
           in.position += j;
-          in.fill(k < data.length ? k : data.length);
+          in.ensureAvailable(k < data.length ? k : data.length);
         }
         else
         {
@@ -629,8 +628,8 @@ public class Hive1Session
     throws SQLException
   {
     this.pendingError = null;
-    super.connection.writeMessageName(MessageNames.EXECUTE_CALL.length, MessageNames.EXECUTE_CALL);
-    super.connection.beginRequest();
+    super.connection.writeBytes(MessageNames.EXECUTE_CALL.length, MessageNames.EXECUTE_CALL);
+    super.connection.writeMessageHeader();
     super.connection.writeStringField((short)1, "use default");
     super.connection.writeByte((byte)0);
     super.connection.flush();
@@ -679,41 +678,42 @@ public class Hive1Session
   {
     int i = 0;
     PacketReader in = super.response;
-    HiveImplConnection implConnection = (HiveImplConnection)((BaseSession)super.session).implConnection;
+    HiveImplConnection implConnection = (HiveImplConnection)((BaseStatement)super.session).connection;
     BufferedPacketReader buffered;
     if (null == implConnection.spareReader)
     {
-      buffered = new BufferedPacketReader(super.session.context, in.data.length);
+      buffered = new BufferedPacketReader(super.session.session, in.buffer.length);
     }
     else
     {
       buffered = (BufferedPacketReader)implConnection.spareReader;
       implConnection.spareReader = null;
     }
-    int batch;
+    int batch, total = 0;
     try
     {
       do
       {
         batch = rowCount;
+        total += batch;
         for (; rowCount > 0; rowCount--)
         {
           int j = in.readInt();
-          buffered.buffer.writeInt(j);
+          buffered.output.writeInt(j);
           while (0 < j)
           {
-            int k = in.end - in.position;
+            int k = in.limit - in.position;
             if (j <= k)
             {
-              buffered.buffer.write(in.data, in.position, j);
+              buffered.output.write(in.buffer, in.position, j);
               in.position += j;
               j = 0;
               continue;
             }
-            buffered.buffer.write(in.data, in.position, k);
-            in.position = in.end;
+            buffered.output.write(in.buffer, in.position, k);
+            in.position = in.limit;
             j -= k;
-            in.fill(j < in.data.length ? j : in.data.length);
+            in.ensureAvailable(j < in.buffer.length ? j : in.buffer.length);
           }
         }
         if (0 < batch) {
@@ -721,17 +721,17 @@ public class Hive1Session
         }
         rowCount = setFetchSize(Integer.MAX_VALUE);
       } while (rowCount != 0);
-      GrowableBuffer rows = buffered.buffer;
-      rows.putByte(rows.size(), (byte)0);
+      StreamBuffer rows = buffered.output;
+      rows.putByte(rows.getPosition(), (byte)0);
       statement.fetchPending = false;
     }
-    catch (BufferException e)
+    catch (HiveUtilException e)
     {
-      throw super.session.context.exceptions.createWithState(6017, "HY000");
+      throw super.session.session.errorFactory.createException(6017, "HY000");
     }
     open();
     super.response = buffered;
-    return batch;
+    return total;
   }
     
   public class ResultStream

@@ -1,9 +1,9 @@
 package com.ibm.optim.jdbc.hive.hiveServer2;
 
-import com.ibm.optim.hiveutil.ByteWriter;
-import com.ibm.optim.hiveutil.UtilException;
+import com.ibm.optim.hiveutil.HiveUtilException;
+import com.ibm.optim.hiveutil.StreamBuffer;
 import com.ibm.optim.jdbc.hive.HiveBaseProtocol;
-import com.ibm.optim.jdbc.hive.HiveColumnSchema;
+import com.ibm.optim.jdbc.hive.ColumnType;
 import com.ibm.optim.jdbc.hive.HiveImplConnection;
 import com.ibm.optim.jdbc.hive.HiveStatement;
 import com.ibm.optim.jdbc.hive.HiveStatement2;
@@ -14,10 +14,9 @@ import com.ibm.optim.jdbc.hive.network.NetworkClient;
 import com.ibm.optim.jdbc.hive.network.NetworkPacketReader;
 import com.ibm.optim.jdbc.hive.network.TypeSignatures;
 import com.ibm.optim.jdbc.hivebase.BaseConnection;
-import com.ibm.optim.jdbc.hivebase.BaseResultSet;
 import com.ibm.optim.jdbc.hivebase.BaseStatement;
-import com.ibm.optim.jdbc.hivebase.HiveResultSetSchema;
-import com.ibm.optim.jdbc.hivebase.LocaleOptions;
+import com.ibm.optim.jdbc.hivebase.ConnectionOptions;
+import com.ibm.optim.jdbc.hivebase.ResultInfo;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -40,7 +39,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * Reading individual column values is delegated to an instance of the
 	 * ColumnReader class.
 	 */
-	private ColumnReader 	valueReader;
+	private HiveServer2Metadata 	valueReader;
 	
 	/** 
 	 * resetPosition is the position just past the current response message,
@@ -150,13 +149,13 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		}
 	    try {
 	    	length = super.connection.owner.encoder.encode(sql, buffer, 0);
-		} catch (UtilException invalidCharException) { throw super.connection.owner.errorFactory.createException(invalidCharException); }
+		} catch (HiveUtilException invalidCharException) { throw super.connection.owner.errorFactory.createException(invalidCharException); }
         
-        length = TypeSignatures.EXECUTE_REQUEST.length + 4 + 1 + 2 + 
+        int requestLength = TypeSignatures.EXECUTE_REQUEST.length + 4 + 1 + 2 + 
             super.connection.statementHandle.length + 1 + 2 + 4 + length + 9 + 1 + 1;
         pendingError = null;
         
-        super.connection.writeInt(length);
+        super.connection.writeInt(requestLength);
         super.connection.writeBytes(TypeSignatures.EXECUTE_REQUEST.length, TypeSignatures.EXECUTE_REQUEST);
         super.connection.writeMessageHeader();
         super.connection.writeByte((byte) 12);
@@ -194,7 +193,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		pendingError = null;
 		
 		if ( null == valueReader )
-			valueReader = new ColumnReader(super.session, (BaseResultSet) null, 4096);
+			valueReader = new HiveServer2Metadata(super.session, null);
 		
 		String describeSql = 
 			(formatted) ? "describe formatted " + sql : "describe " + sql;
@@ -211,26 +210,26 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 			}
 			
 			// We read 3 columns, to allow for the formatted describe output in 3 columns (name, type, comment)
-			valueReader.setPosition(1, false);
+			valueReader.readValue(1, false);
 			columnName.add(
 				valueReader.getString(1024, 
-							((BaseConnection) ((BaseStatement) super.session).connection).decoder).trim());
-			valueReader.setPosition(1, false);
+							((BaseConnection) ((BaseStatement) super.session).connection).context).trim());
+			valueReader.readValue(1, false);
 			if ( null != columnTypeName ) {
 				if ( valueReader.isNull() )
 					columnTypeName.add("");
 				else
 					columnTypeName.add(
 						valueReader.getString(1024, 
-										((BaseConnection) ((BaseStatement) super.session).connection).decoder).trim());
+										((BaseConnection) ((BaseStatement) super.session).connection).context).trim());
 			}
-			valueReader.setPosition(1, true);
+			valueReader.readValue(1, true);
 			if ( null != columnComment ) {
 				if ( valueReader.isNull()  )
 					columnComment.add("");
 				else 
 					columnComment.add(valueReader.getString(1024, 
-							((BaseConnection) ((BaseStatement) super.session).connection).decoder).trim());
+							((BaseConnection) ((BaseStatement) super.session).connection).context).trim());
 			}
 		} 
 		if ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ){
@@ -263,7 +262,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		
 		super.connection.writeBytes(requestTemplate.length, requestTemplate);
 		super.connection.writeIntField((short) 2, 0);
-		super.connection.writeIntField((short) 3, numberOfRows);
+		super.connection.writeLongField((short) 3, numberOfRows);
 		
 		super.connection.writeByte((byte) 0);
 		super.connection.writeByte((byte) 0); 
@@ -350,7 +349,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     public int prepareStatement(String sql, ArrayList<String> data) throws SQLException {
 		int rows = 0;
 		if ( null == valueReader )
-			valueReader = new ColumnReader(super.session, (BaseResultSet) null, 4096);
+			valueReader = new HiveServer2Metadata(super.session, null);
 		
 		executeSql("show " + sql);
 		rows = setFetchSize(Integer.MAX_VALUE);
@@ -362,8 +361,8 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				rewind();
 				throw super.session.session.errorFactory.createException(7001);
 			}
-			valueReader.setPosition(1, true);
-			data.add(valueReader.getString(1023, ((BaseConnection) ((BaseStatement) super.session).connection).decoder));
+			valueReader.readValue(1, true);
+			data.add(valueReader.getString(1023, ((BaseConnection) ((BaseStatement) super.session).connection).context));
 		} 
 		if ( rows > 0 )  {
 			if ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ) {
@@ -406,9 +405,9 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     @Override
     public void setAutoCommit(boolean autoCommit) 
 				throws SQLException {
-		HiveResultSetSchema schema = super.session.resultSet;
+		ResultInfo schema = super.session.resultSet;
 		
-		int 	numColumns = schema.getColumnCount(0);
+		int 	numColumns = schema.getColumnCount();
 		int offset = 1;
 		pendingError = null;
 		
@@ -421,10 +420,10 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		}
 
 		for ( int i=1; i<numColumns; i++ ) {
-			offset = ((HiveColumnSchema) schema.getColumn(i)).valueHandler.setPosition(offset, false); 
+			offset = ((ColumnType) schema.getColumn(i)).valueHandler.readValue(offset, false); 
 		}
-		HiveColumnSchema col = (HiveColumnSchema) schema.getColumn(numColumns);
-		col.valueHandler.setPosition(offset, true);
+		ColumnType col = (ColumnType) schema.getColumn(numColumns);
+		col.valueHandler.readValue(offset, true);
 
 		if ( ! autoCommit )
 			return;
@@ -648,7 +647,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		buffer[10] 	= 1;
 		buffer[11] 	= 12;
 		
-		super.session.resultSet = new HiveResultSetSchema();
+		super.session.resultSet = new ResultInfo();
 		
 		String columnLabel = null;
 		int columnSize = 0;
@@ -759,7 +758,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 			
 			try {
 				if ( -1 != encodedTypeCode ) {
-					super.session.resultSet.addColumn(new HiveColumnSchema(columnIndex, columnLabel,
+					super.session.resultSet.addColumn(new ColumnType(columnIndex, columnLabel,
 							TypeSignatures.TYPE_NAMES[encodedTypeCode],
 							TypeSignatures.TYPE_NAMES[encodedTypeCode].length, super.session, columnSize));
 				}
@@ -960,13 +959,13 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
      * @param options identifies the settings being applied
      */
 	@Override
-	public void applyOptions(LocaleOptions options )
+	public void applyOptions(ConnectionOptions options )
 				throws SQLException
     {
 		releaseResult();
         super.connection.writeBytes(TypeSignatures.OPTIONS_REQUEST.length, TypeSignatures.OPTIONS_REQUEST);
-        char[] localeName 	= options.getLocaleName();
-        char[] formatToParse= options.getFormat();
+        char[] localeName 	= options.getUser();
+        char[] formatToParse= options.getPassword();
         
         int lengthRequired 	= ( localeName.length + formatToParse.length ) * super.session.session.maxBytesPerChar + 2;
         
@@ -1264,11 +1263,11 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * @throws SQLException
 	 */
 	@Override
-	public int bufferRows(HiveStatement resultSet, int rowCount) throws SQLException {
+	public int execute(HiveStatement resultSet, int rowCount) throws SQLException {
 		byte[] rowBuffer = new byte[256];
 		int rowIndex = 0;
-		HiveResultSetSchema schema = super.session.resultSet;
-		int numColumns = schema.getColumnCount(0);
+		ResultInfo schema = super.session.resultSet;
+		int numColumns = schema.getColumnCount();
 		int valueLength = 0;
 		int fieldId = 0;
 		int valueType = 0;
@@ -1295,7 +1294,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				}
 				rows.output.writeLong(rowHeader);
 				for ( int column = 1; column <= numColumns; column++ ) {
-					switch ( ((HiveColumnSchema) schema.getColumn(column)).valueHandler.getTypeCode() ) {
+					switch ( ((ColumnType) schema.getColumn(column)).valueHandler.getSize() ) {
 						case 160:
 							fieldId = 7;
 							valueType = 11;
@@ -1316,18 +1315,18 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 							valueType = 6;
 							valueLength = 6;
 							break;
-						case 164:
-							fieldId = 3;
+						case 165:
+							fieldId = 2;
 							valueType = 3;
 							valueLength = 5;
 							break;
-						case 165:
+						case 167:
 						case 166:
 							fieldId = 6;
 							valueType = 4;
 							valueLength = 12;
 							break;
-						case 167:
+						case 164:
 							fieldId = 1;
 							valueType = 2;
 							valueLength = 5;
@@ -1377,10 +1376,12 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 							rewind();
 							throw super.session.session.errorFactory.createException(7001);
 						}
-						rows.output.write(rowBuffer, 0, 4);
+						// a null value: the value struct is empty, and the union's end follows
+						rowBuffer[4] = response.readByte();
+						rows.output.write(rowBuffer, 0, 5);
 					}
 				}
-				ByteWriter output = rows.output;
+				StreamBuffer output = rows.output;
 				output.putByte(output.getPosition(), response.readByte());
 			}
 			if ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ) {
@@ -1391,7 +1392,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 			rowBuffer[1] = 0;
 			rowBuffer[2] = 0;
 			rows.output.write(rowBuffer, 0, 3);
-		} catch (UtilException e) {
+		} catch (HiveUtilException e) {
 			throw super.session.session.errorFactory.createException(6017, "HY000");
 		}
 		response = rows;

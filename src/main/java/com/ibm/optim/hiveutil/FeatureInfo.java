@@ -1,0 +1,7 @@
+package com.ibm.optim.hiveutil;
+
+/**
+ * Names an optional feature that a statement may be asked about (BaseImplStatement.isSupported).
+ */
+public class FeatureInfo {
+}

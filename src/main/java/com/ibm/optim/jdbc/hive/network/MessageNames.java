@@ -1,0 +1,19 @@
+package com.ibm.optim.jdbc.hive.network;
+
+/**
+ * The HiveServer1 (ThriftHive) calls as Hive1Session writes them, and the names of their replies.
+ */
+public final class MessageNames {
+
+	private MessageNames() {
+	}
+
+	public static final byte[] EXECUTE_CALL = TypeSignatures.call("execute");
+	public static final byte[] EXECUTE_REPLY = TypeSignatures.bytes("execute");
+	public static final byte[] FETCH_SIZE_CALL = TypeSignatures.call("fetchN");
+	public static final byte[] FETCH_SIZE_REPLY = TypeSignatures.bytes("fetchN");
+	public static final byte[] COMMIT_CALL = TypeSignatures.call("getSchema");
+	public static final byte[] COMMIT_REPLY = TypeSignatures.bytes("getSchema");
+	public static final byte[] OPEN_CALL = TypeSignatures.call("clean");
+	public static final byte[] OPEN_REPLY = TypeSignatures.bytes("clean");
+}

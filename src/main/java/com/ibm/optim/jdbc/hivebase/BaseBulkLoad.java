@@ -1,0 +1,17 @@
+package com.ibm.optim.jdbc.hivebase;
+
+import com.ibm.optim.jdbc.extensions.DDBulkLoad;
+
+import java.sql.Connection;
+
+/**
+ * The bulk load of a connection.
+ */
+public class BaseBulkLoad implements DDBulkLoad {
+
+	final Connection connection;
+
+	public BaseBulkLoad(Connection connection) {
+		this.connection = connection;
+	}
+}

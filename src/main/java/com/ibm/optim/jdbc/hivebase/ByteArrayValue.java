@@ -1,0 +1,27 @@
+package com.ibm.optim.jdbc.hivebase;
+
+import java.sql.SQLException;
+import java.util.Arrays;
+
+/**
+ * A value read as bytes: data holds them, length counts them.
+ */
+public abstract class ByteArrayValue extends BaseValue {
+
+	public byte[] data = new byte[16];
+
+	public int length;
+
+	/**
+	 * metadataId is the java.sql.Types of the column that the value belongs to.
+	 */
+	public ByteArrayValue(ConversionOptions context, int type, int metadataId) {
+		super(context, type);
+		sqlType = metadataId;
+	}
+
+	@Override
+	public byte[] getBytes(Messages messages) throws SQLException {
+		return isNull ? null : Arrays.copyOf(data, length);
+	}
+}
