@@ -15,6 +15,8 @@ import java.math.BigDecimal;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandom;
 import java.sql.*;
 import java.util.*;
@@ -23,8 +25,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.UnaryOperator;
 import java.util.regex.*;
 import java.util.stream.Collectors;
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslServer;
 
 import org.apache.hive.service.rpc.thrift.*;
+import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.apache.thrift.*;
 import org.apache.thrift.protocol.*;
 import org.apache.thrift.transport.TSocket;
@@ -45,6 +56,9 @@ public final class HiveStandIn {
     private final ServerSocket hs2;
     private final ServerSocket hs1;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    private SimpleKdcServer kdc;
+    /** The Kerberos service login of the stand-in started with kerberos(), which takes GSSAPI. */
+    private static volatile Subject service;
 
     private HiveStandIn(int hs2Port, int hs1Port) throws Exception {
         url = "jdbc:h2:mem:hive_standin_" + DATABASES.incrementAndGet()
@@ -69,6 +83,46 @@ public final class HiveStandIn {
 
     public int hs1Port() { return hs1.getLocalPort(); }
 
+    /**
+     * Starts a Kerberos KDC (Apache Kerby) on localhost for the realm EXAMPLE.COM in dir, with the
+     * principals hive/localhost (the service, in hive.keytab) and user (in user.keytab), and
+     * writes krb5.conf and jaas.conf (a client login as user) there. The HiveServer2 port then
+     * also takes the SASL mechanism GSSAPI. This JVM uses that krb5.conf.
+     */
+    public synchronized void kerberos(File dir) throws Exception {
+        dir.mkdirs();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        kdc = new SimpleKdcServer();
+        kdc.setWorkDir(dir);
+        kdc.setKdcHost("localhost");
+        kdc.setKdcRealm("EXAMPLE.COM");
+        kdc.setKdcTcpPort(port);
+        kdc.setAllowUdp(false);
+        kdc.init();
+        kdc.start();
+        File serviceKeytab = new File(dir, "hive.keytab"), userKeytab = new File(dir, "user.keytab");
+        kdc.createAndExportPrincipals(serviceKeytab, "hive/localhost");
+        kdc.createAndExportPrincipals(userKeytab, "user");
+        System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getPath());
+        Files.writeString(new File(dir, "jaas.conf").toPath(), "com.sun.security.jgss.initiate {\n"
+                + "  com.sun.security.auth.module.Krb5LoginModule required useKeyTab=true keyTab=\"" + userKeytab
+                + "\" principal=\"user@EXAMPLE.COM\" storeKey=true doNotPrompt=true;\n};\n");
+        Map<String, String> options = Map.of("useKeyTab", "true", "keyTab", serviceKeytab.getPath(), "storeKey", "true",
+                "doNotPrompt", "true", "isInitiator", "false", "principal", "hive/localhost@EXAMPLE.COM");
+        LoginContext login = new LoginContext("hive", new Subject(), null, new Configuration() {
+            @Override
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options)};
+            }
+        });
+        login.login();
+        service = login.getSubject();
+    }
+
     /** Stops listening, drops every client connection and the database. */
     public void close() {
         quietly(hs2::close);
@@ -76,19 +130,29 @@ public final class HiveStandIn {
         clients.forEach(s -> quietly(s::close));
         quietly(() -> keeper.createStatement().execute("SHUTDOWN"));
         quietly(keeper::close);
+        if (null != kdc) {
+            quietly(kdc::stop);
+            service = null;
+        }
     }
 
     /** {@code --hs2 10000 --hs1 10001} (the defaults); runs until killed. */
     public static void main(String[] args) throws Exception {
         int hs2Port = 10000, hs1Port = 10001;
+        File kerberosDir = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--hs2" -> hs2Port = Integer.parseInt(args[++i]);
                 case "--hs1" -> hs1Port = Integer.parseInt(args[++i]);
-                default -> throw new IllegalArgumentException("usage: HiveStandIn [--hs2 port] [--hs1 port]");
+                case "--kerberos" -> kerberosDir = new File(args[++i]);
+                default -> throw new IllegalArgumentException("usage: HiveStandIn [--hs2 port] [--hs1 port] [--kerberos dir]");
             }
         }
         HiveStandIn server = start(hs2Port, hs1Port);
+        if (null != kerberosDir) {
+            server.kerberos(kerberosDir);
+            System.out.println("Kerberos KDC for EXAMPLE.COM: service hive/localhost, client login in " + kerberosDir + "/jaas.conf");
+        }
         System.out.println("Hive stand-in listening: HiveServer2 on 127.0.0.1:" + server.hs2Port()
                 + ", HiveServer1 on 127.0.0.1:" + server.hs1Port());
         Thread.currentThread().join();
@@ -132,10 +196,14 @@ public final class HiveStandIn {
      * SASL PLAIN by hand: frames are {byte status, int length, payload}. Expects START "PLAIN", then
      * OK "authzid\0user\0password"; answers COMPLETE, or ERROR for an empty user. True if it passed.
      */
-    private static boolean sasl(Socket s) throws IOException {
+    static boolean sasl(Socket s) throws Exception {
         DataInputStream in = new DataInputStream(s.getInputStream());
-        if (!"PLAIN".equals(new String(readSaslFrame(in, SASL_START), StandardCharsets.UTF_8))) {
-            writeSaslFrame(s.getOutputStream(), SASL_ERROR, "Unsupported SASL mechanism: only PLAIN");
+        String mechanism = new String(readSaslFrame(in, SASL_START), StandardCharsets.UTF_8);
+        if ("GSSAPI".equals(mechanism) && null != service) {
+            return Subject.doAs(service, (PrivilegedExceptionAction<Boolean>) () -> gssapi(in, s.getOutputStream()));
+        }
+        if (!"PLAIN".equals(mechanism)) {
+            writeSaslFrame(s.getOutputStream(), SASL_ERROR, "Unsupported SASL mechanism: " + mechanism);
             return false;
         }
         String[] parts = new String(readSaslFrame(in, SASL_OK), StandardCharsets.UTF_8).split("\0", -1);
@@ -147,10 +215,36 @@ public final class HiveStandIn {
         return true;
     }
 
+    /**
+     * Kerberos through the JDK's SASL GSSAPI server, as the service principal logged in by
+     * kerberos(): the client's frames are OK, its last one may be COMPLETE; the server ends with
+     * COMPLETE.
+     */
+    private static boolean gssapi(DataInputStream in, OutputStream out) throws IOException {
+        SaslServer server = Sasl.createSaslServer("GSSAPI", "hive", "localhost", Map.of(Sasl.QOP, "auth"), callbacks -> {
+            for (Callback c : callbacks) {
+                if (c instanceof AuthorizeCallback a) {
+                    a.setAuthorized(a.getAuthenticationID().equals(a.getAuthorizationID()));
+                }
+            }
+        });
+        byte[] response = readSaslFrame(in, SASL_OK);
+        while (true) {
+            byte[] challenge = server.evaluateResponse(response);
+            if (server.isComplete()) {
+                writeSaslFrame(out, SASL_COMPLETE, null == challenge ? new byte[0] : challenge);
+                return true;
+            }
+            writeSaslFrame(out, SASL_OK, challenge);
+            response = readSaslFrame(in, SASL_OK);
+        }
+    }
+
+    /** Reads a frame of the expected status; where OK is expected, the client may end with COMPLETE. */
     private static byte[] readSaslFrame(DataInputStream in, byte expected) throws IOException {
         byte status = in.readByte();
         int length = in.readInt();
-        if (status != expected || length < 0 || length > 65536) {
+        if ((status != expected && !(SASL_OK == expected && SASL_COMPLETE == status)) || length < 0 || length > 65536) {
             throw new IOException("not the expected SASL frame");
         }
         byte[] payload = new byte[length];
@@ -159,7 +253,10 @@ public final class HiveStandIn {
     }
 
     private static void writeSaslFrame(OutputStream out, byte status, String payload) throws IOException {
-        byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
+        writeSaslFrame(out, status, payload.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void writeSaslFrame(OutputStream out, byte status, byte[] bytes) throws IOException {
         out.write(ByteBuffer.allocate(5 + bytes.length).put(status).putInt(bytes.length).put(bytes).array());
         out.flush();
     }
@@ -175,7 +272,7 @@ public final class HiveStandIn {
     private static final Pattern DESCRIBE =
             Pattern.compile("desc(?:ribe)?\\s+(?:formatted\\s+|extended\\s+)?(?:(\\w+)\\.)?(\\w+)", CI);
     private static final Pattern SET = Pattern.compile("set(?:\\s+([\\w.:\\-]+)\\s*(?:=(.*))?)?", CI);
-    private static final Pattern QUOTED = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"");
+    private static final Pattern QUOTED = Pattern.compile("'(?:[^'\\\\]|\\\\.)*'|\"[^\"]*\"");
 
     /** One client's state: its own H2 connection (and so its own current schema) and Hive variables. */
     static final class Session {
@@ -279,13 +376,23 @@ public final class HiveStandIn {
                 + (rows.isEmpty() ? " WHERE FALSE" : "");
     }
 
+    /**
+     * A Hive string literal, where a backslash escapes the next character, as an SQL one; the
+     * value \N is Hive's text form of NULL.
+     */
+    private static String literal(String quoted) {
+        if (!quoted.startsWith("'")) return quoted;
+        String value = quoted.substring(1, quoted.length() - 1).replaceAll("\\\\(.)", "$1");
+        return quoted.equals("'\\\\N'") ? "NULL" : "'" + value.replace("'", "''") + "'";
+    }
+
     /** Applies {@code f} to the parts of {@code sql} outside quoted literals and identifiers. */
     private static String outsideQuotes(String sql, UnaryOperator<String> f) {
         StringBuilder out = new StringBuilder();
         Matcher m = QUOTED.matcher(sql);
         int at = 0;
         while (m.find()) {
-            out.append(f.apply(sql.substring(at, m.start()))).append(m.group());
+            out.append(f.apply(sql.substring(at, m.start()))).append(literal(m.group()));
             at = m.end();
         }
         return out.append(f.apply(sql.substring(at))).toString();
@@ -531,18 +638,18 @@ public final class HiveStandIn {
             return operations.get(ByteBuffer.wrap(handle.getOperationId().getGuid()));
         }
 
-        private static THandleIdentifier newHandle() {
+        static THandleIdentifier newHandle() {
             byte[] guid = new byte[16], secret = new byte[16];
             RANDOM.nextBytes(guid);
             RANDOM.nextBytes(secret);
             return new THandleIdentifier(ByteBuffer.wrap(guid), ByteBuffer.wrap(secret));
         }
 
-        private static TStatus ok() {
+        static TStatus ok() {
             return new TStatus(TStatusCode.SUCCESS_STATUS);
         }
 
-        private static TStatus error(SQLException e) {
+        static TStatus error(SQLException e) {
             TStatus status = new TStatus(TStatusCode.ERROR_STATUS);
             status.setErrorMessage(e.getMessage());
             status.setSqlState(e.getSQLState());
@@ -550,7 +657,7 @@ public final class HiveStandIn {
             return status;
         }
 
-        private static TStatus error(String message) {
+        static TStatus error(String message) {
             return error(new SQLException(message, "HY000"));
         }
 

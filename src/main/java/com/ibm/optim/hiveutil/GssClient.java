@@ -27,6 +27,8 @@ public class GssClient {
 	public void initialize() throws GssException {
 		Map<String, String> properties = new HashMap<String, String>();
 		properties.put(Sasl.QOP, "auth");
+		// the server proves itself too, which gives the exchange the three rounds of the handshake
+		properties.put(Sasl.SERVER_AUTH, "true");
 		try {
 			client = Sasl.createSaslClient(new String[] {"GSSAPI"}, null, service, host, properties, null);
 		} catch (SaslException e) {

@@ -1,8 +1,5 @@
 package com.ibm.optim.jdbc.hivebase;
 
-import java.sql.SQLException;
-import java.util.Arrays;
-
 /**
  * A value read as bytes: data holds them, length counts them.
  */
@@ -18,10 +15,5 @@ public abstract class ByteArrayValue extends BaseValue {
 	public ByteArrayValue(ConversionOptions context, int type, int metadataId) {
 		super(context, type);
 		sqlType = metadataId;
-	}
-
-	@Override
-	public byte[] getBytes(Messages messages) throws SQLException {
-		return isNull ? null : Arrays.copyOf(data, length);
 	}
 }

@@ -7,6 +7,7 @@ import com.ibm.optim.jdbc.hive.HiveStatement2;
 import com.ibm.optim.jdbc.hive.network.TypeSignatures;
 import com.ibm.optim.jdbc.hivebase.BaseImplResultSet;
 import com.ibm.optim.jdbc.hivebase.ConversionOptions;
+import com.ibm.optim.jdbc.hivebase.Messages;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,11 @@ public class HiveServer1Metadata extends BytesValue {
 		length = n;
 		isNull = matchesBytes(TypeSignatures.NULL_MARKER);
 		return lastColumn ? 0 : remaining - (decoder.getMaxRows() + 1);
+	}
+
+	@Override
+	public byte[] getBytes(Messages messages) {
+		return isNull ? null : Arrays.copyOf(data, length);
 	}
 
 	@Override
