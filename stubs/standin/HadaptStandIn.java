@@ -30,14 +30,9 @@ final class HadaptStandIn {
      */
     private static final Map<ByteBuffer, Result> OPERATIONS = new ConcurrentHashMap<>();
 
-    private HadaptStandIn() {
-    }
-
     /** Serves one client of the Hadapt port: SASL PLAIN, then framed Thrift calls until it leaves. */
     static void serve(Socket s, HiveStandIn.Session session) throws Exception {
-        if (!HiveStandIn.sasl(s)) {
-            return;
-        }
+        if (!HiveStandIn.sasl(s)) return;
         TProtocol p = new TBinaryProtocol(new TFramedTransport(new TSocket(s)), true, true);
         List<ByteBuffer> mine = new ArrayList<>();
         TSessionHandle opened = null;
@@ -51,18 +46,16 @@ final class HadaptStandIn {
                         opened = new TSessionHandle(Hs2.newHandle());
                         TOpenSessionResp resp = new TOpenSessionResp(Hs2.ok(), TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V1);
                         resp.setSessionHandle(opened);
-                        reply(p, call, TMessageType.REPLY, new TCLIService.OpenSession_result().setSuccess(resp)::write);
+                        reply(p, call, TMessageType.REPLY, new TCLIService.OpenSession_result(resp)::write);
                     }
                     case "CloseOperation" -> { // standard; closes the operation's result
                         TCLIService.CloseOperation_args args = new TCLIService.CloseOperation_args();
                         args.read(p);
                         p.readMessageEnd();
                         Result r = OPERATIONS.remove(guid(args.getReq().getOperationHandle()));
-                        if (r != null) {
-                            r.close();
-                        }
+                        if (r != null) r.close();
                         TCloseOperationResp resp = new TCloseOperationResp(r != null ? Hs2.ok() : Hs2.error("Invalid OperationHandle"));
-                        reply(p, call, TMessageType.REPLY, new TCLIService.CloseOperation_result().setSuccess(resp)::write);
+                        reply(p, call, TMessageType.REPLY, new TCLIService.CloseOperation_result(resp)::write);
                     }
                     case "ExecuteStatement" -> {
                         // {1: {1: session handle, 2: statement}} -> {0: {1: operation handle, 2: status}}.
@@ -115,19 +108,13 @@ final class HadaptStandIn {
         } finally {
             for (ByteBuffer guid : mine) {
                 Result r = OPERATIONS.remove(guid);
-                if (r != null) {
-                    r.close();
-                }
+                if (r != null) r.close();
             }
         }
     }
 
     /** The fields of an ExecuteStatement, ReleaseOperation or BindOperation request; absent ones are null. */
-    private static final class Request {
-        TSessionHandle session;
-        String statement;
-        TOperationHandle operation;
-    }
+    private static final class Request { TSessionHandle session; String statement; TOperationHandle operation; }
 
     /** Reads the arguments {1: {1: session handle, 2: statement or operation handle, ...}}. */
     private static Request request(TProtocol p) throws TException {
@@ -174,9 +161,7 @@ final class HadaptStandIn {
         return ByteBuffer.wrap(handle.getOperationId().getGuid());
     }
 
-    private interface Body {
-        void write(TProtocol p) throws TException;
-    }
+    private interface Body { void write(TProtocol p) throws TException; }
 
     /** A message of the call's name and seqid with the given body, in one frame. */
     private static void reply(TProtocol p, TMessage call, byte type, Body body) throws TException {

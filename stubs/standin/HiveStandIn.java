@@ -3,7 +3,9 @@
  *
  * It speaks the two wire protocols the driver uses, on 127.0.0.1:
  *  - HiveServer2: SASL PLAIN negotiation, then framed Thrift TCLIService calls;
- *  - HiveServer1: unframed Thrift calls of the old ThriftHive service, read and written by hand.
+ *  - HiveServer1: unframed Thrift calls of the old ThriftHive service, read and written by hand;
+ *  - Hadapt: HiveServer2's framing with the calls of a Hadapt server (HadaptStandIn).
+ * With kerberos() it also runs a Kerberos KDC and takes the SASL mechanism GSSAPI on HiveServer2.
  * Every statement runs in one shared in-memory H2 database. Only a few of Hive's own forms
  * (create/drop database, use, show databases/tables, describe, set, INSERT INTO TABLE, the
  * string/binary/decimal type words) are rewritten; all other SQL goes to H2 as it is.
@@ -55,12 +57,13 @@ public final class HiveStandIn {
     private final Connection keeper;
     private final ServerSocket hs2;
     private final ServerSocket hs1;
+    private final ServerSocket hadapt;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private SimpleKdcServer kdc;
     /** The Kerberos service login of the stand-in started with kerberos(), which takes GSSAPI. */
     private static volatile Subject service;
 
-    private HiveStandIn(int hs2Port, int hs1Port) throws Exception {
+    private HiveStandIn(int hs2Port, int hs1Port, int hadaptPort) throws Exception {
         url = "jdbc:h2:mem:hive_standin_" + DATABASES.incrementAndGet()
                 + ";DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE;NON_KEYWORDS=KEY,VALUE";
         keeper = DriverManager.getConnection(url);
@@ -70,18 +73,22 @@ public final class HiveStandIn {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         hs2 = new ServerSocket(hs2Port, 50, loopback);
         hs1 = new ServerSocket(hs1Port, 50, loopback);
-        daemon("hs2-accept", () -> accept(hs2, true));
-        daemon("hs1-accept", () -> accept(hs1, false));
+        hadapt = new ServerSocket(hadaptPort, 50, loopback);
+        daemon("hs2-accept", () -> accept(hs2, "hs2"));
+        daemon("hs1-accept", () -> accept(hs1, "hs1"));
+        daemon("hadapt-accept", () -> accept(hadapt, "hadapt"));
     }
 
     /** Starts both servers on 127.0.0.1; a port of 0 picks a free one. */
-    public static HiveStandIn start(int hs2Port, int hs1Port) throws Exception {
-        return new HiveStandIn(hs2Port, hs1Port);
+    public static HiveStandIn start(int hs2Port, int hs1Port, int hadaptPort) throws Exception {
+        return new HiveStandIn(hs2Port, hs1Port, hadaptPort);
     }
 
     public int hs2Port() { return hs2.getLocalPort(); }
 
     public int hs1Port() { return hs1.getLocalPort(); }
+
+    public int hadaptPort() { return hadapt.getLocalPort(); }
 
     /**
      * Starts a Kerberos KDC (Apache Kerby) on localhost for the realm EXAMPLE.COM in dir, with the
@@ -127,6 +134,7 @@ public final class HiveStandIn {
     public void close() {
         quietly(hs2::close);
         quietly(hs1::close);
+        quietly(hadapt::close);
         clients.forEach(s -> quietly(s::close));
         quietly(() -> keeper.createStatement().execute("SHUTDOWN"));
         quietly(keeper::close);
@@ -138,34 +146,35 @@ public final class HiveStandIn {
 
     /** {@code --hs2 10000 --hs1 10001} (the defaults); runs until killed. */
     public static void main(String[] args) throws Exception {
-        int hs2Port = 10000, hs1Port = 10001;
+        int hs2Port = 10000, hs1Port = 10001, hadaptPort = 10002;
         File kerberosDir = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--hs2" -> hs2Port = Integer.parseInt(args[++i]);
                 case "--hs1" -> hs1Port = Integer.parseInt(args[++i]);
+                case "--hadapt" -> hadaptPort = Integer.parseInt(args[++i]);
                 case "--kerberos" -> kerberosDir = new File(args[++i]);
-                default -> throw new IllegalArgumentException("usage: HiveStandIn [--hs2 port] [--hs1 port] [--kerberos dir]");
+                default -> throw new IllegalArgumentException("usage: HiveStandIn [--hs2 port] [--hs1 port] [--hadapt port] [--kerberos dir]");
             }
         }
-        HiveStandIn server = start(hs2Port, hs1Port);
+        HiveStandIn server = start(hs2Port, hs1Port, hadaptPort);
         if (null != kerberosDir) {
             server.kerberos(kerberosDir);
             System.out.println("Kerberos KDC for EXAMPLE.COM: service hive/localhost, client login in " + kerberosDir + "/jaas.conf");
         }
         System.out.println("Hive stand-in listening: HiveServer2 on 127.0.0.1:" + server.hs2Port()
-                + ", HiveServer1 on 127.0.0.1:" + server.hs1Port());
+                + ", HiveServer1 on 127.0.0.1:" + server.hs1Port() + ", Hadapt on 127.0.0.1:" + server.hadaptPort());
         Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- connections
 
-    private void accept(ServerSocket server, boolean isHs2) {
+    private void accept(ServerSocket server, String protocol) {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
                 clients.add(s);
-                daemon(isHs2 ? "hs2-client" : "hs1-client", () -> serve(s, isHs2));
+                daemon(protocol + "-client", () -> serve(s, protocol));
             } catch (IOException e) {
                 // closed, or a failed accept: go on until closed
             }
@@ -173,11 +182,13 @@ public final class HiveStandIn {
     }
 
     /** Serves one client until it leaves or sends something it should not; then closes it. */
-    private void serve(Socket s, boolean isHs2) {
+    private void serve(Socket s, String protocol) {
         try (s; Connection conn = DriverManager.getConnection(url)) {
             Session session = new Session(conn);
-            if (!isHs2) {
+            if ("hs1".equals(protocol)) {
                 new Hs1(session, new TBinaryProtocol(new TSocket(s), true, true)).run();
+            } else if ("hadapt".equals(protocol)) {
+                HadaptStandIn.serve(s, session);
             } else if (sasl(s)) {
                 TProtocol p = new TBinaryProtocol(new TFramedTransport(new TSocket(s)), true, true);
                 TCLIService.Processor<Hs2> processor = new TCLIService.Processor<>(new Hs2(session));

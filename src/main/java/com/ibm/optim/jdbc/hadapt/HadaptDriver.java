@@ -12,9 +12,4 @@ public class HadaptDriver extends BaseDriver
 	{
 		BaseDriver.registerDriver(new HadaptDriver());
 	}
-
-	public static void main(String[] args)
-	{
-		BaseDriver.printDriverInfo(new HadaptDriver());
-	}
 }

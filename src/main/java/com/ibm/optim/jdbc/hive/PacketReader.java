@@ -215,7 +215,7 @@ public abstract class PacketReader {
     
                 // Remaining bytes to convert
                 int n = rawlen - avail;
-                position += n;
+                position += avail;
                 
                 // Put more bytes into the buffer from the input stream
                 this.ensureAvailable(n);
