@@ -283,7 +283,7 @@ public final class HiveStandIn {
     private static final Pattern DESCRIBE =
             Pattern.compile("desc(?:ribe)?\\s+(?:formatted\\s+|extended\\s+)?(?:(\\w+)\\.)?(\\w+)", CI);
     private static final Pattern SET = Pattern.compile("set(?:\\s+([\\w.:\\-]+)\\s*(?:=(.*))?)?", CI);
-    private static final Pattern QUOTED = Pattern.compile("'(?:[^'\\\\]|\\\\.)*'|\"[^\"]*\"");
+    private static final Pattern QUOTED = Pattern.compile("'(?:[^'\\\\]++|\\\\.)*+'|\"[^\"]*+\"");
 
     /** One client's state: its own H2 connection (and so its own current schema) and Hive variables. */
     static final class Session {

@@ -42,6 +42,9 @@ public class BaseStatementHandle implements PreparedStatement {
 	/** Set while an execution runs, and by cancel() during one. */
 	private boolean executing, cancelled;
 
+	/** The socket's read timeout before cancel() shortened it. */
+	private int timeout;
+
 	BaseStatementHandle(BaseConnectionHandle connection, BaseImplStatement impl, String sql) throws SQLException {
 		this.connection = connection;
 		this.impl = impl;
@@ -110,14 +113,17 @@ public class BaseStatementHandle implements PreparedStatement {
 	private synchronized boolean endExecution() throws SQLException {
 		boolean wasCancelled = cancelled;
 		executing = cancelled = false;
-		if (wasCancelled) setTimeout(0);
+		if (wasCancelled) setTimeout(timeout);
 		return wasCancelled;
 	}
 
-	private void setTimeout(int milliseconds) throws SQLException {
+	/** Sets the socket's read timeout; returns the one before. */
+	private int setTimeout(int milliseconds) throws SQLException {
 		try {
 			Socket socket = connection.impl.getSocket();
-			if (null != socket) socket.setSoTimeout(milliseconds);
+			int previous = socket.getSoTimeout();
+			socket.setSoTimeout(milliseconds);
+			return previous;
 		} catch (SocketException e) {
 			throw messages.createException(e);
 		}
@@ -128,7 +134,7 @@ public class BaseStatementHandle implements PreparedStatement {
 		checkOpen();
 		if (!executing || cancelled) return;
 		cancelled = true;
-		setTimeout(1);
+		timeout = setTimeout(1);
 	}
 
 	@Override

@@ -36,6 +36,14 @@ public class NetworkClient {
 	/** The bytes read since the last request was sent, that is, the position in its reply. */
 	public int baseOffset;
 
+	/**
+	 * The read timeout in milliseconds that the connection asked for; 0 is none, and then reads
+	 * wait in rounds of POLL milliseconds, so that a statement can be cancelled between them.
+	 */
+	int timeout;
+
+	static final int POLL = 250;
+
 	private final Socket socket;
 
 	private final NetworkPacketReader reader;
@@ -57,7 +65,7 @@ public class NetworkClient {
 		socket = new Socket();
 		try {
 			socket.connect(new InetSocketAddress(host, port), 1000 * Math.max(0, options.getIntProperty("LOGINTIMEOUT")));
-			if (timeout > 0) socket.setSoTimeout(timeout);
+			setTimeout(Math.max(0, timeout));
 			reader = new NetworkPacketReader(this, socket.getInputStream());
 			writer = new HiveNetworkConnection(this, socket.getOutputStream());
 		} catch (IOException | IllegalArgumentException e) {
@@ -79,7 +87,8 @@ public class NetworkClient {
 	}
 
 	public void setTimeout(int milliseconds) throws SocketException {
-		socket.setSoTimeout(milliseconds);
+		timeout = milliseconds;
+		socket.setSoTimeout(0 == milliseconds ? POLL : milliseconds);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.ibm.optim.jdbc.hive.PacketReader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.sql.SQLException;
 
 /**
@@ -31,7 +32,14 @@ public class NetworkPacketReader extends PacketReader {
 		int wanted = Math.min(unread + n, buffer.length);
 		try {
 			while (limit < wanted) {
-				int count = input.read(buffer, limit, buffer.length - limit);
+				int count;
+				try {
+					count = input.read(buffer, limit, buffer.length - limit);
+				} catch (SocketTimeoutException e) {
+					// a round of a read without timeout goes on, unless the timeout was changed to cancel it
+					if (0 == wire.timeout && NetworkClient.POLL == wire.getSocket().getSoTimeout()) continue;
+					throw e;
+				}
 				if (count < 0) throw new IOException("The server closed the connection");
 				limit += count;
 				wire.totalBytesRead += count;
