@@ -7,7 +7,7 @@
  *  - Hadapt: HiveServer2's framing with the calls of a Hadapt server (HadaptStandIn).
  * With kerberos() it also runs a Kerberos KDC and takes the SASL mechanism GSSAPI on HiveServer2.
  * Every statement runs in one shared in-memory H2 database. Only a few of Hive's own forms
- * (create/drop database, use, show databases/tables, describe, set, INSERT INTO TABLE, the
+ * (create/drop database, use, show databases/tables, describe, INSERT INTO TABLE, the
  * string/binary/decimal type words) are rewritten; all other SQL goes to H2 as it is.
  */
 package standin;
@@ -282,13 +282,11 @@ public final class HiveStandIn {
             Pattern.compile("show\\s+tables(?:\\s+(?:in|from)\\s+(\\w+))?(?:\\s+like)?(?:\\s+'([^']*)')?", CI);
     private static final Pattern DESCRIBE =
             Pattern.compile("desc(?:ribe)?\\s+(?:formatted\\s+|extended\\s+)?(?:(\\w+)\\.)?(\\w+)", CI);
-    private static final Pattern SET = Pattern.compile("set(?:\\s+([\\w.:\\-]+)\\s*(?:=(.*))?)?", CI);
     private static final Pattern QUOTED = Pattern.compile("'(?:[^'\\\\]++|\\\\.)*+'|\"[^\"]*+\"");
 
-    /** One client's state: its own H2 connection (and so its own current schema) and Hive variables. */
+    /** One client's state: its own H2 connection, and so its own current schema. */
     static final class Session {
         final Connection conn;
-        final Map<String, String> vars = new TreeMap<>();
 
         Session(Connection conn) throws SQLException {
             this.conn = conn;
@@ -329,9 +327,6 @@ public final class HiveStandIn {
             if ((m = DESCRIBE.matcher(hive)).matches()) {
                 return describe((m.group(1) != null ? quote(m.group(1)) + "." : "") + quote(m.group(2)));
             }
-            if ((m = SET.matcher(hive)).matches()) {
-                return set(m.group(1), m.group(2));
-            }
             String sql = hive.replaceFirst("(?i)^(create|drop)\\s+database\\b", "$1 SCHEMA")
                     .replaceFirst("(?i)^insert\\s+into\\s+table\\b", "INSERT INTO");
             return outsideQuotes(sql, s -> s
@@ -351,19 +346,6 @@ public final class HiveStandIn {
                 }
             }
             return values(new String[] {"col_name", "data_type", "comment"}, rows);
-        }
-
-        /** Hive's set: {@code set k=v} stores a variable, {@code set k} shows one, {@code set} all of them. */
-        private String set(String key, String value) {
-            List<String[]> rows = new ArrayList<>();
-            if (value != null) {
-                vars.put(key, value.trim());
-            } else if (key != null) {
-                rows.add(new String[] {vars.containsKey(key) ? key + "=" + vars.get(key) : key + " is undefined"});
-            } else {
-                vars.forEach((k, v) -> rows.add(new String[] {k + "=" + v}));
-            }
-            return values(new String[] {"set"}, rows);
         }
     }
 
@@ -541,7 +523,6 @@ public final class HiveStandIn {
             String value = switch (req.getInfoType()) {
                 case CLI_DBMS_NAME -> DBMS_NAME;
                 case CLI_DBMS_VER -> DBMS_VERSION;
-                case CLI_SERVER_NAME -> "Hive";
                 default -> null;
             };
             return value != null ? new TGetInfoResp(ok(), TGetInfoValue.stringValue(value))
@@ -732,7 +713,6 @@ public final class HiveStandIn {
                 switch (call.name) {
                     case "execute" -> execute(call, (String) args.getOrDefault((short) 1, ""));
                     case "fetchN" -> fetch(call, (Integer) args.getOrDefault((short) 1, 0));
-                    case "fetchAll" -> fetch(call, Integer.MAX_VALUE);
                     case "getSchema" -> schema(call);
                     case "clean" -> {
                         current.close();

@@ -7,9 +7,6 @@ import com.ibm.optim.jdbc.hivebase.BaseImplSession;
  */
 public class HiveSession extends BaseImplSession {
 
-	final HiveImplConnection connection;
-
 	public HiveSession(HiveImplConnection connection) {
-		this.connection = connection;
 	}
 }

@@ -9,10 +9,7 @@ import com.ibm.optim.jdbc.hivebase.SqlStatement;
  */
 public class HiveSqlParser extends SqlStatement {
 
-	final HiveImplConnection connection;
-
 	public HiveSqlParser(HiveImplConnection connection) {
-		this.connection = connection;
 	}
 
 	@Override

@@ -9,9 +9,6 @@ import java.sql.Connection;
  */
 public class BaseBulkLoad implements DDBulkLoad {
 
-	final Connection connection;
-
 	public BaseBulkLoad(Connection connection) {
-		this.connection = connection;
 	}
 }

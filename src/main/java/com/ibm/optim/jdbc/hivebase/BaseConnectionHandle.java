@@ -159,16 +159,9 @@ public class BaseConnectionHandle implements Connection {
 		return impl.getDatabaseName();
 	}
 
-	@Override
-	public String getCatalog() throws SQLException {
-		checkOpen();
-		return null;
-	}
+	public String getCatalog() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public void setCatalog(String catalog) throws SQLException {
-		checkOpen();
-	}
+	public void setCatalog(String catalog) throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public void setClientInfo(String name, String value) throws SQLClientInfoException {
@@ -205,53 +198,23 @@ public class BaseConnectionHandle implements Connection {
 		}
 	}
 
-	@Override
-	public boolean isClosed() {
-		return closed;
-	}
+	public boolean isClosed() { return closed; }
 
-	@Override
-	public boolean isValid(int timeout) {
-		return !closed;
-	}
+	public boolean isValid(int timeout) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isReadOnly() throws SQLException {
-		checkOpen();
-		return false;
-	}
+	public boolean isReadOnly() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public void setReadOnly(boolean readOnly) throws SQLException {
-		checkOpen();
-	}
+	public void setReadOnly(boolean readOnly) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public SQLWarning getWarnings() throws SQLException {
-		checkOpen();
-		return null;
-	}
+	public SQLWarning getWarnings() throws SQLException { return null; }
 
-	@Override
-	public void clearWarnings() throws SQLException {
-		checkOpen();
-	}
+	public void clearWarnings() throws SQLException {  }
 
-	@Override
-	public int getHoldability() {
-		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
-	}
+	public int getHoldability() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (iface.isInstance(this)) return iface.cast(this);
-		throw Messages.notSupported();
-	}
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isWrapperFor(Class<?> iface) {
-		return iface.isInstance(this);
-	}
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw Messages.notSupported(); }
 
 	public void abort(java.util.concurrent.Executor p1) throws SQLException { throw Messages.notSupported(); }
 	public java.sql.Array createArrayOf(String p1, Object[] p2) throws SQLException { throw Messages.notSupported(); }

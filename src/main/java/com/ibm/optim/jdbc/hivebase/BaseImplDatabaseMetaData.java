@@ -34,7 +34,7 @@ public class BaseImplDatabaseMetaData implements DatabaseMetaData {
 			for (int i = 0; i < row.length; i++) value[i] = new BaseValue(row[i]);
 			values.add(value);
 		}
-		return new BaseResultSet(null, new BaseImplResultSet(columns, values), connection.exceptions, 0);
+		return new BaseResultSet(null, new BaseImplResultSet(columns, values), connection.exceptions);
 	}
 
 	/** True when name matches the JDBC pattern (% any characters, _ one); a null pattern matches all. */
@@ -76,25 +76,13 @@ public class BaseImplDatabaseMetaData implements DatabaseMetaData {
 		return connection.driver.getVersion();
 	}
 
-	@Override
-	public int getDriverMajorVersion() {
-		return connection.driver.getMajorVersion();
-	}
+	public int getDriverMajorVersion() { return connection.driver.getMajorVersion(); }
 
-	@Override
-	public int getDriverMinorVersion() {
-		return connection.driver.getMinorVersion();
-	}
+	public int getDriverMinorVersion() { return connection.driver.getMinorVersion(); }
 
-	@Override
-	public int getJDBCMajorVersion() {
-		return 4;
-	}
+	public int getJDBCMajorVersion() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getJDBCMinorVersion() {
-		return 0;
-	}
+	public int getJDBCMinorVersion() throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public String getSQLKeywords() {
@@ -127,10 +115,7 @@ public class BaseImplDatabaseMetaData implements DatabaseMetaData {
 		return connection.supportsResultSetType(type);
 	}
 
-	@Override
-	public boolean supportsResultSetConcurrency(int type, int concurrency) {
-		return ResultSet.CONCUR_READ_ONLY == concurrency && connection.supportsResultSetType(type);
-	}
+	public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public int getDefaultTransactionIsolation() throws SQLException {
@@ -147,21 +132,11 @@ public class BaseImplDatabaseMetaData implements DatabaseMetaData {
 		return level == connection.getTransactionIsolation();
 	}
 
-	@Override
-	public boolean isReadOnly() {
-		return false;
-	}
+	public boolean isReadOnly() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (iface.isInstance(this)) return iface.cast(this);
-		throw Messages.notSupported();
-	}
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isWrapperFor(Class<?> iface) {
-		return iface.isInstance(this);
-	}
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw Messages.notSupported(); }
 
 	public boolean allProceduresAreCallable() throws SQLException { throw Messages.notSupported(); }
 	public boolean allTablesAreSelectable() throws SQLException { throw Messages.notSupported(); }

@@ -26,17 +26,14 @@ public class BaseResultSet implements ResultSet {
 
 	private final Messages messages;
 
-	private final int maxRows;
-
 	private int row;
 
 	private boolean closed, afterLast, wasNull;
 
-	BaseResultSet(Statement statement, BaseImplResultSet impl, Messages messages, int maxRows) {
+	BaseResultSet(Statement statement, BaseImplResultSet impl, Messages messages) {
 		this.statement = statement;
 		this.impl = impl;
 		this.messages = messages;
-		this.maxRows = maxRows;
 	}
 
 	private void checkOpen() throws SQLException {
@@ -55,7 +52,7 @@ public class BaseResultSet implements ResultSet {
 	@Override
 	public boolean next() throws SQLException {
 		checkOpen();
-		if (afterLast || (maxRows > 0 && row >= maxRows) || !impl.next()) {
+		if (afterLast || !impl.next()) {
 			afterLast = true;
 			return false;
 		}
@@ -156,10 +153,7 @@ public class BaseResultSet implements ResultSet {
 		return value(column).getDate(messages);
 	}
 
-	@Override
-	public Time getTime(int column) throws SQLException {
-		return value(column).getTime(messages);
-	}
+	public Time getTime(int column) throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public Timestamp getTimestamp(int column) throws SQLException {
@@ -244,10 +238,7 @@ public class BaseResultSet implements ResultSet {
 		return getDate(findColumn(label));
 	}
 
-	@Override
-	public Time getTime(String label) throws SQLException {
-		return getTime(findColumn(label));
-	}
+	public Time getTime(String label) throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public Timestamp getTimestamp(String label) throws SQLException {
@@ -274,83 +265,33 @@ public class BaseResultSet implements ResultSet {
 		return getCharacterStream(findColumn(label));
 	}
 
-	@Override
-	public int getRow() throws SQLException {
-		checkOpen();
-		return afterLast ? 0 : row;
-	}
+	public int getRow() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isBeforeFirst() throws SQLException {
-		checkOpen();
-		return 0 == row && !afterLast;
-	}
+	public boolean isBeforeFirst() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isAfterLast() throws SQLException {
-		checkOpen();
-		return afterLast && row > 0;
-	}
+	public boolean isAfterLast() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isFirst() throws SQLException {
-		checkOpen();
-		return 1 == row && !afterLast;
-	}
+	public boolean isFirst() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getType() {
-		return ResultSet.TYPE_FORWARD_ONLY;
-	}
+	public int getType() { return ResultSet.TYPE_FORWARD_ONLY; }
 
-	@Override
-	public int getConcurrency() {
-		return ResultSet.CONCUR_READ_ONLY;
-	}
+	public int getConcurrency() { return ResultSet.CONCUR_READ_ONLY; }
 
-	@Override
-	public int getHoldability() {
-		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
-	}
+	public int getHoldability() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getFetchDirection() {
-		return ResultSet.FETCH_FORWARD;
-	}
+	public int getFetchDirection() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getFetchSize() throws SQLException {
-		checkOpen();
-		return impl.fetchSize;
-	}
+	public int getFetchSize() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public void setFetchSize(int rows) throws SQLException {
-		checkOpen();
-		if (rows > 0) impl.fetchSize = rows;
-	}
+	public void setFetchSize(int rows) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public SQLWarning getWarnings() throws SQLException {
-		checkOpen();
-		return null;
-	}
+	public SQLWarning getWarnings() throws SQLException { return null; }
 
-	@Override
-	public void clearWarnings() throws SQLException {
-		checkOpen();
-	}
+	public void clearWarnings() throws SQLException {  }
 
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (iface.isInstance(this)) return iface.cast(this);
-		throw Messages.notSupported();
-	}
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isWrapperFor(Class<?> iface) {
-		return iface.isInstance(this);
-	}
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw Messages.notSupported(); }
 
 	public boolean absolute(int p1) throws SQLException { throw Messages.notSupported(); }
 	public void afterLast() throws SQLException { throw Messages.notSupported(); }

@@ -13,7 +13,6 @@ import java.sql.SQLWarning;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -34,8 +33,6 @@ public class BaseStatementHandle implements PreparedStatement {
 	private BaseResultSet result;
 
 	private int updateCount = -1;
-
-	private int maxRows;
 
 	private boolean closed;
 
@@ -102,7 +99,7 @@ public class BaseStatementHandle implements PreparedStatement {
 		if (2 == impl.takeQueryType()) {
 			BaseImplResultSet rows = (BaseImplResultSet) impl.createStatement();
 			impl.attachStatement(rows);
-			result = new BaseResultSet(this, rows, messages, maxRows);
+			result = new BaseResultSet(this, rows, messages);
 			return true;
 		}
 		updateCount = impl.getRowCount();
@@ -211,10 +208,7 @@ public class BaseStatementHandle implements PreparedStatement {
 		closed = true;
 	}
 
-	@Override
-	public boolean isClosed() {
-		return closed;
-	}
+	public boolean isClosed() { return closed; }
 
 	@Override
 	public Connection getConnection() throws SQLException {
@@ -228,33 +222,15 @@ public class BaseStatementHandle implements PreparedStatement {
 		impl.fetchSize = rows;
 	}
 
-	@Override
-	public int getFetchSize() throws SQLException {
-		checkOpen();
-		return impl.fetchSize;
-	}
+	public int getFetchSize() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public void setMaxRows(int max) throws SQLException {
-		checkOpen();
-		maxRows = max;
-	}
+	public void setMaxRows(int max) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getMaxRows() throws SQLException {
-		checkOpen();
-		return maxRows;
-	}
+	public int getMaxRows() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public void setQueryTimeout(int seconds) throws SQLException {
-		if (0 != seconds) throw Messages.notSupported();
-	}
+	public void setQueryTimeout(int seconds) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getQueryTimeout() throws SQLException {
-		return 0;
-	}
+	public int getQueryTimeout() throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public void addBatch() throws SQLException {
@@ -266,46 +242,21 @@ public class BaseStatementHandle implements PreparedStatement {
 		if (!connection.impl.supportsBatches()) throw Messages.notSupported();
 	}
 
-	@Override
-	public int[] executeBatch() throws SQLException {
-		throw Messages.notSupported();
-	}
+	public int[] executeBatch() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public SQLWarning getWarnings() throws SQLException {
-		checkOpen();
-		return null;
-	}
+	public SQLWarning getWarnings() throws SQLException { return null; }
 
-	@Override
-	public void clearWarnings() throws SQLException {
-		checkOpen();
-	}
+	public void clearWarnings() throws SQLException {  }
 
-	@Override
-	public void setEscapeProcessing(boolean enable) throws SQLException {
-		checkOpen();
-	}
+	public void setEscapeProcessing(boolean enable) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getResultSetType() {
-		return ResultSet.TYPE_FORWARD_ONLY;
-	}
+	public int getResultSetType() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getResultSetConcurrency() {
-		return ResultSet.CONCUR_READ_ONLY;
-	}
+	public int getResultSetConcurrency() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getFetchDirection() {
-		return ResultSet.FETCH_FORWARD;
-	}
+	public int getFetchDirection() throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getMaxFieldSize() {
-		return 0;
-	}
+	public int getMaxFieldSize() throws SQLException { throw Messages.notSupported(); }
 
 	private void set(int index, int sqlType, Object value) throws SQLException {
 		checkOpen();
@@ -313,11 +264,7 @@ public class BaseStatementHandle implements PreparedStatement {
 		parameters[index - 1] = new ParameterValue(sqlType, value);
 	}
 
-	@Override
-	public void clearParameters() throws SQLException {
-		checkOpen();
-		Arrays.fill(parameters, null);
-	}
+	public void clearParameters() throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public void setNull(int index, int sqlType) throws SQLException {
@@ -407,16 +354,9 @@ public class BaseStatementHandle implements PreparedStatement {
 		set(index, type, x);
 	}
 
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (iface.isInstance(this)) return iface.cast(this);
-		throw Messages.notSupported();
-	}
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isWrapperFor(Class<?> iface) {
-		return iface.isInstance(this);
-	}
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw Messages.notSupported(); }
 
 	public void clearBatch() throws SQLException { throw Messages.notSupported(); }
 	public void closeOnCompletion() throws SQLException { throw Messages.notSupported(); }

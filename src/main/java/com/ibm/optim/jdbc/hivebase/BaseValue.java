@@ -5,7 +5,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.SQLException;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
@@ -138,12 +137,6 @@ public class BaseValue {
 		if (object instanceof Date) return (Date) object;
 		String s = getText().trim();
 		return 10 == s.length() && null == object ? Date.valueOf(s) : new Date(getTimestamp(messages).getTime());
-	}
-
-	public Time getTime(Messages messages) throws SQLException {
-		if (isNull) return null;
-		String s = getText().trim();
-		return 8 == s.length() && null == object ? Time.valueOf(s) : new Time(getTimestamp(messages).getTime());
 	}
 
 	public byte[] getBytes(Messages messages) throws SQLException {

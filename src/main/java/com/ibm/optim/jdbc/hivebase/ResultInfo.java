@@ -2,7 +2,6 @@ package com.ibm.optim.jdbc.hivebase;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,15 +55,9 @@ public class ResultInfo implements ResultSetMetaData {
 		return getColumn(column).precision;
 	}
 
-	@Override
-	public int getScale(int column) {
-		return getColumn(column).scale;
-	}
+	public int getScale(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public int getColumnDisplaySize(int column) {
-		return getColumn(column).length;
-	}
+	public int getColumnDisplaySize(int column) throws SQLException { throw Messages.notSupported(); }
 
 	@Override
 	public int isNullable(int column) {
@@ -81,77 +74,27 @@ public class ResultInfo implements ResultSetMetaData {
 		return getColumn(column).caseSensitive;
 	}
 
-	@Override
-	public String getColumnClassName(int column) {
-		switch (getColumnType(column)) {
-			case Types.BOOLEAN: return "java.lang.Boolean";
-			case Types.TINYINT:
-			case Types.SMALLINT:
-			case Types.INTEGER: return "java.lang.Integer";
-			case Types.BIGINT: return "java.lang.Long";
-			case Types.REAL: return "java.lang.Float";
-			case Types.DOUBLE: return "java.lang.Double";
-			case Types.DECIMAL: return "java.math.BigDecimal";
-			case Types.DATE: return "java.sql.Date";
-			case Types.TIMESTAMP: return "java.sql.Timestamp";
-			case Types.VARBINARY: return "[B";
-			default: return "java.lang.String";
-		}
-	}
+	public String getColumnClassName(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isAutoIncrement(int column) {
-		return false;
-	}
+	public boolean isAutoIncrement(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isSearchable(int column) {
-		return true;
-	}
+	public boolean isSearchable(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isCurrency(int column) {
-		return false;
-	}
+	public boolean isCurrency(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isReadOnly(int column) {
-		return true;
-	}
+	public boolean isReadOnly(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isWritable(int column) {
-		return false;
-	}
+	public boolean isWritable(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isDefinitelyWritable(int column) {
-		return false;
-	}
+	public boolean isDefinitelyWritable(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public String getSchemaName(int column) {
-		return "";
-	}
+	public String getSchemaName(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public String getTableName(int column) {
-		return "";
-	}
+	public String getTableName(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public String getCatalogName(int column) {
-		return "";
-	}
+	public String getCatalogName(int column) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (iface.isInstance(this)) return iface.cast(this);
-		throw Messages.notSupported();
-	}
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw Messages.notSupported(); }
 
-	@Override
-	public boolean isWrapperFor(Class<?> iface) {
-		return iface.isInstance(this);
-	}
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw Messages.notSupported(); }
 }
