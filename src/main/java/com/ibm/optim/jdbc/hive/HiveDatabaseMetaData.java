@@ -31,26 +31,18 @@ public class HiveDatabaseMetaData extends BaseImplDatabaseMetaData {
 		return statement;
 	}
 
-	private List<String> show(String what) throws SQLException {
+	/** The names that the protocol's show gives and that match the pattern. */
+	private List<String> show(String what, String pattern) throws SQLException {
 		ArrayList<String> names = new ArrayList<String>();
 		statement().serverImpl.prepareStatement(what, names);
+		names.removeIf(name -> !matches(pattern, name));
 		return names;
 	}
 
 	/** The schemas that match the pattern; with UseCurrentSchema, no pattern means the current one. */
 	private List<String> schemas(String pattern) throws SQLException {
 		if (null == pattern && hive.useCurrentSchema) return Arrays.asList(hive.currentSchema);
-		List<String> schemas = new ArrayList<String>();
-		for (String schema : show("databases"))
-			if (matches(pattern, schema)) schemas.add(schema);
-		return schemas;
-	}
-
-	private List<String> tables(String schema, String pattern) throws SQLException {
-		List<String> tables = new ArrayList<String>();
-		for (String table : show("tables in " + schema))
-			if (matches(pattern, table)) tables.add(table);
-		return tables;
+		return show("databases", pattern);
 	}
 
 	@Override
@@ -71,8 +63,7 @@ public class HiveDatabaseMetaData extends BaseImplDatabaseMetaData {
 	@Override
 	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
 		List<Object[]> rows = new ArrayList<Object[]>();
-		for (String schema : show("databases"))
-			if (matches(schemaPattern, schema)) rows.add(new Object[] {schema, null});
+		for (String schema : show("databases", schemaPattern)) rows.add(new Object[] {schema, null});
 		return createResult(new String[] {"TABLE_SCHEM", "TABLE_CATALOG"}, new int[] {Types.VARCHAR, Types.VARCHAR}, rows);
 	}
 
@@ -81,7 +72,7 @@ public class HiveDatabaseMetaData extends BaseImplDatabaseMetaData {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		if (null == types || Arrays.asList(types).contains("TABLE"))
 			for (String schema : schemas(schemaPattern))
-				for (String table : tables(schema, tableNamePattern))
+				for (String table : show("tables in " + schema, tableNamePattern))
 					rows.add(new Object[] {null, schema, table, "TABLE", null, null, null, null, null, null});
 		String[] names = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT", "TYPE_SCHEM",
 			"TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION"};
@@ -99,7 +90,7 @@ public class HiveDatabaseMetaData extends BaseImplDatabaseMetaData {
 			throws SQLException {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (String schema : schemas(schemaPattern))
-			for (String table : tables(schema, tableNamePattern)) {
+			for (String table : show("tables in " + schema, tableNamePattern)) {
 				ArrayList<String> names = new ArrayList<String>(), types = new ArrayList<String>(), comments = new ArrayList<String>();
 				HiveStatement2 statement = statement();
 				statement.serverImpl.prepareQuery(schema + "." + table, names, types, comments, false);

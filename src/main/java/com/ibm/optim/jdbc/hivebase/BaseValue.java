@@ -134,9 +134,7 @@ public class BaseValue {
 
 	public Date getDate(Messages messages) throws SQLException {
 		if (isNull) return null;
-		if (object instanceof Date) return (Date) object;
-		String s = getText().trim();
-		return 10 == s.length() && null == object ? Date.valueOf(s) : new Date(getTimestamp(messages).getTime());
+		return object instanceof Date ? (Date) object : new Date(getTimestamp(messages).getTime());
 	}
 
 	public byte[] getBytes(Messages messages) throws SQLException {
