@@ -3,7 +3,7 @@
  *
  * It answers the requests of the driver's HiveProtocolSession (hive.hdpt) as they are written
  * there: SASL PLAIN, then framed strict-binary Thrift calls. OpenSession and CloseOperation are
- * TCLIService's own; ExecuteStatement, ReleaseOperation and BindOperation have the layouts below.
+ * TCLIService's own; ExecuteStatement and ReleaseOperation have the layouts below.
  * Statements run through HiveStandIn.Session, so in the stand-in's H2 database.
  */
 package standin;
@@ -12,7 +12,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.sql.SQLException;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hive.service.rpc.thrift.*;
 import org.apache.thrift.*;
@@ -24,17 +23,11 @@ import standin.HiveStandIn.Hs2;
 import standin.HiveStandIn.Result;
 
 final class HadaptStandIn {
-    /**
-     * The operations of all clients, by guid: BindOperation names one opened on another connection
-     * (the driver's OneShotStatement). Each client's own are closed when it leaves.
-     */
-    private static final Map<ByteBuffer, Result> OPERATIONS = new ConcurrentHashMap<>();
-
     /** Serves one client of the Hadapt port: SASL PLAIN, then framed Thrift calls until it leaves. */
     static void serve(Socket s, HiveStandIn.Session session) throws Exception {
         if (!HiveStandIn.sasl(s)) return;
         TProtocol p = new TBinaryProtocol(new TFramedTransport(new TSocket(s)), true, true);
-        List<ByteBuffer> mine = new ArrayList<>();
+        Map<ByteBuffer, Result> operations = new HashMap<>(); // this client's, by guid; closed when it leaves
         TSessionHandle opened = null;
         try {
             while (true) {
@@ -52,7 +45,7 @@ final class HadaptStandIn {
                         TCLIService.CloseOperation_args args = new TCLIService.CloseOperation_args();
                         args.read(p);
                         p.readMessageEnd();
-                        Result r = OPERATIONS.remove(guid(args.getReq().getOperationHandle()));
+                        Result r = operations.remove(guid(args.getReq().getOperationHandle()));
                         if (r != null) r.close();
                         TCloseOperationResp resp = new TCloseOperationResp(r != null ? Hs2.ok() : Hs2.error("Invalid OperationHandle"));
                         reply(p, call, TMessageType.REPLY, new TCLIService.CloseOperation_result(resp)::write);
@@ -62,7 +55,7 @@ final class HadaptStandIn {
                         // A failed statement gets a handle too (openSession reads it before the status),
                         // kept as an operation without result, so the driver's later CloseOperation succeeds.
                         Request q = request(p);
-                        TStatus status = check(q, opened, false);
+                        TStatus status = check(q, opened, null);
                         Result r = new Result(null);
                         if (null == status) {
                             try {
@@ -73,8 +66,7 @@ final class HadaptStandIn {
                             }
                         }
                         THandleIdentifier id = Hs2.newHandle();
-                        OPERATIONS.put(ByteBuffer.wrap(id.getGuid()), r);
-                        mine.add(ByteBuffer.wrap(id.getGuid()));
+                        operations.put(ByteBuffer.wrap(id.getGuid()), r);
                         answer(p, call, new TOperationHandle(id, TOperationType.EXECUTE_STATEMENT, r.rs != null), status);
                     }
                     case "ReleaseOperation" -> {
@@ -83,17 +75,10 @@ final class HadaptStandIn {
                         // or "UNKNOWN" for a handle not known), 4: bool it has finished}}. Statements run at
                         // once in ExecuteStatement, so this only reports; the map is read and ignored.
                         Request q = request(p);
-                        TStatus status = check(q, opened, true);
-                        Result r = null == status ? OPERATIONS.get(guid(q.operation)) : null;
+                        TStatus status = check(q, opened, operations);
+                        Result r = null == status ? operations.get(guid(q.operation)) : null;
                         answer(p, call, null == r ? status : Hs2.ok(), null != r && null != r.rs,
                                 null == r ? "UNKNOWN" : "FINISHED", null != r);
-                    }
-                    case "BindOperation" -> {
-                        // {1: {1: session handle, 2: operation handle}} -> {0: {1: status}}: SUCCESS if the
-                        // operation (of any connection) is known, else an error status with a message.
-                        Request q = request(p);
-                        TStatus status = check(q, opened, true);
-                        answer(p, call, null == status ? Hs2.ok() : status);
                     }
                     default -> {
                         TProtocolUtil.skip(p, TType.STRUCT);
@@ -106,14 +91,11 @@ final class HadaptStandIn {
         } catch (TTransportException e) {
             // the client left
         } finally {
-            for (ByteBuffer guid : mine) {
-                Result r = OPERATIONS.remove(guid);
-                if (r != null) r.close();
-            }
+            for (Result r : operations.values()) r.close();
         }
     }
 
-    /** The fields of an ExecuteStatement, ReleaseOperation or BindOperation request; absent ones are null. */
+    /** The fields of an ExecuteStatement or ReleaseOperation request; absent ones are null. */
     private static final class Request { TSessionHandle session; String statement; TOperationHandle operation; }
 
     /** Reads the arguments {1: {1: session handle, 2: statement or operation handle, ...}}. */
@@ -146,13 +128,16 @@ final class HadaptStandIn {
         return q;
     }
 
-    /** Null if the request is in order: this connection's session, and the statement or a known operation. */
-    private static TStatus check(Request q, TSessionHandle opened, boolean operation) {
+    /**
+     * Null if the request is in order: this connection's session, and the statement or, where
+     * operations (the client's) are given, one of them.
+     */
+    private static TStatus check(Request q, TSessionHandle opened, Map<ByteBuffer, Result> operations) {
         if (null == opened || !opened.equals(q.session)) {
             return Hs2.error("Invalid SessionHandle");
         }
-        if (operation) {
-            return null != q.operation && OPERATIONS.containsKey(guid(q.operation)) ? null : Hs2.error("Invalid OperationHandle");
+        if (null != operations) {
+            return null != q.operation && operations.containsKey(guid(q.operation)) ? null : Hs2.error("Invalid OperationHandle");
         }
         return null != q.statement ? null : Hs2.error("No statement given");
     }

@@ -79,6 +79,8 @@ public class HiveSqlRewriter {
 
 	private static final int DISTRIBUTE = 0x2c;
 
+	private static final int ORDER = 0x33;
+
 	static {
 		keywords.put("ON", ON);
 		keywords.put("AS", 0x0b);
@@ -102,6 +104,7 @@ public class HiveSqlRewriter {
 		keywords.put("CROSS", 0x1d);
 		keywords.put("UNION", 0x1e);
 		keywords.put("GROUP", GROUP);
+		keywords.put("ORDER", ORDER);
 		keywords.put("LIMIT", LIMIT);
 		keywords.put("WHERE", WHERE);
 		keywords.put("TABLE", TABLE);
@@ -402,8 +405,9 @@ public class HiveSqlRewriter {
 		if (WHERE == tokenType || HAVING == tokenType || AND == tokenType || OR == tokenType) {
 			clauseEnd = tokenEnd;
 
-			// Reset parameter flag when changing boolean clauses
+			// Reset parameter and NOT flags when changing boolean clauses
 			hasParameter = false;
+			notSeen = false;
 		}
 
 		pos = cursor;
@@ -444,6 +448,21 @@ public class HiveSqlRewriter {
 		}
 	}
 
+	// Appends the left operand of BETWEEN, without the parentheses that open before it and close after it
+	private final void appendOperand(int start, int end) {
+		int open = 0;
+		for (int i = start; i < end; i++)
+			if ('(' == out.charAt(i))
+				++open;
+			else if (')' == out.charAt(i))
+				--open;
+		if (0 < open)
+			out.append(' ');
+		while (0 < open--)
+			start = out.indexOf("(", start) + 1;
+		out.append(out.subSequence(start, end));
+	}
+
 	private final boolean rewriteBetween() {
 		final int beginBetween = clauseEnd;
 		final int endBetween = splitPos + 1;
@@ -454,7 +473,7 @@ public class HiveSqlRewriter {
 			}
 			if (-1 == tokenType) return false;
 			if (AND == tokenType) {
-				out.append(out.subSequence(beginBetween, endBetween));
+				appendOperand(beginBetween, endBetween);
 				out.append("<=");
 				return true;
 			}
@@ -490,7 +509,7 @@ public class HiveSqlRewriter {
 				continue;
 			}
 			if (AND == tokenType) {
-				out.append(out.subSequence(tmpStart, notBetweenPos));
+				appendOperand(tmpStart, notBetweenPos);
 				out.append("<=");
 				nextToken();
 
@@ -519,7 +538,7 @@ public class HiveSqlRewriter {
 					}
 					if (AND == tokenType || OR == tokenType || GROUP == tokenType || CLUSTER == tokenType ||
 						DISTRIBUTE == tokenType || SORT == tokenType || LIMIT == tokenType ||
-						UNION == tokenType) {
+						UNION == tokenType || ORDER == tokenType) {
 						// Insert directly before logical operator
 						out.insert(tokenStart, ')');
 						return true;
@@ -634,8 +653,14 @@ public class HiveSqlRewriter {
 							nextToken();
 							continue;
 						}
-						if (0x5 == tokenType || AND == tokenType) {
+						// A function's arguments are counted apart, and the whole call as one reference
+						if (0x5 == tokenType || AND == tokenType || 0x2 == tokenType) {
 							refCount = 0;
+							nextToken();
+							continue;
+						}
+						if (0x3 == tokenType) {
+							refCount = 1;
 							nextToken();
 							continue;
 						}
@@ -682,7 +707,7 @@ public class HiveSqlRewriter {
 					// Drop BETWEEN
 					int remove = out.length() - 7;
 					out.setLength(remove);
-					splitPos = remove;
+					splitPos = remove - 1;
 					tokenStart = remove;
 					out.append(">=");
 					tokenEnd = remove + 2;
@@ -851,8 +876,14 @@ public class HiveSqlRewriter {
 						nextToken();
 						continue;
 					}
-					if (0x5 == tokenType || AND == tokenType) {
+					// A function's arguments are counted apart, and the whole call as one reference
+					if (0x5 == tokenType || AND == tokenType || 0x2 == tokenType) {
 						refCount = 0;
+						nextToken();
+						continue;
+					}
+					if (0x3 == tokenType) {
+						refCount = 1;
 						nextToken();
 						continue;
 					}

@@ -222,7 +222,11 @@ public class BaseStatementHandle implements PreparedStatement {
 		impl.fetchSize = rows;
 	}
 
-	public int getFetchSize() throws SQLException { throw Messages.notSupported(); }
+	@Override
+	public int getFetchSize() throws SQLException {
+		checkOpen();
+		return impl.fetchSize;
+	}
 
 	public void setMaxRows(int max) throws SQLException { throw Messages.notSupported(); }
 
@@ -264,7 +268,11 @@ public class BaseStatementHandle implements PreparedStatement {
 		parameters[index - 1] = new ParameterValue(sqlType, value);
 	}
 
-	public void clearParameters() throws SQLException { throw Messages.notSupported(); }
+	@Override
+	public void clearParameters() throws SQLException {
+		checkOpen();
+		parameters = new ParameterValue[parameters.length];
+	}
 
 	@Override
 	public void setNull(int index, int sqlType) throws SQLException {

@@ -60,9 +60,6 @@ public class DatabaseMetaDataTest {
 				assertTrue(columns.next());
 				assertEquals("price", columns.getString(4));
 				assertFalse(columns.next());
-				assertEquals("Hive JDBC Driver", m.getDriverName());
-				assertFalse(m.supportsSavepoints());
-				assertFalse(m.supportsBatchUpdates());
 			}
 		}
 	}

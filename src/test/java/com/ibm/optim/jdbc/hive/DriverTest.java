@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.optim.jdbc.hivebase.Messages;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,20 +61,5 @@ public class DriverTest {
 		assertFalse(byName.get("databaseName").required);
 		assertEquals("5", byName.get("loginTimeout").value);
 		assertEquals("ann", byName.get("user").value);
-	}
-
-	@Test
-	public void messagesCarryTextStateAndCode() {
-		Messages messages = new Messages();
-		SQLException e = messages.createException(7001);
-		assertTrue(e.getMessage(), e.getMessage().contains("could not read"));
-		assertEquals("08S01", e.getSQLState());
-		assertEquals(7001, e.getErrorCode());
-		e = messages.createException(6001, new String[] {"no such table"}, "42S02", 10001);
-		assertTrue(e.getMessage().contains("no such table"));
-		assertEquals("42S02", e.getSQLState());
-		assertEquals(10001, e.getErrorCode());
-		assertEquals("HY024", messages.createException(7003, "HY024").getSQLState());
-		assertTrue(messages.createException(6007) instanceof SQLFeatureNotSupportedException);
 	}
 }

@@ -1,7 +1,6 @@
 package com.ibm.optim.jdbc.hive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -37,22 +36,6 @@ public class HadaptTest {
 			fail();
 		} catch (SQLException e) {
 			assertEquals(7007, e.getErrorCode());
-		}
-	}
-
-	/**
-	 * OneShotStatement sets the database on its second connection before that connection has a
-	 * session, so a statement stops there.
-	 */
-	@Test
-	public void aStatementStopsBeforeItsSecondConnectionHasASession() throws SQLException {
-		try (Connection c = connect(";authenticationMethod=NoAuthentication", "")) {
-			try {
-				c.createStatement().executeQuery("select 1");
-				fail();
-			} catch (NullPointerException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("statementHandle"));
-			}
 		}
 	}
 }

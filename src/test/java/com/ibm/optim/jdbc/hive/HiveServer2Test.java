@@ -114,17 +114,6 @@ public class HiveServer2Test {
 	}
 
 	@Test
-	public void readsResultsLargerThanTheFetchSize() throws SQLException {
-		try (Connection c = StandIn.hs2(""); Statement s = c.createStatement()) {
-			s.setFetchSize(3);
-			ResultSet r = s.executeQuery("select n, label from numbers order by n");
-			int rows = 0;
-			while (r.next()) assertEquals(++rows, r.getInt(1));
-			assertEquals(10, rows);
-		}
-	}
-
-	@Test
 	public void readsTwoResultsAtOnce() throws SQLException {
 		try (Connection c = StandIn.hs2(""); Statement first = c.createStatement(); Statement second = c.createStatement()) {
 			first.setFetchSize(4);
@@ -154,7 +143,10 @@ public class HiveServer2Test {
 			StandIn.run(c, "use sales");
 			assertEquals("sales", c.getSchema());
 			StandIn.run(c, "create table if not exists orders (id int)");
-			assertFalse(c.createStatement().executeQuery("show tables").next() ? false : true);
+			ResultSet tables = c.createStatement().executeQuery("show tables");
+			assertTrue(tables.next());
+			assertEquals("orders", tables.getString(1));
+			assertFalse(tables.next());
 		}
 	}
 

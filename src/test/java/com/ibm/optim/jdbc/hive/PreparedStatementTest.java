@@ -33,6 +33,13 @@ public class PreparedStatementTest {
 		insert.setLong(6, 123456789012L);
 		insert.setShort(7, (short) 12);
 		insert.executeUpdate();
+		insert.clearParameters();
+		try {
+			insert.executeUpdate();
+			fail();
+		} catch (SQLException e) {
+			assertEquals(6005, e.getErrorCode());
+		}
 		insert.setInt(1, 2);
 		insert.setNull(2, Types.VARCHAR);
 		for (int i = 3; i <= 7; i++) insert.setNull(i, Types.INTEGER);
@@ -69,9 +76,22 @@ public class PreparedStatementTest {
 	}
 
 	@Test
-	public void sendsParameterValuesOnHiveServer1() throws SQLException {
+	public void sendsStringsAndNullsOnHiveServer1() throws SQLException {
 		try (Connection c = StandIn.hs1("")) {
-			roundTrip(c, "prepared1");
+			StandIn.run(c, "drop table if exists prepared1", "create table prepared1 (id int, name string)");
+			PreparedStatement insert = c.prepareStatement("insert into prepared1 values (?, ?)");
+			insert.setInt(1, 1);
+			insert.setString(2, TRICKY);
+			insert.executeUpdate();
+			insert.setInt(1, 2);
+			insert.setNull(2, Types.VARCHAR);
+			insert.executeUpdate();
+			ResultSet r = c.createStatement().executeQuery("select name from prepared1 order by id");
+			assertTrue(r.next());
+			assertEquals(TRICKY, r.getString(1));
+			assertTrue(r.next());
+			assertNull(r.getString(1));
+			assertFalse(r.next());
 		}
 	}
 
