@@ -81,7 +81,7 @@ public abstract class HiveBaseProtocol {
 
 
 
-	public boolean isOpen() {
+	public boolean isOpen() throws SQLException {
 		return true;
 	}
 

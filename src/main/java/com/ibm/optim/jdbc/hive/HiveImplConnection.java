@@ -288,13 +288,26 @@ public class HiveImplConnection extends BaseImplConnection
 				HiveBaseProtocol secondCandidateProtocol = ((HiveStatement2)((BaseStatementHandle)secondCandidateStatement).getImplStatement()).serverImpl;
 				
 				if (useKerberos)
-					performKerberosHandshake(networkClient, (HiveStatementProtocol)secondCandidateProtocol, secondCandidateStatement);
+					try
+					{
+						performKerberosHandshake(networkClient, (HiveStatementProtocol)secondCandidateProtocol, secondCandidateStatement);
+					}
+					catch (SQLException | RuntimeException e)
+					{
+						// A failed handshake closes the second candidate; the first is closed here.
+						firstCandidateStatement.close();
+						networkClient1.close();
+						throw e;
+					}
 				else
 					secondCandidateProtocol.applyOptions(connectionProperties);
 				
 				// Five rounds per configured second, each checking both candidates; loginTimeout
 				// 30 gives 150 rounds.
 				int tryLoginSeconds = loginTimeoutSeconds * 5;
+				// A candidate whose connection failed fails in every later round too, so a round in
+				// which both fail ends the race with that failure.
+				Exception failure = null;
 				
 				do 
 				{
@@ -316,9 +329,9 @@ public class HiveImplConnection extends BaseImplConnection
 							 break;
 						 }
 					}
-					catch (Exception e) {}
+					catch (Exception e) {failure = e;}
 					
-					// A failure in the first check is ignored so the second candidate is still
+					// A failure in the first check is kept, and the second candidate is still
 					// tried in the same round.
 					try
 					{
@@ -335,9 +348,20 @@ public class HiveImplConnection extends BaseImplConnection
 							break;
 						}
 					}
-					catch (Exception e) {}
+					catch (Exception e) {if (null != failure) break;}
+					failure = null;
 				}
 				while (--tryLoginSeconds > 0);	
+				
+				// Neither candidate opened: both are closed, and the open fails.
+				if (null == protocol)
+				{
+					firstCandidateStatement.close();
+					networkClient1.close();
+					secondCandidateStatement.close();
+					networkClient2.close();
+					throw null != failure ? exceptions.createException(failure) : exceptions.createException(6018);
+				}
 			}
 			else
 			{
@@ -419,7 +443,7 @@ public class HiveImplConnection extends BaseImplConnection
 			
 			protocol.applyOptions(connectionProperties);
 			// Unlike auto-detection, this path fails at once with 7007 if the protocol is not
-			// open.
+			// open, or with the failure of its connection.
 			if (!protocol.isOpen()) throw exceptions.createException(7007);
 			try {networkClient.setTimeout(0);} catch (SocketException s) {}
 			networkClient.serverLevel = 9;

@@ -172,7 +172,7 @@ public class HiveSqlRewriter {
 					++cursor;
 			out.append(chars, delimStart, cursor - delimStart);
 			// Copy trailing white space as well
-			while (Character.isWhitespace(chars[cursor]) && cursor < end)
+			while (cursor < end && Character.isWhitespace(chars[cursor]))
 				out.append(chars[cursor++]);
 		}
 

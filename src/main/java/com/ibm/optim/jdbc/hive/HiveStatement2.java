@@ -111,7 +111,7 @@ public class HiveStatement2 extends BaseImplStatement {
             sql = sql.substring(0, sql.length() - 1).trim();
         }
         // remember the schema named by a "USE schema" statement
-        if (sql.length() > 5 && ('U' == sql.charAt(0) || 'u' == sql.charAt(0))
+        if (sql.length() > 4 && ('U' == sql.charAt(0) || 'u' == sql.charAt(0))
                 && ('S' == sql.charAt(1) || 's' == sql.charAt(1))
                 && ('E' == sql.charAt(2) || 'e' == sql.charAt(2))
                 && Character.isWhitespace(sql.charAt(3))) {

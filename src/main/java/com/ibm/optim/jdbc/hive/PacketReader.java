@@ -442,6 +442,7 @@ public abstract class PacketReader {
         	}
 
         	position += 2;
+        	avail = limit - position;
         }
 
         // Type codes not listed below skip nothing past the header and still return true.

@@ -115,8 +115,8 @@ public class HiveServer1Test {
 		}
 	}
 
-	@Test
-	public void detectionEndsAfterTheLoginTimeout() throws IOException {
+	@Test(timeout = 30000)
+	public void detectionEndsAfterTheLoginTimeoutOrAFailedConnection() throws IOException {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			long start = System.nanoTime();
 			try {
@@ -125,6 +125,25 @@ public class HiveServer1Test {
 			} catch (SQLException expected) {
 				long seconds = (System.nanoTime() - start) / 1000000000L;
 				assertTrue(seconds + " s", seconds >= 1 && seconds < 5);
+				assertEquals(6018, expected.getErrorCode());
+				assertEquals("08001", expected.getSQLState());
+			}
+		}
+		try (ServerSocket closing = new ServerSocket(0)) {
+			Thread closer = new Thread(() -> {
+				try {
+					while (true) closing.accept().close();
+				} catch (IOException e) {
+					// the test is over
+				}
+			});
+			closer.setDaemon(true);
+			closer.start();
+			try {
+				StandIn.connect(closing.getLocalPort(), "").close();
+				fail();
+			} catch (SQLException expected) {
+				assertEquals(6017, expected.getErrorCode());
 			}
 		}
 	}

@@ -71,6 +71,8 @@ public class BufferedPacketReader extends PacketReader {
 		while (requestedSize > 0) {
 			try {
 				final int result = input.read(buffer, limit, buffer.length - limit);
+				// The end of the buffered bytes, or a full buffer, can never give the rest.
+				if (result <= 0) throw wire.errorFactory.createException(6017, "HY000");
 
 				requestedSize -= result;
 				limit += result;

@@ -33,14 +33,14 @@ public class OneShotStatement extends HiveStatement2 {
 		} catch (SocketException e2) {
 			newWire = new NetworkClient(3, ((HiveImplConnection) connection).connectionProperties, ((BaseConnection) connection).context, messages, (HiveImplConnection)connection, 0);
 		}
-		HiveProtocolSession session2 = new HiveProtocolSession(newWire, this);
-
-		session2.setDatabase (((BaseConnection)session.hiveConnection).databaseName);
-		if (!session2.isOpen( ))
-			throw messages.createException(7007);
-		session2.cancel( );
-		session2.sendPayload( sessionKey );
 		try{
+			HiveProtocolSession session2 = new HiveProtocolSession(newWire, this);
+
+			session2.setDatabase (((BaseConnection)session.hiveConnection).databaseName);
+			if (!session2.isOpen( ))
+				throw messages.createException(7007);
+			session2.cancel( );
+			session2.sendPayload( sessionKey );
 			session2.readResult( );
 		} finally
 		{

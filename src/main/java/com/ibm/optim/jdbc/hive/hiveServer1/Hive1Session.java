@@ -20,7 +20,9 @@ import com.ibm.optim.jdbc.hivebase.ColumnInfo;
 import com.ibm.optim.jdbc.hivebase.ConnectionOptions;
 import com.ibm.optim.jdbc.hivebase.ResultInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -637,6 +639,7 @@ public class Hive1Session
   
   @Override
   public boolean isOpen()
+    throws SQLException
   {
     try
     {
@@ -663,7 +666,13 @@ public class Hive1Session
       }
       return true;
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      // A read that timed out may still be answered; a failed connection never will.
+      if ((e.getCause() instanceof IOException) && (!(e.getCause() instanceof SocketTimeoutException))) {
+        throw super.session.session.errorFactory.createException(e);
+      }
+    }
     return false;
   }
   
@@ -791,6 +800,7 @@ public class Hive1Session
     
     @Override
     public int read(byte[] dest, int offset, int length)
+      throws IOException
     {
       if ((Hive1Session.this.bytesRead == this.limit) || (Hive1Session.this.endOfRow)) {
         return -1;
@@ -808,7 +818,7 @@ public class Hive1Session
         }
         else
         {
-          k = Hive1Session.this.readStreamChunk(dest, offset, length, i);
+          k = Hive1Session.this.readStreamChunk(dest, offset, i, i);
           if (0 == k) {
             return -1;
           }
@@ -816,8 +826,7 @@ public class Hive1Session
       }
       catch (Exception e)
       {
-        e.printStackTrace();
-        return -1;
+        throw new IOException(e);
       }
       Hive1Session.this.bytesRead += k;
       return k;

@@ -48,7 +48,8 @@ public class HiveServer1Metadata extends BytesValue {
 				if (n == data.length) data = Arrays.copyOf(data, 2 * n);
 			}
 		} catch (IOException e) {
-			throw new SQLException(e);
+			// the stream's read failure, as the protocol raised it
+			throw e.getCause() instanceof SQLException ? (SQLException) e.getCause() : new SQLException(e);
 		}
 		length = n;
 		isNull = matchesBytes(TypeSignatures.NULL_MARKER);

@@ -18,7 +18,9 @@ import com.ibm.optim.jdbc.hivebase.BaseStatement;
 import com.ibm.optim.jdbc.hivebase.ConnectionOptions;
 import com.ibm.optim.jdbc.hivebase.ResultInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,7 +234,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 							((BaseConnection) ((BaseStatement) super.session).connection).context).trim());
 			}
 		} 
-		if ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ){
+		if ( 0 < rows && ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ) ){
 			throw super.session.session.errorFactory.createException(7001);
 		}
 		
@@ -393,7 +395,8 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     	throws SQLException
     {
     	prepare();
-    	open();
+    	if ( prepared )
+    		open();
     }
         
     /**
@@ -918,7 +921,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		}
 		
 		@Override
-		public int read(byte[] buffer, int offset, int length) {
+		public int read(byte[] buffer, int offset, int length) throws IOException {
 			int result = 0;
 			if ( ( bytesRead == limit ) || ( endOfData ) )
 				return -1;
@@ -936,7 +939,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 					if ( 0 == result ) 
 						return -1;
 				}
-			} catch (Exception e) { e.printStackTrace(); return -1; }
+			} catch (Exception e) { throw new IOException(e); }
 			
 			bytesRead += result;
 			return result;
@@ -1005,7 +1008,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	}	
 	
 	@Override
-	public boolean isOpen() {
+	public boolean isOpen() throws SQLException {
 		byte tag;
 		try {
 			tag = response.readByte();
@@ -1015,26 +1018,22 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				return false;
 			}
 		} catch (Exception e) {
+			// A read that timed out may still be answered; a failed connection never will.
+			if (e.getCause() instanceof IOException && !(e.getCause() instanceof SocketTimeoutException))
+				throw super.session.session.errorFactory.createException(e);
 			return false;
 		}
 		return ( 5 == tag ) ? true : false;
 	}
 	
-	public int readInt() {
-		int result = 0;
-		try {
-			result = response.readInt();
-			rewind();
-		} catch (Exception e) { }
+	public int readInt() throws SQLException {
+		int result = response.readInt();
+		rewind();
 		return result;
 	}
 	
-	public byte readByte() {
-		byte result = 0;
-		try {
-			result = response.readByte();
-		} catch (SQLException e) { }
-		return result;
+	public byte readByte() throws SQLException {
+		return response.readByte();
 	}
 	
 	/**
