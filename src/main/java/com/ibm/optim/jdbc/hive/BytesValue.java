@@ -73,7 +73,7 @@ public  abstract class BytesValue extends ByteArrayValue implements ValueAccesso
     }
     
 	@Override
-	public String getString(int cursorIndex,ConversionOptions opts) throws SQLException {     
+	public String getString(int maxLength,ConversionOptions opts) throws SQLException {     
         
         if (isNull) return null;
         
@@ -102,9 +102,9 @@ public  abstract class BytesValue extends ByteArrayValue implements ValueAccesso
     /**
      * Reads the data of a primitive value for a row
      * 
-     * @param cursorIndex
-     * @param bindNewBatch
-     * @return the offset relative to cursorIndex, or 0 when a new batch is bound
+     * @param remaining the bytes left in the row
+     * @param lastColumn
+     * @return the bytes left in the row after this value and its tab, or 0 for the last column
      * @throws SQLException
      *       
      * The caller will need to save the bytes which describe the
@@ -113,19 +113,19 @@ public  abstract class BytesValue extends ByteArrayValue implements ValueAccesso
      * call to readValue.
      */ 
     @Override
-    public int readValue(int cursorIndex,boolean bindNewBatch) throws SQLException {
+    public int readValue(int remaining,boolean lastColumn) throws SQLException {
     	
     	// This object is used by all the calls of a cursor. 
     	// The data array and other attributes of the value may change as rows are fetched
         RawValue v = raw;
         
         int offset = 0;
-        if (bindNewBatch) {
-            decoder.bindBatch(v,cursorIndex); 
+        if (lastColumn) {
+            decoder.readLastField(v,remaining); 
         } else {
-            // Offset example: cursorIndex 7 with fetchRow returning 4 gives 7 - 5 = 2. A fetchRow
-            // result of cursorIndex - 1 gives 0.
-            offset = cursorIndex - (decoder.fetchRow(v,cursorIndex) + 1);
+            // Offset example: remaining 7 with readField returning 4 gives 7 - 5 = 2. A readField
+            // result of remaining - 1 gives 0.
+            offset = remaining - (decoder.readField(v,remaining) + 1);
         }
     	
         // Copy back from raw because the decoder may replace its data array, and the previous

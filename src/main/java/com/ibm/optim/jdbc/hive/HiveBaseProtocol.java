@@ -18,15 +18,15 @@ public abstract class HiveBaseProtocol {
 
 	public HiveStatement2 session;
 
-	public void open() throws SQLException {
+	public void closeOperation() throws SQLException {
 		
 	}
 
-	public void fetchRows(HiveStatement hstmt, int currentRow, int numRowsToFetch, boolean scrollable) throws SQLException {
+	public void discardRows(HiveStatement result, int rowsLeft, int fetchSize, boolean fetchPending) throws SQLException {
 		
 	}
 
-	public int execute(HiveStatement stmt, int startRow) throws SQLException {
+	public int bufferRows(HiveStatement result, int rowCount) throws SQLException {
 		return 0;
 	}
 
@@ -40,42 +40,42 @@ public abstract class HiveBaseProtocol {
 		
 	}
 
-	public int prepareQuery(String currentSql, ArrayList<String> valueParamIndexes, ArrayList<String> valueParamString, ArrayList<String> valueParamTypes, boolean flattenSubqueries) throws SQLException {
+	public int describeTable(String table, ArrayList<String> columnNames, ArrayList<String> columnTypes, ArrayList<String> columnComments, boolean formatted) throws SQLException {
 		return 0;
 	}
 
-	public void commit() throws SQLException {
+	public void fetchSchema() throws SQLException {
 		
 	}
 
-	public int prepareStatement(String paramString, ArrayList<String> valueParamIndexes) throws SQLException {
+	public int show(String what, ArrayList<String> names) throws SQLException {
 		return 0;
 	}
 
-	public int setFetchSize(int fetchSize) throws SQLException {
+	public int fetchResults(int maxRows) throws SQLException {
 		return 0;
 	}
 
-	public int getMaxRows() {
+	public int getBytesRead() {
 		return 0;
 	}
 
-	public InputStream getStream(int columnIndex) {
+	public InputStream getStream(int length) {
 		return null;
 	}
 
-	public InputStream getClobStream(int columnIndex) {
+	public InputStream getClobStream(int length) {
 		return null;
 	}
 
-	public void cancel() throws SQLException {
+	public void openSession() throws SQLException {
 	}
 	
 	public void closeStatement() throws SQLException {
 		
 	}
 
-	public int fetchRow (RawValue row, int currentRow) throws SQLException {
+	public int readField(RawValue value, int maxLength) throws SQLException {
 		return 0;
 	}
 
@@ -85,18 +85,18 @@ public abstract class HiveBaseProtocol {
 		return true;
 	}
 
-	public int bindBatch(RawValue value, int arrayRecords) throws SQLException {
+	public int readLastField(RawValue value, int length) throws SQLException {
 		return 0;
 	}
 
-	public void setAutoCommit(boolean doAutoCommit) throws SQLException {
+	public void readRow(boolean lastRow) throws SQLException {
 	}
 
-	public void handleMessage(com.ibm.optim.jdbc.hive.network.NetworkPacketReader msg) {
+	public void setResponse(com.ibm.optim.jdbc.hive.network.NetworkPacketReader reader) {
 		
 	}
 
-	public void applyOptions(ConnectionOptions options) throws SQLException {
+	public void sendOpenRequest(ConnectionOptions options) throws SQLException {
 		
 	}
 

@@ -34,7 +34,7 @@ public class HiveDatabaseMetaData extends BaseImplDatabaseMetaData {
 	/** The names that the protocol's show gives and that match the pattern. */
 	private List<String> show(String what, String pattern) throws SQLException {
 		ArrayList<String> names = new ArrayList<String>();
-		statement().serverImpl.prepareStatement(what, names);
+		statement().serverImpl.show(what, names);
 		names.removeIf(name -> !matches(pattern, name));
 		return names;
 	}
@@ -93,7 +93,7 @@ public class HiveDatabaseMetaData extends BaseImplDatabaseMetaData {
 			for (String table : show("tables in " + schema, tableNamePattern)) {
 				ArrayList<String> names = new ArrayList<String>(), types = new ArrayList<String>(), comments = new ArrayList<String>();
 				HiveStatement2 statement = statement();
-				statement.serverImpl.prepareQuery(schema + "." + table, names, types, comments, false);
+				statement.serverImpl.describeTable(schema + "." + table, names, types, comments, false);
 				for (int i = 0; i < names.size(); i++) {
 					if (!matches(columnNamePattern, names.get(i))) continue;
 					String[] type = types.get(i).split("[(),]");

@@ -220,7 +220,7 @@ public class HiveImplConnection extends BaseImplConnection
 		String serviceAuthentication = connectionProperties.getProperty("AUTHENTICATIONMETHOD");
 		// Kerberos applies only when AUTHENTICATIONMETHOD is "kerberos" ignoring case. It skips
 		// the user/password check, and on HiveServer2 the handshake is run instead of
-		// applyOptions.
+		// sendOpenRequest.
 		boolean useKerberos = (null != serviceAuthentication && serviceAuthentication.equalsIgnoreCase("kerberos"));
 
 		if (!hadapt)
@@ -275,7 +275,7 @@ public class HiveImplConnection extends BaseImplConnection
 				networkClient = networkClient1;
 				Statement firstCandidateStatement = baseConnection.createStatement();
 				HiveBaseProtocol firstCandidateProtocol = ((HiveStatement2)((BaseStatementHandle)firstCandidateStatement).getImplStatement()).serverImpl;
-				firstCandidateProtocol.applyOptions(connectionProperties);
+				firstCandidateProtocol.sendOpenRequest(connectionProperties);
 				
 				// *****************************************************************************
 				// HiveServer2 initialization
@@ -300,7 +300,7 @@ public class HiveImplConnection extends BaseImplConnection
 						throw e;
 					}
 				else
-					secondCandidateProtocol.applyOptions(connectionProperties);
+					secondCandidateProtocol.sendOpenRequest(connectionProperties);
 				
 				// Five rounds per configured second, each checking both candidates; loginTimeout
 				// 30 gives 150 rounds.
@@ -377,7 +377,7 @@ public class HiveImplConnection extends BaseImplConnection
 				if (serverType == 2 && useKerberos)
 					performKerberosHandshake(networkClient, (HiveStatementProtocol)protocol, statement);
 				else
-					protocol.applyOptions(connectionProperties);
+					protocol.sendOpenRequest(connectionProperties);
 				protocol.isOpen();
 			}
 	
@@ -386,12 +386,12 @@ public class HiveImplConnection extends BaseImplConnection
 			if (1 == serverType)
 			{
 				// serverLevel feeds HiveSqlRewriter at the end of open(), so it must be settled
-				// before then. It is 8 if protocol.open() succeeds, 7 if it throws, and 9 for
+				// before then. It is 8 if protocol.closeOperation() succeeds, 7 if it throws, and 9 for
 				// HiveServer2.
 				networkClient.serverLevel = 8;
 				try
 				{
-					protocol.open();
+					protocol.closeOperation();
 				}
 				catch (Exception ex)
 				{
@@ -401,7 +401,7 @@ public class HiveImplConnection extends BaseImplConnection
 			else
 			{
 				networkClient.serverLevel = 9;
-				protocol.cancel();
+				protocol.openSession();
 			}
 	
 			// super is used because this class's getDatabaseName returns currentSchema, which is
@@ -441,13 +441,13 @@ public class HiveImplConnection extends BaseImplConnection
 				connectionProperties.setPassword(anonymousCredentials);
 			}
 			
-			protocol.applyOptions(connectionProperties);
+			protocol.sendOpenRequest(connectionProperties);
 			// Unlike auto-detection, this path fails at once with 7007 if the protocol is not
 			// open, or with the failure of its connection.
 			if (!protocol.isOpen()) throw exceptions.createException(7007);
 			try {networkClient.setTimeout(0);} catch (SocketException s) {}
 			networkClient.serverLevel = 9;
-			protocol.cancel();
+			protocol.openSession();
 			
 			String aSchema = super.getDatabaseName();
 			String bSchema = (null == aSchema || 0 == aSchema.length()) ? "default" : aSchema;

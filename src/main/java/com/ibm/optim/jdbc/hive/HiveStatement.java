@@ -39,13 +39,13 @@ public class HiveStatement extends BaseImplResultSet {
 		try {
 			if (0 == rowsInBatch) {
 				if (!fetchPending) return false;
-				rowsInBatch = serverImpl.setFetchSize(fetchSize);
+				rowsInBatch = serverImpl.fetchResults(fetchSize);
 				if (0 == rowsInBatch) {
 					fetchPending = false;
 					return false;
 				}
 			}
-			serverImpl.setAutoCommit(1 == rowsInBatch);
+			serverImpl.readRow(1 == rowsInBatch);
 			rowsInBatch--;
 			return true;
 		} finally {
@@ -62,7 +62,7 @@ public class HiveStatement extends BaseImplResultSet {
 	 * Sets the rows left aside for another request: they are read into a buffer.
 	 */
 	public void releaseResult() throws SQLException {
-		rowsInBatch = serverImpl.execute(this, rowsInBatch);
+		rowsInBatch = serverImpl.bufferRows(this, rowsInBatch);
 	}
 
 	/**
@@ -76,9 +76,9 @@ public class HiveStatement extends BaseImplResultSet {
 		hconn.secondCandidate = this;
 		try {
 			if (this == hconn.firstCandidate)
-				serverImpl.fetchRows(this, rowsInBatch, fetchSize, fetchPending);
+				serverImpl.discardRows(this, rowsInBatch, fetchSize, fetchPending);
 			else if (1 == serverImpl.response.charCount)
-				serverImpl.handleMessage(serverImpl.response.wire.getReader());
+				serverImpl.setResponse(serverImpl.response.wire.getReader());
 		} finally {
 			hconn.secondCandidate = null;
 			rowsInBatch = 0;

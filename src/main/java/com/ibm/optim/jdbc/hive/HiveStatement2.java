@@ -121,7 +121,7 @@ public class HiveStatement2 extends BaseImplStatement {
         // If executeSql throws, currentSchema is left unchanged.
         serverImpl.executeSql(sql);
         if (2 == queryType && null == resultSet) {
-            serverImpl.commit();
+            serverImpl.fetchSchema();
         } else if (isUseStatement) {
             ((HiveImplConnection) super.connection).currentSchema = useSchema;
         }
@@ -159,7 +159,7 @@ public class HiveStatement2 extends BaseImplStatement {
             String zeroRecordQuery = "select * from (" + super.sqlStatement.getSql() + ") T_aLiAs347 where 0 = 1";
             lastError = null;
             serverImpl.executeSql(zeroRecordQuery);
-            serverImpl.commit();
+            serverImpl.fetchSchema();
         }
 
         return resultSet;

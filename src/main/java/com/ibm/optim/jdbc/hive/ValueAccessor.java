@@ -7,8 +7,8 @@ import java.sql.SQLException;
  */
 public interface ValueAccessor {
 
-	// Reads the value for 'row' and returns an offset relative to it
-	public int readValue(int row, boolean bindNewBatch) throws SQLException;
+	// Reads the value at 'position' and returns the position of the next one
+	public int readValue(int position, boolean lastColumn) throws SQLException;
 	
     public int getSize();
 	

@@ -41,9 +41,9 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	@Override
 	public void executeSql(final String sql) throws SQLException {
 		sendStatement( sql );	
-		openSession( );
-		readError( );
-		expectOk( );
+		readOperationHandle( );
+		sendRelease( );
+		readReleaseResponse( );
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	public void sendStatement (String sql) throws SQLException {
 
 		if (prepared)
-			open( );
+			closeOperation( );
 		releaseResult( );
 		
 		int requestSize = connection.owner.maxBytesPerChar*sql.length( );
@@ -87,7 +87,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 
 
 
-	private final void openSession( ) throws SQLException {
+	private final void readOperationHandle( ) throws SQLException {
 		final double x = 0.0;
 		readResponse(TypeSignatures.OPEN_PREFIX);
 		int schemaMetaLength,schemaLength;
@@ -173,9 +173,9 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	 * Sends a release request that carries the request template.
 	 * @throws SQLException
 	 */
-	public void readError( ) throws SQLException {
+	public void sendRelease( ) throws SQLException {
 		if (!prepared)
-			open( );
+			closeOperation( );
 		releaseResult( );
 		int requestSize = TypeSignatures.RELEASE_PREFIX.length+4 +
 				+1+2+connection.statementHandle.length+requestTemplate.length+9+1+1;
@@ -200,7 +200,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	 * 
 	 * @throws SQLException
 	 */
-	private final void expectOk () throws SQLException {
+	private final void readReleaseResponse( ) throws SQLException {
 		final double x = 0.0;
 		readResponse( TypeSignatures.DESCRIBE_PREFIX );
 		readStatus((short) 1);
@@ -233,7 +233,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			throw session.session.errorFactory.createException(7001);
 		}
 		if ( 2 != session.queryType ) {
-			open( );
+			closeOperation( );
 		}
 		return;
 		

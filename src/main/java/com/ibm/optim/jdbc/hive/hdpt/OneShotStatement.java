@@ -39,7 +39,7 @@ public class OneShotStatement extends HiveStatement2 {
 			session2.setDatabase (((BaseConnection)session.hiveConnection).databaseName);
 			if (!session2.isOpen( ))
 				throw messages.createException(7007);
-			session2.cancel( );
+			session2.openSession( );
 			session2.sendPayload( sessionKey );
 			session2.readResult( );
 		} finally

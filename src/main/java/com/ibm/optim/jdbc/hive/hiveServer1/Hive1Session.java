@@ -46,14 +46,14 @@ public class Hive1Session
   }
   
   @Override
-  public void handleMessage(NetworkPacketReader newResponse)
+  public void setResponse(NetworkPacketReader newResponse)
   {
     super.response.reset();
     super.response = newResponse;
   }
   
   @Override
-  public void open()
+  public void closeOperation()
     throws SQLException
   {
     byte b = -1;
@@ -84,7 +84,7 @@ public class Hive1Session
   }
   
   @Override
-  public void fetchRows(HiveStatement statement, int skipCount, int fetchSize, boolean fetchAll)
+  public void discardRows(HiveStatement statement, int skipCount, int fetchSize, boolean fetchAll)
     throws SQLException
   {
     if (super.response.charCount == 0)
@@ -96,7 +96,7 @@ public class Hive1Session
       }
       while (fetchAll)
       {
-        int k = setFetchSize(fetchSize);
+        int k = fetchResults(fetchSize);
         fetchAll = k == fetchSize;
         while (k > 0)
         {
@@ -145,7 +145,7 @@ public class Hive1Session
   }
   
   @Override
-  public void commit()
+  public void fetchSchema()
     throws SQLException
   {
     PacketReader in = super.response;
@@ -255,7 +255,7 @@ public class Hive1Session
   }
   
   @Override
-  public int setFetchSize(int count)
+  public int fetchResults(int count)
     throws SQLException
   {
     PacketReader in = super.response;
@@ -293,7 +293,7 @@ public class Hive1Session
   }
   
   @Override
-  public int prepareQuery(String table, ArrayList<String> columnNames, ArrayList<String> columnTypes, ArrayList<String> columnComments, boolean formatted)
+  public int describeTable(String table, ArrayList<String> columnNames, ArrayList<String> columnTypes, ArrayList<String> columnComments, boolean formatted)
     throws SQLException
   {
     releaseResult();
@@ -302,7 +302,7 @@ public class Hive1Session
       this.reader = new HiveServer1Metadata(super.session, null);
     }
     executeSql((formatted ? "describe formatted " : "describe ") + table);
-    int i = setFetchSize(Integer.MAX_VALUE);
+    int i = fetchResults(Integer.MAX_VALUE);
     for (int j = 0; j < i; j++)
     {
       int k = super.response.readInt();
@@ -320,12 +320,12 @@ public class Hive1Session
     if (i > 0) {
       super.response.readByte();
     }
-    open();
+    closeOperation();
     return i;
   }
   
   @Override
-  public int prepareStatement(String what, ArrayList<String> results)
+  public int show(String what, ArrayList<String> results)
     throws SQLException
   {
     releaseResult();
@@ -334,7 +334,7 @@ public class Hive1Session
       this.reader = new HiveServer1Metadata(super.session, null);
     }
     executeSql("show " + what);
-    int i = setFetchSize(Integer.MAX_VALUE);
+    int i = fetchResults(Integer.MAX_VALUE);
     for (int j = 0; j < i; j++)
     {
       int k = super.response.readInt();
@@ -344,7 +344,7 @@ public class Hive1Session
     if (i > 0) {
       super.response.readByte();
     }
-    open();
+    closeOperation();
     return i;
   }
   
@@ -371,11 +371,11 @@ public class Hive1Session
     else {
       super.response.readByte();
     }
-    open();
+    closeOperation();
   }
   
   @Override
-  public void setAutoCommit(boolean checkEnd)
+  public void readRow(boolean checkEnd)
     throws SQLException
   {
     ResultInfo columns = super.session.resultSet;
@@ -474,7 +474,7 @@ public class Hive1Session
   }
   
   @Override
-  public int fetchRow(RawValue value, int maxLength)
+  public int readField(RawValue value, int maxLength)
     throws SQLException
   {
     PacketReader in = super.response;
@@ -543,7 +543,7 @@ public class Hive1Session
   }
   
   @Override
-  public int bindBatch(RawValue value, int length)
+  public int readLastField(RawValue value, int length)
     throws SQLException
   {
     byte[] bytes = value.data;
@@ -620,13 +620,13 @@ public class Hive1Session
   }
   
   @Override
-  public int getMaxRows()
+  public int getBytesRead()
   {
     return this.bytesRead;
   }
   
   @Override
-  public void applyOptions(ConnectionOptions options)
+  public void sendOpenRequest(ConnectionOptions options)
     throws SQLException
   {
     this.pendingError = null;
@@ -677,12 +677,12 @@ public class Hive1Session
   }
   
   @Override
-  public void cancel()
+  public void openSession()
     throws SQLException
   {}
   
   @Override
-  public int execute(HiveStatement statement, int rowCount)
+  public int bufferRows(HiveStatement statement, int rowCount)
     throws SQLException
   {
     int i = 0;
@@ -728,7 +728,7 @@ public class Hive1Session
         if (0 < batch) {
           in.readByte();
         }
-        rowCount = setFetchSize(Integer.MAX_VALUE);
+        rowCount = fetchResults(Integer.MAX_VALUE);
       } while (rowCount != 0);
       StreamBuffer rows = buffered.output;
       rows.putByte(rows.getPosition(), (byte)0);
@@ -738,7 +738,7 @@ public class Hive1Session
     {
       throw super.session.session.errorFactory.createException(6017, "HY000");
     }
-    open();
+    closeOperation();
     super.response = buffered;
     return total;
   }

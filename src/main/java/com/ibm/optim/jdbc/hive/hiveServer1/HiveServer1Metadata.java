@@ -53,7 +53,7 @@ public class HiveServer1Metadata extends BytesValue {
 		}
 		length = n;
 		isNull = matchesBytes(TypeSignatures.NULL_MARKER);
-		return lastColumn ? 0 : remaining - (decoder.getMaxRows() + 1);
+		return lastColumn ? 0 : remaining - (decoder.getBytesRead() + 1);
 	}
 
 	@Override

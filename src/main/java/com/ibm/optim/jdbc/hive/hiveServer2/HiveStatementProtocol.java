@@ -66,7 +66,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 */
 	protected byte [] 	requestTemplate;
 	
-	/** prepared indicates that a handle has been saved and not yet released by open(). */
+	/** prepared indicates that a handle has been saved and not yet released by closeOperation(). */
 	protected boolean 	prepared;
 	
 	
@@ -87,7 +87,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * @param message
 	 */
 	@Override
-	public void handleMessage(NetworkPacketReader message) {
+	public void setResponse(NetworkPacketReader message) {
 		super.response = message;
 	}
 
@@ -96,7 +96,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * Sends a request carrying the saved handle and reads the status of the response.
 	 */
 	@Override
-	public void open() throws SQLException {
+	public void closeOperation() throws SQLException {
 		releaseResult();
 		int requestLength = TypeSignatures.OPEN_REQUEST.length + 4 + 3 + requestTemplate.length + 1 + 1;
 		pendingError = null;
@@ -123,15 +123,15 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	}
 	
 	@Override
-	public void fetchRows(HiveStatement resultSet, int orientation, int rowNumber, boolean absolute) 
+	public void discardRows(HiveStatement result, int rowsLeft, int fetchSize, boolean fetchPending) 
 				throws SQLException {
 		if ( response.charCount == 0 ) {
 			rewind();
-			open();
+			closeOperation();
 			((PacketReader) response).wire.hiveConnection.firstCandidate = null;
 		}
 		else
-			handleMessage( ((PacketReader) response).wire.getReader() );
+			setResponse( ((PacketReader) response).wire.getReader() );
 	}
 	
     /**
@@ -142,7 +142,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     public void executeSql(String sql)
                 throws SQLException {
     	if ( prepared ) 
-    		open();
+    		closeOperation();
     	releaseResult();
     	int length = (sql.length() * super.connection.owner.maxBytesPerChar);
         if ( (sql.length() * super.connection.owner.maxBytesPerChar) > buffer.length ) {
@@ -178,9 +178,9 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     
     
     /**
-     * PrepareQuery executes a "describe" statement on the Hive server and collects
+     * describeTable executes a "describe" statement on the Hive server and collects
      * the name, type and comment columns of the rows it returns.
-     * @param sql
+     * @param table
      * @param columnName
      * @param columnTypeName
      * @param columnComment
@@ -188,7 +188,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
      * @return the number of rows read
      */
     @Override
-    public int prepareQuery(String sql, ArrayList<String> columnName, ArrayList<String>
+    public int describeTable(String table, ArrayList<String> columnName, ArrayList<String>
 			columnTypeName, ArrayList<String> columnComment, boolean formatted)
 							throws SQLException {
     	releaseResult();
@@ -198,10 +198,10 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 			valueReader = new HiveServer2Metadata(super.session, null);
 		
 		String describeSql = 
-			(formatted) ? "describe formatted " + sql : "describe " + sql;
+			(formatted) ? "describe formatted " + table : "describe " + table;
 		
 		executeSql(describeSql);
-		int rows = setFetchSize(Integer.MAX_VALUE);
+		int rows = fetchResults(Integer.MAX_VALUE);
 		
 		for ( int i=0; i<rows; i++ ) {
 			if ( 15 != response.readByte() || 1 != response.readShort() ||
@@ -238,13 +238,13 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 			throw super.session.session.errorFactory.createException(7001);
 		}
 		
-		open();
+		closeOperation();
 		return rows;
     }
     
 	
 	@Override
-	public int setFetchSize(int numberOfRows) throws SQLException {
+	public int fetchResults(int maxRows) throws SQLException {
 		int result = 0;
 		HiveImplConnection c = super.connection.owner.hiveConnection;
 		HiveStatement firstCandidate = c.firstCandidate;
@@ -264,7 +264,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		
 		super.connection.writeBytes(requestTemplate.length, requestTemplate);
 		super.connection.writeIntField((short) 2, 0);
-		super.connection.writeLongField((short) 3, numberOfRows);
+		super.connection.writeLongField((short) 3, maxRows);
 		
 		super.connection.writeByte((byte) 0);
 		super.connection.writeByte((byte) 0); 
@@ -308,7 +308,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * from the response.
 	 */
 	@Override
-	public void commit() throws SQLException {
+	public void fetchSchema() throws SQLException {
 		releaseResult();
 		int length = TypeSignatures.SCHEMA_REQUEST.length + 4 + 1 + 2 + 
 			requestTemplate.length + 1 + 1;
@@ -345,16 +345,16 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	}
 	
     /**
-     * prepareStatement runs a "show" command and collects the first column of each row.
+     * show runs a "show" command and collects the first column of each row.
      */
     @Override
-    public int prepareStatement(String sql, ArrayList<String> data) throws SQLException {
+    public int show(String what, ArrayList<String> names) throws SQLException {
 		int rows = 0;
 		if ( null == valueReader )
 			valueReader = new HiveServer2Metadata(super.session, null);
 		
-		executeSql("show " + sql);
-		rows = setFetchSize(Integer.MAX_VALUE);
+		executeSql("show " + what);
+		rows = fetchResults(Integer.MAX_VALUE);
 
 		for ( int i=0; i<rows; i++ ) {
 			if ( 15 != response.readByte() || 1 != response.readShort() ||
@@ -364,14 +364,14 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				throw super.session.session.errorFactory.createException(7001);
 			}
 			valueReader.readValue(1, true);
-			data.add(valueReader.getString(1023, ((BaseConnection) ((BaseStatement) super.session).connection).context));
+			names.add(valueReader.getString(1023, ((BaseConnection) ((BaseStatement) super.session).connection).context));
 		} 
 		if ( rows > 0 )  {
 			if ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ) {
 				throw super.session.session.errorFactory.createException(7001);
 			}
 		}
-		open();
+		closeOperation();
 		return rows;
     }
     
@@ -396,17 +396,17 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     {
     	prepare();
     	if ( prepared )
-    		open();
+    		closeOperation();
     }
         
     /**
-     * setAutoCommit reads the header of a row of column values and assigns the
+     * readRow reads the header of a row of column values and assigns the
      * value positions of the columns of the current schema; if the flag is set,
      * the end of the row list is read as well.
-     * @param autoCommit
+     * @param lastRow
      */
     @Override
-    public void setAutoCommit(boolean autoCommit) 
+    public void readRow(boolean lastRow) 
 				throws SQLException {
 		ResultInfo schema = super.session.resultSet;
 		
@@ -428,7 +428,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		ColumnType col = (ColumnType) schema.getColumn(numColumns);
 		col.valueHandler.readValue(offset, true);
 
-		if ( ! autoCommit )
+		if ( ! lastRow )
 			return;
 		
 		if ( ( 0 != response.readByte() ) || ( 0 != response.readByte() ) || ( 0 != response.readByte() ) ) {
@@ -552,7 +552,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		}
 
 		if ( super.session.queryType != 2 )
-			open();
+			closeOperation();
 	}
 
 
@@ -774,14 +774,14 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 
 	
 	/**
-	 * fetchRow is not supported by this protocol and always returns 0.
-	 * @param destination
-	 * @param updateCount
+	 * readField is not supported by this protocol and always returns 0.
+	 * @param value
+	 * @param maxLength
 	 * @return 0
 	 * @throws SQLException
 	 */
 	@Override
-	public int fetchRow(RawValue destination, int updateCount) throws SQLException
+	public int readField(RawValue value, int maxLength) throws SQLException
 	{
 		int rowsFetched = 0;
 		return 0;
@@ -795,16 +795,16 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	
 
 	/**
-	 * bindBatch returns the given row count unchanged.
-	 * @param source
-	 * @param rowCount
+	 * readLastField returns the given length unchanged.
+	 * @param value
+	 * @param length
 	 * @return
 	 * @throws SQLException
 	 */
 	@Override
-	public int bindBatch(RawValue source, int rowCount) throws SQLException
+	public int readLastField(RawValue value, int length) throws SQLException
 	{
-		return rowCount;
+		return length;
 	}
 
 	/**
@@ -948,21 +948,21 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	}
 	
 	/**
-	 * getMaxRows returns the number of bytes read through the result stream.
+	 * getBytesRead returns the number of bytes read through the result stream.
 	 */
 	@Override
-	public int getMaxRows () {
+	public int getBytesRead() {
 		return bytesRead;
 	}
 	
     /**
-     * Method applyOptions sends the locale name and format of the given options
+     * Method sendOpenRequest sends the locale name and format of the given options
      * to the server.
      * 
      * @param options identifies the settings being applied
      */
 	@Override
-	public void applyOptions(ConnectionOptions options )
+	public void sendOpenRequest(ConnectionOptions options )
 				throws SQLException
     {
 		releaseResult();
@@ -1041,7 +1041,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
  	 * statement handle.
  	 */
 	 @Override
-	 public void cancel() throws SQLException {
+	 public void openSession() throws SQLException {
 		 byte[] requestBody = buffer;
 		 buffer[0] = 0xC;
 		 buffer[1] = 0;
@@ -1256,13 +1256,13 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	/**
 	 * Copies the given number of rows from the response into a buffered reader,
 	 * which then becomes the current response.
-	 * @param resultSet
+	 * @param result
 	 * @param rowCount
 	 * @return the number of rows copied
 	 * @throws SQLException
 	 */
 	@Override
-	public int execute(HiveStatement resultSet, int rowCount) throws SQLException {
+	public int bufferRows(HiveStatement result, int rowCount) throws SQLException {
 		byte[] rowBuffer = new byte[256];
 		int rowIndex = 0;
 		ResultInfo schema = super.session.resultSet;
