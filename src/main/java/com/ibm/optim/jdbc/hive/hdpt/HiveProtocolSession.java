@@ -65,17 +65,17 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		try { sqlLength = connection.owner.encoder.encode(sql, buffer, 0); } 
 		    catch (HiveUtilException e) { throw connection.owner.errorFactory.createException(e); }
 
-		requestSize = TypeSignatures.EXECUTE_PREFIX.length+4 + 
-				+1+2+connection.statementHandle.length+1+2+4+sqlLength+1+1;
+		requestSize = TypeSignatures.EXECUTE_REQUEST.length+4 + 
+				+1+2+connection.sessionHandle.length+1+2+4+sqlLength+1+1;
 		
 		pendingError = null;
 		connection.writeInt(requestSize);
-		connection.writeBytes(TypeSignatures.EXECUTE_PREFIX.length, TypeSignatures.EXECUTE_PREFIX);
+		connection.writeBytes(TypeSignatures.EXECUTE_REQUEST.length, TypeSignatures.EXECUTE_REQUEST);
 		connection.writeMessageHeader( );
 
 		connection.writeByte((byte) 12);
 		connection.writeShort((short) 1);	
-		connection.writeBytes(connection.statementHandle.length, connection.statementHandle);
+		connection.writeBytes(connection.sessionHandle.length, connection.sessionHandle);
 		connection.writeByte((byte) 11);
 		connection.writeShort((short) 2);
 		connection.writeInt(sqlLength);
@@ -89,7 +89,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 
 	private final void readOperationHandle( ) throws SQLException {
 		final double x = 0.0;
-		readResponse(TypeSignatures.OPEN_PREFIX);
+		readResponse(TypeSignatures.EXECUTE_RESPONSE);
 		int schemaMetaLength,schemaLength;
 		buffer[3]=buffer[0]=12;
 		buffer[7]=buffer[4]=buffer[1]=0;
@@ -157,9 +157,9 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			throw session.session.errorFactory.createException(7001);
 		}
 		buffer[ptr++]=blockType;
-		if (null == requestTemplate || requestTemplate.length != ptr)
-			requestTemplate = new byte[ptr];
-		System.arraycopy( buffer, 0, requestTemplate, 0, ptr );
+		if (null == operationHandle || operationHandle.length != ptr)
+			operationHandle = new byte[ptr];
+		System.arraycopy( buffer, 0, operationHandle, 0, ptr );
 		prepared = true;
 		readStatus( (short)2 );
 		if (0 != response.readByte( ) || 0 != response.readByte( ) ) {// end
@@ -170,26 +170,26 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	}
 
 	/**
-	 * Sends a release request that carries the request template.
+	 * Sends a release request that carries the operation handle.
 	 * @throws SQLException
 	 */
 	public void sendRelease( ) throws SQLException {
 		if (!prepared)
 			closeOperation( );
 		releaseResult( );
-		int requestSize = TypeSignatures.RELEASE_PREFIX.length+4 +
-				+1+2+connection.statementHandle.length+requestTemplate.length+9+1+1;
+		int requestSize = TypeSignatures.RELEASE_REQUEST.length+4 +
+				+1+2+connection.sessionHandle.length+operationHandle.length+9+1+1;
 		pendingError = null;
 		connection.writeInt(requestSize);
-		connection.writeBytes(TypeSignatures.RELEASE_PREFIX.length, TypeSignatures.RELEASE_PREFIX);
+		connection.writeBytes(TypeSignatures.RELEASE_REQUEST.length, TypeSignatures.RELEASE_REQUEST);
 		connection.writeMessageHeader( );
 		connection.writeByte((byte) 12);
 		connection.writeShort((short) 1);	
-		connection.writeBytes(connection.statementHandle.length, connection.statementHandle);		
-		requestTemplate[2] = 2;
-		connection.writeBytes(requestTemplate.length, requestTemplate);
-		requestTemplate[2] = 1;
-		writeHeader((short)3);
+		connection.writeBytes(connection.sessionHandle.length, connection.sessionHandle);		
+		operationHandle[2] = 2;
+		connection.writeBytes(operationHandle.length, operationHandle);
+		operationHandle[2] = 1;
+		writeEmptyMap((short)3);
 		connection.writeByte((byte) 0);
 		connection.writeByte((byte) 0);
 		connection.flush();
@@ -202,7 +202,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	 */
 	private final void readReleaseResponse( ) throws SQLException {
 		final double x = 0.0;
-		readResponse( TypeSignatures.DESCRIBE_PREFIX );
+		readResponse( TypeSignatures.RELEASE_RESPONSE );
 		readStatus((short) 1);
 		int ptr =0;
 		if (2 != response.readByte( ) || 2 != response.readShort( )) {
@@ -241,7 +241,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 
 
 	public byte[] getSessionKey( ) {
-		return requestTemplate;
+		return operationHandle;
 	}
 	/**
 	 * Sends the given session key to the server.
@@ -249,15 +249,15 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	 */
 	public void sendPayload( byte [] payload ) throws SQLException {
 		
-		int requestSize = TypeSignatures.BIND_PREFIX.length+4 +
-				+1+2+connection.statementHandle.length+payload.length+1+1;
+		int requestSize = TypeSignatures.BIND_REQUEST.length+4 +
+				+1+2+connection.sessionHandle.length+payload.length+1+1;
 		pendingError = null;
 		connection.writeInt(requestSize);
-		connection.writeBytes(TypeSignatures.BIND_PREFIX.length, TypeSignatures.BIND_PREFIX);
+		connection.writeBytes(TypeSignatures.BIND_REQUEST.length, TypeSignatures.BIND_REQUEST);
 		connection.writeMessageHeader( );
 		connection.writeByte((byte) 12);
 		connection.writeShort((short) 1);
-		connection.writeBytes(connection.statementHandle.length, connection.statementHandle);		
+		connection.writeBytes(connection.sessionHandle.length, connection.sessionHandle);		
 		payload[2]=2;
 		connection.writeBytes(payload.length, payload);
 		payload[2]=1;
@@ -271,7 +271,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		short event;
 		int errCode = 0;
 		final double x = 0.0;
-		readResponse( TypeSignatures.RESULT_PREFIX );
+		readResponse( TypeSignatures.BIND_RESPONSE );
 		if (12 != response.readByte( ) || 1 != response.readShort( ) 
 				|| 8 != response.readByte( ) || 1 != response.readShort( ))
 		{

@@ -61,11 +61,11 @@ public class Hive1Session
     if (super.session.session.serverLevel > 7)
     {
       releaseResult();
-      super.connection.writeBytes(MessageNames.OPEN_CALL.length, MessageNames.OPEN_CALL);
+      super.connection.writeBytes(MessageNames.CLEAN_CALL.length, MessageNames.CLEAN_CALL);
       super.connection.writeMessageHeader();
       super.connection.writeByte((byte)0);
       super.connection.flush();
-      if (2 == expectStatus(MessageNames.OPEN_REPLY))
+      if (2 == expectStatus(MessageNames.CLEAN_REPLY))
       {
         b = super.response.readByte();
         // an error struct precedes the end of the reply
@@ -151,11 +151,11 @@ public class Hive1Session
     PacketReader in = super.response;
     releaseResult();
     this.pendingError = null;
-    super.connection.writeBytes(MessageNames.COMMIT_CALL.length, MessageNames.COMMIT_CALL);
+    super.connection.writeBytes(MessageNames.GET_SCHEMA_CALL.length, MessageNames.GET_SCHEMA_CALL);
     super.connection.writeMessageHeader();
     super.connection.writeByte((byte)0);
     super.connection.flush();
-    short s = expectStatus(MessageNames.COMMIT_REPLY);
+    short s = expectStatus(MessageNames.GET_SCHEMA_REPLY);
     boolean malformed = false;
     if (2 == s)
     {
@@ -261,12 +261,12 @@ public class Hive1Session
     PacketReader in = super.response;
     releaseResult();
     this.pendingError = null;
-    super.connection.writeBytes(MessageNames.FETCH_SIZE_CALL.length, MessageNames.FETCH_SIZE_CALL);
+    super.connection.writeBytes(MessageNames.FETCH_N_CALL.length, MessageNames.FETCH_N_CALL);
     super.connection.writeMessageHeader();
     super.connection.writeIntField((short)1, count);
     super.connection.writeByte((byte)0);
     super.connection.flush();
-    short s = expectStatus(MessageNames.FETCH_SIZE_REPLY);
+    short s = expectStatus(MessageNames.FETCH_N_REPLY);
     int i = 0;
     if (2 == s)
     {
@@ -419,7 +419,7 @@ public class Hive1Session
     }
     else if (2 == s)
     {
-      if ((expectedName.length == in.readInt()) && (in.expectBytes(expectedName, expectedName.length)) && (in.readInt() == super.session.session.expectedVersion)) {
+      if ((expectedName.length == in.readInt()) && (in.expectBytes(expectedName, expectedName.length)) && (in.readInt() == super.session.session.sequenceId)) {
         return s;
       }
       this.pendingError = super.session.session.errorFactory.createException(7001);

@@ -61,10 +61,10 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	int 					bytesRead;
 	
 	/** 
-	 * requestTemplate holds the handle saved by prepare(), which is written into
+	 * operationHandle holds the handle saved by readExecuteResponse(), which is written into
 	 * the requests that follow.
 	 */
-	protected byte [] 	requestTemplate;
+	protected byte [] 	operationHandle;
 	
 	/** prepared indicates that a handle has been saved and not yet released by closeOperation(). */
 	protected boolean 	prepared;
@@ -98,21 +98,21 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	@Override
 	public void closeOperation() throws SQLException {
 		releaseResult();
-		int requestLength = TypeSignatures.OPEN_REQUEST.length + 4 + 3 + requestTemplate.length + 1 + 1;
+		int requestLength = TypeSignatures.CLOSE_OPERATION_REQUEST.length + 4 + 3 + operationHandle.length + 1 + 1;
 		pendingError = null;
 		
 		super.connection.writeInt(requestLength);
-		super.connection.writeBytes(TypeSignatures.OPEN_REQUEST.length, TypeSignatures.OPEN_REQUEST);
+		super.connection.writeBytes(TypeSignatures.CLOSE_OPERATION_REQUEST.length, TypeSignatures.CLOSE_OPERATION_REQUEST);
 		super.connection.writeMessageHeader();
 		super.connection.writeByte((byte) 12);
 		super.connection.writeShort((short) 1);
-		super.connection.writeBytes(requestTemplate.length, requestTemplate);
+		super.connection.writeBytes(operationHandle.length, operationHandle);
 		super.connection.writeByte((byte) 0);
 		super.connection.writeByte((byte) 0);
 		super.connection.flush();
 		prepared = false;
 		
-		readResponse(TypeSignatures.OPEN_RESPONSE);
+		readResponse(TypeSignatures.CLOSE_OPERATION_RESPONSE);
 		readStatus((short) 1); 
 		
 		if ( 0 == response.readByte() && 0 == response.readByte() )
@@ -154,7 +154,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		} catch (HiveUtilException invalidCharException) { throw super.connection.owner.errorFactory.createException(invalidCharException); }
         
         int requestLength = TypeSignatures.EXECUTE_REQUEST.length + 4 + 1 + 2 + 
-            super.connection.statementHandle.length + 1 + 2 + 4 + length + 9 + 1 + 1;
+            super.connection.sessionHandle.length + 1 + 2 + 4 + length + 9 + 1 + 1;
         pendingError = null;
         
         super.connection.writeInt(requestLength);
@@ -162,18 +162,18 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
         super.connection.writeMessageHeader();
         super.connection.writeByte((byte) 12);
 		super.connection.writeShort((short) 1);
-        super.connection.writeBytes(super.connection.statementHandle.length, super.connection.statementHandle);
+        super.connection.writeBytes(super.connection.sessionHandle.length, super.connection.sessionHandle);
         super.connection.writeByte((byte) 11);
 		super.connection.writeShort((short) 2);
         super.connection.writeInt(length);
         super.connection.writeBytes(length, buffer);
-        writeHeader((short) 3);
+        writeEmptyMap((short) 3);
         super.connection.writeByte((byte) 0);
 		super.connection.writeByte((byte) 0); 
         super.connection.flush();
         
         // Read the response from the statement... 
-        prepare();
+        readExecuteResponse();
     }
     
     
@@ -255,14 +255,14 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		response = c.networkClient.getReader();
 		c.firstCandidate = c.secondCandidate;
 	
-		int length = TypeSignatures.FETCH_REQUEST.length + 4 + 3 + requestTemplate.length + 7 + 11 + 2;
+		int length = TypeSignatures.FETCH_REQUEST.length + 4 + 3 + operationHandle.length + 7 + 11 + 2;
 		super.connection.writeInt(length);
 		super.connection.writeBytes(TypeSignatures.FETCH_REQUEST.length, TypeSignatures.FETCH_REQUEST);
 		super.connection.writeMessageHeader();
 		super.connection.writeByte((byte) 12);
 		super.connection.writeShort((short) 1);
 		
-		super.connection.writeBytes(requestTemplate.length, requestTemplate);
+		super.connection.writeBytes(operationHandle.length, operationHandle);
 		super.connection.writeIntField((short) 2, 0);
 		super.connection.writeLongField((short) 3, maxRows);
 		
@@ -311,7 +311,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	public void fetchSchema() throws SQLException {
 		releaseResult();
 		int length = TypeSignatures.SCHEMA_REQUEST.length + 4 + 1 + 2 + 
-			requestTemplate.length + 1 + 1;
+			operationHandle.length + 1 + 1;
 		pendingError = null;
 		
 		super.connection.writeInt(length);
@@ -319,7 +319,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		super.connection.writeMessageHeader();
 		super.connection.writeByte((byte) 12);
 		super.connection.writeShort((short) 1);
-		super.connection.writeBytes(requestTemplate.length, requestTemplate);
+		super.connection.writeBytes(operationHandle.length, operationHandle);
 		super.connection.writeByte((byte) 0);
 		super.connection.writeByte((byte) 0);
 		super.connection.flush();
@@ -394,7 +394,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     public void closeStatement() 
     	throws SQLException
     {
-    	prepare();
+    	readExecuteResponse();
     	if ( prepared )
     		closeOperation();
     }
@@ -438,11 +438,11 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	
 	
 	/**
-	 * Prepare is called immediately after sending an execute request. It reads
-	 * the handle returned by the server and saves it in requestTemplate for
+	 * readExecuteResponse is called immediately after sending an execute request. It reads
+	 * the handle returned by the server and saves it in operationHandle for
 	 * the requests that follow.
 	 */
-	protected void prepare() throws SQLException { 
+	protected void readExecuteResponse() throws SQLException { 
 		double      startTime = 0;
 		int         length;
 		readResponse(TypeSignatures.EXECUTE_RESPONSE);
@@ -540,10 +540,10 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		
 		buffer[position++] = type;
 				
-		if ( (null == requestTemplate) || (requestTemplate.length != position) )
-			requestTemplate= new byte[position];
+		if ( (null == operationHandle) || (operationHandle.length != position) )
+			operationHandle= new byte[position];
 		
-		System.arraycopy(buffer, 0, requestTemplate, 0, position);
+		System.arraycopy(buffer, 0, operationHandle, 0, position);
 		prepared = true;
 		
 		if ( 0 != response.readByte() || 0 != response.readByte() ){ 
@@ -582,7 +582,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		} else if ( 2 == responseType ) {
 			if ( ( signature.length == response.readInt() ) &&  
 									( response.expectBytes(signature, signature.length) ) &&
-											( super.session.session.expectedVersion == response.readInt() ) &&
+											( super.session.session.sequenceId == response.readInt() ) &&
 												( 12 == response.readByte() ) &&
 														( 0 == response.readShort() ) ) {
 				return;
@@ -966,7 +966,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				throws SQLException
     {
 		releaseResult();
-        super.connection.writeBytes(TypeSignatures.OPTIONS_REQUEST.length, TypeSignatures.OPTIONS_REQUEST);
+        super.connection.writeBytes(TypeSignatures.SASL_PLAIN_START.length, TypeSignatures.SASL_PLAIN_START);
         char[] localeName 	= options.getUser();
         char[] formatToParse= options.getPassword();
         
@@ -1056,15 +1056,15 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		 buffer[10] = 0;
 		 buffer[11] = 0;
 		 
-		 int requestLength = TypeSignatures.CANCEL_REQUEST.length + 4 + 12;
+		 int requestLength = TypeSignatures.OPEN_SESSION_REQUEST.length + 4 + 12;
 		 
 		 super.connection.writeInt(requestLength);
-		 super.connection.writeBytes(TypeSignatures.CANCEL_REQUEST.length, TypeSignatures.CANCEL_REQUEST);
+		 super.connection.writeBytes(TypeSignatures.OPEN_SESSION_REQUEST.length, TypeSignatures.OPEN_SESSION_REQUEST);
 		 super.connection.writeMessageHeader();
 		 super.connection.writeBytes(12, requestBody);
 		 super.connection.flush();
 
-		 readResponse(TypeSignatures.CANCEL_RESPONSE);
+		 readResponse(TypeSignatures.OPEN_SESSION_RESPONSE);
 		 readStatus((short) 1);
 		 
 		 if ( ( 8 == response.readByte() ) &&  2 == response.readShort() ) {
@@ -1127,8 +1127,8 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 			requestBody[position++] = 0;
 			requestBody[position++] = 0;
 			requestBody[2] = 1;
-			super.connection.statementHandle = new byte[position];
-			System.arraycopy(requestBody, 0, super.connection.statementHandle, 0, position);
+			super.connection.sessionHandle = new byte[position];
+			System.arraycopy(requestBody, 0, super.connection.sessionHandle, 0, position);
 			
 			byte tag = response.readByte();
 			
@@ -1240,14 +1240,14 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	
 	
 	/**
-	 * Write the trailing part of an execute request: a field with the given
-	 * id followed by two string type tags and a zero count.
+	 * Write the trailing part of an execute request: an empty map field with the
+	 * given id, that is, two string type tags and a zero count.
 	 * @throws SQLException
 	 */
-	protected void writeHeader(short resultType) throws SQLException {
+	protected void writeEmptyMap(short fieldId) throws SQLException {
 		
         super.connection.writeByte((byte) 13);
-        super.connection.writeShort(resultType);
+        super.connection.writeShort(fieldId);
 		super.connection.writeByte((byte) 11);
 		super.connection.writeByte((byte) 11);
 		super.connection.writeInt(0);
@@ -1409,7 +1409,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		Object info = null;
 		releaseResult();
 		int length = TypeSignatures.INFO_REQUEST.length + 4 + 1 + 2 +
-			super.connection.statementHandle.length + 1 + 2 + 4 + 1 + 1;
+			super.connection.sessionHandle.length + 1 + 2 + 4 + 1 + 1;
 		pendingError = null;
 		
 		super.connection.writeInt(length);
@@ -1417,7 +1417,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		super.connection.writeMessageHeader();
 		super.connection.writeByte((byte) 12);
 		super.connection.writeShort((short) 1);
-		super.connection.writeBytes(super.connection.statementHandle.length, super.connection.statementHandle);
+		super.connection.writeBytes(super.connection.sessionHandle.length, super.connection.sessionHandle);
 		super.connection.writeByte((byte) 8);
 		super.connection.writeShort((short) 2);
 		super.connection.writeInt(infoType);

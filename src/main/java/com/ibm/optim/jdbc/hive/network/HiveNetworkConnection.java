@@ -16,7 +16,7 @@ public class HiveNetworkConnection {
 	public final NetworkClient owner;
 
 	/** The session handle that the server gave, as the first field of a request. */
-	public byte[] statementHandle;
+	public byte[] sessionHandle;
 
 	private final OutputStream output;
 
@@ -54,7 +54,7 @@ public class HiveNetworkConnection {
 	 * Writes the sequence id that follows the name of a call.
 	 */
 	public void writeMessageHeader() {
-		writeInt(++owner.expectedVersion);
+		writeInt(++owner.sequenceId);
 	}
 
 	public void writeIntField(short id, int v) {

@@ -10,10 +10,10 @@ public final class MessageNames {
 
 	public static final byte[] EXECUTE_CALL = TypeSignatures.call("execute");
 	public static final byte[] EXECUTE_REPLY = TypeSignatures.bytes("execute");
-	public static final byte[] FETCH_SIZE_CALL = TypeSignatures.call("fetchN");
-	public static final byte[] FETCH_SIZE_REPLY = TypeSignatures.bytes("fetchN");
-	public static final byte[] COMMIT_CALL = TypeSignatures.call("getSchema");
-	public static final byte[] COMMIT_REPLY = TypeSignatures.bytes("getSchema");
-	public static final byte[] OPEN_CALL = TypeSignatures.call("clean");
-	public static final byte[] OPEN_REPLY = TypeSignatures.bytes("clean");
+	public static final byte[] FETCH_N_CALL = TypeSignatures.call("fetchN");
+	public static final byte[] FETCH_N_REPLY = TypeSignatures.bytes("fetchN");
+	public static final byte[] GET_SCHEMA_CALL = TypeSignatures.call("getSchema");
+	public static final byte[] GET_SCHEMA_REPLY = TypeSignatures.bytes("getSchema");
+	public static final byte[] CLEAN_CALL = TypeSignatures.call("clean");
+	public static final byte[] CLEAN_REPLY = TypeSignatures.bytes("clean");
 }

@@ -29,7 +29,7 @@ public class NetworkClient {
 	public int serverLevel;
 
 	/** The sequence id of the last request; its reply must carry the same one. */
-	public int expectedVersion;
+	public int sequenceId;
 
 	public int totalBytesRead;
 

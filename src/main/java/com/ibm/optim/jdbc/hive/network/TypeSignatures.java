@@ -29,12 +29,12 @@ public final class TypeSignatures {
 	}
 
 	// TCLIService calls, as HiveStatementProtocol writes and reads them
-	public static final byte[] CANCEL_REQUEST = call("OpenSession");
-	public static final byte[] CANCEL_RESPONSE = bytes("OpenSession");
+	public static final byte[] OPEN_SESSION_REQUEST = call("OpenSession");
+	public static final byte[] OPEN_SESSION_RESPONSE = bytes("OpenSession");
 	public static final byte[] EXECUTE_REQUEST = call("ExecuteStatement");
 	public static final byte[] EXECUTE_RESPONSE = bytes("ExecuteStatement");
-	public static final byte[] OPEN_REQUEST = call("CloseOperation");
-	public static final byte[] OPEN_RESPONSE = bytes("CloseOperation");
+	public static final byte[] CLOSE_OPERATION_REQUEST = call("CloseOperation");
+	public static final byte[] CLOSE_OPERATION_RESPONSE = bytes("CloseOperation");
 	public static final byte[] SCHEMA_REQUEST = call("GetResultSetMetadata");
 	public static final byte[] SCHEMA_RESPONSE = bytes("GetResultSetMetadata");
 	public static final byte[] FETCH_REQUEST = call("FetchResults");
@@ -42,16 +42,14 @@ public final class TypeSignatures {
 	public static final byte[] INFO_REQUEST = call("GetInfo");
 	public static final byte[] INFO_RESPONSE = bytes("GetInfo");
 
-	// The calls of a Hadapt server, with the names it gives them
-	public static final byte[] EXECUTE_PREFIX = EXECUTE_REQUEST;
-	public static final byte[] OPEN_PREFIX = EXECUTE_RESPONSE;
-	public static final byte[] RELEASE_PREFIX = call("ReleaseOperation");
-	public static final byte[] DESCRIBE_PREFIX = bytes("ReleaseOperation");
-	public static final byte[] BIND_PREFIX = call("BindOperation");
-	public static final byte[] RESULT_PREFIX = bytes("BindOperation");
+	// The calls of a Hadapt server that HiveServer2 does not have
+	public static final byte[] RELEASE_REQUEST = call("ReleaseOperation");
+	public static final byte[] RELEASE_RESPONSE = bytes("ReleaseOperation");
+	public static final byte[] BIND_REQUEST = call("BindOperation");
+	public static final byte[] BIND_RESPONSE = bytes("BindOperation");
 
 	/** SASL START with the mechanism PLAIN, then the status OK that precedes the credentials. */
-	public static final byte[] OPTIONS_REQUEST = {1, 0, 0, 0, 5, 'P', 'L', 'A', 'I', 'N', 2};
+	public static final byte[] SASL_PLAIN_START = {1, 0, 0, 0, 5, 'P', 'L', 'A', 'I', 'N', 2};
 
 	// Hive's type names
 	public static final byte[] STRING = bytes("string");
