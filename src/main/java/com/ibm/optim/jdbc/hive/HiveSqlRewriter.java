@@ -59,7 +59,7 @@ public class HiveSqlRewriter {
 
 	private static final int OUTER = 0x1c;
 
-	boolean flattenSubqueries;
+	boolean removeColumnQualifiers;
 
 	boolean enabled;
 
@@ -122,9 +122,9 @@ public class HiveSqlRewriter {
 
 	private static final int UNION = 0x1e;
 
-	public HiveSqlRewriter(int serverLevel, boolean enabled, boolean flattenSubqueries) {
+	public HiveSqlRewriter(int serverLevel, boolean enabled, boolean removeColumnQualifiers) {
 		this.enabled = enabled;
-		this.flattenSubqueries = flattenSubqueries;
+		this.removeColumnQualifiers = removeColumnQualifiers;
 		oldVersion = 9 > serverLevel;
 	}
 
@@ -426,15 +426,15 @@ public class HiveSqlRewriter {
 	}
 
 	private final void duplicateClause() {
-		final int wherepos = markEnd - markStart;
-		if (0 < wherepos) {
-			final int whereplus = wherepos + 1;
+		final int nameLength = markEnd - markStart;
+		if (0 < nameLength) {
+			final int shift = nameLength + 1;
 			out.insert(markEnd, ' ');
 			out.insert(markEnd + 1, out.subSequence(markStart, markEnd));
 			if (0 < clauseEnd)
-				clauseEnd += whereplus;
+				clauseEnd += shift;
 			if (0 < splitPos)
-				splitPos += whereplus;
+				splitPos += shift;
 		}
 	}
 
@@ -489,7 +489,7 @@ public class HiveSqlRewriter {
 		out.delete(notStart, notStart + 4);
 		out.insert(clauseEnd, " NOT(");
 
-		final int tmpStart = beginBetween + 5;
+		final int operandStart = beginBetween + 5;
 		notBetweenPos += 5;
 
 		while (true) {
@@ -509,7 +509,7 @@ public class HiveSqlRewriter {
 				continue;
 			}
 			if (AND == tokenType) {
-				appendOperand(tmpStart, notBetweenPos);
+				appendOperand(operandStart, notBetweenPos);
 				out.append("<=");
 				nextToken();
 
@@ -583,7 +583,7 @@ public class HiveSqlRewriter {
 				return false;
 			if (acceptToken(0x4)) {
 				if (consumeToken(0x2d) || consumeToken(0x9)) {
-					if (flattenSubqueries) deleteRange(start, end);
+					if (removeColumnQualifiers) deleteRange(start, end);
 				} else
 					return false;
 			}
@@ -630,7 +630,7 @@ public class HiveSqlRewriter {
 	private final boolean parseParenthesized() {
 		if (consumeToken(0x2)) {
 			int fromDepth = 0;
-			final boolean selectSubSelect = consumeToken(0x24);
+			final boolean selectSubSelect = consumeToken(SELECT);
 			int nestingDepth = 1;
 			int refCount = 0;
 			int refStart = 0;
@@ -692,7 +692,7 @@ public class HiveSqlRewriter {
 				}
 				if (UNION == tokenType) {
 					nextToken();
-					if (consumeToken(0x10) && consumeToken(0x24)) fromDepth = 0;
+					if (consumeToken(ALL) && consumeToken(SELECT)) fromDepth = 0;
 					continue;
 				}
 				if (FROM == tokenType) {
@@ -758,7 +758,7 @@ public class HiveSqlRewriter {
 		if (parseSource()) {
 			while (COMMA == tokenType) {
 				replaceCommaWithJoin();
-				acceptToken(0x1);
+				acceptToken(COMMA);
 				if (!parseFromItem()) return false;
 			}
 		} else
@@ -786,27 +786,27 @@ public class HiveSqlRewriter {
 	private final String rewriteInsertSelect() {
 		nextToken();
 		if (consumeToken(INTO)) {
-			final int combackStart = tokenStart;
+			final int tableStart = tokenStart;
 			if (parseTableName()) {
-				final int leng = (tokenStart - combackStart);
-				if (consumeToken(0x28) && 0x2 == tokenType) {
-					final int commaStart = tokenStart + 1;
-					final int commaLen = sql.length() - commaStart - 1;
+				final int tableLength = (tokenStart - tableStart);
+				if (consumeToken(VALUES) && 0x2 == tokenType) {
+					final int valuesStart = tokenStart + 1;
+					final int valuesLength = sql.length() - valuesStart - 1;
 
 					out.replace(0, out.length(), "INSERT INTO TABLE ");
 					if (!qualified) {
 						out.append(schemaName);
 						out.append('.');
 					}
-					out.append(chars, combackStart, leng);
+					out.append(chars, tableStart, tableLength);
 					out.append(" SELECT ");
-					out.append(chars, commaStart, commaLen);
+					out.append(chars, valuesStart, valuesLength);
 					out.append(" FROM (SELECT COUNT(*) FROM ");
 					if (!qualified) {
 						out.append(schemaName);
 						out.append('.');
 					}
-					out.append(chars, combackStart, leng);
+					out.append(chars, tableStart, tableLength);
 					out.append(") tempalias");
 					return out.toString();
 				}
@@ -820,8 +820,7 @@ public class HiveSqlRewriter {
 	public String rewrite(String sql, String currentDatabase) {
 		if (!enabled) return sql;
 
-		final String fromSql = sql;
-		sql = fromSql.trim();
+		sql = sql.trim();
 		schemaName = currentDatabase;
 		reset();
 
@@ -842,7 +841,7 @@ public class HiveSqlRewriter {
 		if (INSERT == tokenType && ')' == chars[this.sql.length() - 1])
 			return rewriteInsertSelect();
 
-		if (0x24 == tokenType) {
+		if (SELECT == tokenType) {
 			boolean selectLevel = false;
 			nextToken();
 			int refCount = 0;
