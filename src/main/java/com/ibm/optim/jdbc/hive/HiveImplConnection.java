@@ -40,8 +40,10 @@ import com.ibm.optim.jdbc.hivebase.DriverPropertyList;
 
 import java.net.Socket;
 import java.net.SocketException;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 /**
@@ -57,7 +59,7 @@ public class HiveImplConnection extends BaseImplConnection
 	public HiveBaseProtocol protocol;
 	public HiveSession session;
 	int stringDescribeType;
-	HiveSqlRewriter errorFactory;
+	HiveSqlRewriter sqlRewriter;
 	int transactionMode;
 	boolean useCurrentSchema;
 	public String currentSchema;
@@ -304,7 +306,7 @@ public class HiveImplConnection extends BaseImplConnection
 				
 				// Five rounds per configured second, each checking both candidates; loginTimeout
 				// 30 gives 150 rounds.
-				int tryLoginSeconds = loginTimeoutSeconds * 5;
+				int rounds = loginTimeoutSeconds * 5;
 				// A candidate whose connection failed fails in every later round too, so a round in
 				// which both fail ends the race with that failure.
 				Exception failure = null;
@@ -351,7 +353,7 @@ public class HiveImplConnection extends BaseImplConnection
 					catch (Exception e) {if (null != failure) break;}
 					failure = null;
 				}
-				while (--tryLoginSeconds > 0);	
+				while (--rounds > 0);	
 				
 				// Neither candidate opened: both are closed, and the open fails.
 				if (null == protocol)
@@ -449,13 +451,13 @@ public class HiveImplConnection extends BaseImplConnection
 			networkClient.serverLevel = 9;
 			protocol.openSession();
 			
-			String aSchema = super.getDatabaseName();
-			String bSchema = (null == aSchema || 0 == aSchema.length()) ? "default" : aSchema;
-			currentSchema = bSchema;
+			String schema = super.getDatabaseName();
+			String defaultSchema = (null == schema || 0 == schema.length()) ? "default" : schema;
+			currentSchema = defaultSchema;
 			// A failing setDatabase is reported as the same 7007 error as a failed open.
 			try
 			{
-				protocol.setDatabase(bSchema);
+				protocol.setDatabase(defaultSchema);
 			}
 			catch (SQLException s) 
 			{
@@ -467,12 +469,11 @@ public class HiveImplConnection extends BaseImplConnection
 				matchesIgnoreCase(connectionProperties.getProperty("TRANSACTIONMODE"), 
 						"IGNORE")
 			)? 1 : 0;
-		// -1 and 12 are java.sql.Types LONGVARCHAR and VARCHAR; VARCHAR is used unless LONGVARCHAR
-		// is asked for.
+		// VARCHAR is used unless LONGVARCHAR is asked for.
 		stringDescribeType = (
 				matchesIgnoreCase(connectionProperties.getProperty("STRINGDESCRIBETYPE"), 
 						"LONGVARCHAR")
-			)? -1 : 12;
+			)? Types.LONGVARCHAR : Types.VARCHAR;
 		useCurrentSchema = matchesIgnoreCase(connectionProperties.getProperty("USECURRENTSCHEMA"), 
 			"TRUE");
 		removeColumnQualifiers = matchesIgnoreCase(connectionProperties.getProperty("REMOVECOLUMNQUALIFIERS"), 
@@ -490,9 +491,9 @@ public class HiveImplConnection extends BaseImplConnection
 		
 		resetPending = false;
 		session = new HiveSession(this);
-		// errorFactory is built last with the settled serverLevel; translateSql relies on open()
+		// sqlRewriter is built last with the settled serverLevel; translateSql relies on open()
 		// having completed.
-		errorFactory = new HiveSqlRewriter(networkClient.serverLevel, enableSqlParser, removeColumnQualifiers);
+		sqlRewriter = new HiveSqlRewriter(networkClient.serverLevel, enableSqlParser, removeColumnQualifiers);
 	}
 	
 	@Override
@@ -609,11 +610,9 @@ public class HiveImplConnection extends BaseImplConnection
 	@Override
 	protected int getTransactionIsolation() throws SQLException
 	{
-		// transactionMode 0 maps to 0 and 1 maps to 1, the values of Connection.TRANSACTION_NONE
-		// and TRANSACTION_READ_UNCOMMITTED.
 		return (0 == transactionMode) ?
-			0 : 
-			1;
+			Connection.TRANSACTION_NONE : 
+			Connection.TRANSACTION_READ_UNCOMMITTED;
 	}
 
 	@Override
@@ -721,9 +720,9 @@ public class HiveImplConnection extends BaseImplConnection
 	public HiveSqlParser createSqlParser() {return new HiveSqlParser(this);}
 	
 	@Override
-	public String translateSql(String errorText)
+	public String translateSql(String sql)
 	{
-		return errorFactory.rewrite(errorText, currentSchema);
+		return sqlRewriter.rewrite(sql, currentSchema);
 	}
 	
 	/**
@@ -748,7 +747,7 @@ public class HiveImplConnection extends BaseImplConnection
 
 		final int kHaveToken = 1, kWantToken = 2, kAckReceived = 3, kClosed = 4;
 
-		int state = 1, nextLength = 0;
+		int state = kHaveToken, nextLength = 0;
 		byte [] clientToken = null, serverToken = null;
 
 		GssClient gss = null;
@@ -776,7 +775,7 @@ public class HiveImplConnection extends BaseImplConnection
 					default:
 						// The server's token follows a 5-byte header in the response buffer
 						serverToken = new byte[nextLength];
-						System.arraycopy(((HiveBaseProtocol)secondCandidateProtocol).response.buffer, 5, serverToken, 0, nextLength);
+						System.arraycopy(secondCandidateProtocol.response.buffer, 5, serverToken, 0, nextLength);
 						clientToken = gss.nextToken(serverToken, nextLength);
 						marker = kClose;
 						nextLength = clientToken.length;

@@ -8,6 +8,7 @@ import com.ibm.optim.jdbc.hive.hiveServer2.HiveStatementProtocol;
 import com.ibm.optim.jdbc.hive.network.NetworkClient;
 import com.ibm.optim.jdbc.hivebase.BaseStatement;
 import com.ibm.optim.jdbc.hivebase.BaseImplStatement;
+import com.ibm.optim.jdbc.hivebase.BaseValue;
 import com.ibm.optim.jdbc.hivebase.Messages;
 import com.ibm.optim.jdbc.hivebase.ParameterRow;
 import com.ibm.optim.jdbc.hivebase.ParameterValue;
@@ -72,7 +73,7 @@ public class HiveStatement2 extends BaseImplStatement {
      * @param messages
      *            The object used to hold messages.
      */
-    protected HiveStatement2(NetworkClient session, int loggingId, int i,
+    protected HiveStatement2(NetworkClient session, int resultSetType, int resultSetConcurrency,
                              Messages messages, int localServerType) {
         this.session = session;
         // Any other localServerType leaves serverImpl null, so the calls made through it would
@@ -104,10 +105,9 @@ public class HiveStatement2 extends BaseImplStatement {
          * and remove the trailing semicolon if present
          */
         sql = sql.trim();
-        String s2 = sql;
         // sql must be non-empty after trimming, or charAt(-1) throws. Only one trailing semicolon
         // is removed, so "select 1;;" becomes "select 1;".
-        if (';' == (s2.charAt(s2.length() - 1))) {
+        if (';' == sql.charAt(sql.length() - 1)) {
             sql = sql.substring(0, sql.length() - 1).trim();
         }
         // remember the schema named by a "USE schema" statement
@@ -274,24 +274,24 @@ public class HiveStatement2 extends BaseImplStatement {
         // the following are the only keywords our parser recognizes.
         // When in doubt, set it as "OTHER"
         // to prevent Statement.executeXXX methods return query results.
-        final String sql = command.getFirstKeyword();
-        final char[] sqlat2 = StringUtil.getChars(sql);
+        final String keyword = command.getFirstKeyword();
+        final char[] sqlat2 = StringUtil.getChars(keyword);
         boolean startWith_SELECT, startWith_SHOW, startWith_DESCRIBE, startWith_SET;
         // A keyword matches only when its whole length matches, ignoring case. So "selects" is not
         // treated as SELECT.
-        startWith_SELECT = (6 == sql.length() && ('S' == sqlat2[0] || 's' == sqlat2[0])
+        startWith_SELECT = (6 == keyword.length() && ('S' == sqlat2[0] || 's' == sqlat2[0])
                 && ('E' == sqlat2[1] || 'e' == sqlat2[1]) &&
                 ('L' == sqlat2[2] || 'l' == sqlat2[2]) && ('E' == sqlat2[3] || 'e' == sqlat2[3])
                 && ('C' == sqlat2[4] || 'c' == sqlat2[4]) && ('T' == sqlat2[5] || 't' == sqlat2[5]));
-        startWith_SHOW = (4 == sql.length() && ('S' == sqlat2[0] || 's' == sqlat2[0])
+        startWith_SHOW = (4 == keyword.length() && ('S' == sqlat2[0] || 's' == sqlat2[0])
                 && ('H' == sqlat2[1] || 'h' == sqlat2[1]) &&
                 ('O' == sqlat2[2] || 'o' == sqlat2[2]) && ('W' == sqlat2[3] || 'w' == sqlat2[3]));
-        startWith_DESCRIBE = (8 == sql.length() && ('D' == sqlat2[0] || 'd' == sqlat2[0])
+        startWith_DESCRIBE = (8 == keyword.length() && ('D' == sqlat2[0] || 'd' == sqlat2[0])
                 && ('E' == sqlat2[1] || 'e' == sqlat2[1]) &&
                 ('S' == sqlat2[2] || 's' == sqlat2[2]) && ('C' == sqlat2[3] || 'c' == sqlat2[3])
                 && ('R' == sqlat2[4] || 'r' == sqlat2[4]) && ('I' == sqlat2[5] || 'i' == sqlat2[5])
                 && ('B' == sqlat2[6] || 'b' == sqlat2[6]) && ('E' == sqlat2[7] || 'e' == sqlat2[7]));
-        startWith_SET = (3 == sql.length() && ('S' == sqlat2[0] || 's' == sqlat2[0])
+        startWith_SET = (3 == keyword.length() && ('S' == sqlat2[0] || 's' == sqlat2[0])
                 && ('E' == sqlat2[1] || 'e' == sqlat2[1]) &&
                 ('T' == sqlat2[2] || 't' == sqlat2[2]));
 
@@ -382,13 +382,12 @@ public class HiveStatement2 extends BaseImplStatement {
      * Expands the values of the first parameter row into the SQL string.
      */
     private final void loadRowValues() throws SQLException {
-        ResultInfo tmpRs = null;
         if (null == super.parameterRows) {
             return;
         }
         // Get the next block of data
-        final ParameterRow inputRs = (ParameterRow) super.parameterRows.elementAt(0);
-        if (null == inputRs) {
+        final ParameterRow parameterRow = super.parameterRows.elementAt(0);
+        if (null == parameterRow) {
             return;
         }
 
@@ -396,19 +395,19 @@ public class HiveStatement2 extends BaseImplStatement {
         final int lastCol = super.sqlStatement.getParameterCount();
         for (int i=1; i<=lastCol; i++) {
             // Values are read with 1-based indexes, but setParameter below takes 0-based ones.
-            final ParameterValue crv = inputRs.getValue(i, 1);
+            final ParameterValue crv = parameterRow.getValue(i, 1);
             String valString = null;
             if (crv.isNull()) {
                 // For serverType 2, a null CHAR, VARCHAR or LONGVARCHAR value becomes the SQL text
                 // '\\N', which is a backslash-escaped \N. Other nulls become the keyword null.
                 if (2 == ((HiveImplConnection) super.connection).serverType 
-                        && (crv.sqlType==1 || crv.sqlType==12 || crv.sqlType==-1)) {
+                        && (crv.sqlType==Types.CHAR || crv.sqlType==Types.VARCHAR || crv.sqlType==Types.LONGVARCHAR)) {
                     // need to escape "\N" 
                     valString = "'\\\\N'";
                 } else {
                     valString = "null";
                 }
-            } else if (10 == crv.getObject().getTypeCode()) {
+            } else if (BaseValue.TEXT == crv.getObject().getTypeCode()) {
                 valString = quoteString(crv.getObject().getText()) ;
             } else {
                 switch (crv.sqlType)

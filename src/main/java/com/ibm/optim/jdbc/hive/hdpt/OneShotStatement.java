@@ -3,7 +3,6 @@ package com.ibm.optim.jdbc.hive.hdpt;
 import com.ibm.optim.jdbc.hive.HiveImplConnection;
 import com.ibm.optim.jdbc.hive.HiveStatement2;
 import com.ibm.optim.jdbc.hive.network.NetworkClient;
-import com.ibm.optim.jdbc.hivebase.BaseConnection;
 import com.ibm.optim.jdbc.hivebase.Messages;
 
 import java.net.SocketException;
@@ -15,8 +14,8 @@ import java.sql.SQLException;
  */
 public class OneShotStatement extends HiveStatement2 {
 
-	public OneShotStatement(NetworkClient outputWire, int direction, int sensitive, Messages position, int rowsetSize) {
-		super(outputWire, direction, sensitive, position, rowsetSize);
+	public OneShotStatement(NetworkClient networkClient, int resultSetType, int resultSetConcurrency, Messages messages, int serverType) {
+		super(networkClient, resultSetType, resultSetConcurrency, messages, serverType);
 	}
 	
 	@Override
@@ -29,14 +28,14 @@ public class OneShotStatement extends HiveStatement2 {
 		byte[] sessionKey = ((HiveProtocolSession)serverImpl).getSessionKey( );
 		NetworkClient newWire;
 		try {
-			newWire = new NetworkClient(3, ((HiveImplConnection) connection).connectionProperties, ((BaseConnection) connection).context, messages, (HiveImplConnection)connection, session.getSocket( ).getSoTimeout( ));
+			newWire = new NetworkClient(3, connection.connectionProperties, connection.context, messages, (HiveImplConnection)connection, session.getSocket( ).getSoTimeout( ));
 		} catch (SocketException e2) {
-			newWire = new NetworkClient(3, ((HiveImplConnection) connection).connectionProperties, ((BaseConnection) connection).context, messages, (HiveImplConnection)connection, 0);
+			newWire = new NetworkClient(3, connection.connectionProperties, connection.context, messages, (HiveImplConnection)connection, 0);
 		}
 		try{
 			HiveProtocolSession session2 = new HiveProtocolSession(newWire, this);
 
-			session2.setDatabase (((BaseConnection)session.hiveConnection).databaseName);
+			session2.setDatabase (session.hiveConnection.databaseName);
 			if (!session2.isOpen( ))
 				throw messages.createException(7007);
 			session2.openSession( );
