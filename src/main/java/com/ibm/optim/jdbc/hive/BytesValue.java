@@ -2,9 +2,6 @@ package com.ibm.optim.jdbc.hive;
 
 import com.ibm.optim.hiveutil.ValueFormat;
 import com.ibm.optim.jdbc.hive.network.TypeSignatures;
-import com.ibm.optim.jdbc.hivebase.BaseConnection;
-import com.ibm.optim.jdbc.hivebase.BaseStatement;
-import com.ibm.optim.jdbc.hivebase.BaseValue;
 import com.ibm.optim.jdbc.hivebase.ByteArrayValue;
 import com.ibm.optim.jdbc.hivebase.ConversionOptions;
 
@@ -34,27 +31,22 @@ public  abstract class BytesValue extends ByteArrayValue implements ValueAccesso
      * Both constructors seed raw with the inherited data and length so it holds state before the
      * first readValue. They differ only in where the decoder comes from.
      */
-    public BytesValue(HiveStatement2 sth, int type, int metadataId) {
-        super(((BaseConnection) (HiveImplConnection) ((BaseStatement) sth).connection).context, type, metadataId);
+    public BytesValue(HiveStatement2 statement, int type, int sqlType) {
+        super(statement.connection.context, type, sqlType);
         raw = new RawValue();
         raw.data = data;
         raw.length = length;
-        decoder = sth.serverImpl;
+        decoder = statement.serverImpl;
     }    
     
-    public BytesValue(HiveImplConnection conn, int type, int metadataId) {
-        super(((BaseConnection) conn).context, type, metadataId);
+    public BytesValue(HiveImplConnection conn, int type, int sqlType) {
+        super(conn.context, type, sqlType);
         raw = new RawValue();
         raw.data = data;
         raw.length = length;
         decoder = conn.protocol;
     }
     
-    @Override
-    public int getSize() {
-    	return ((BaseValue) this).typeCode;
-    }
- 
     /**
      * Determines if the bytes in 'expected' exactly match
      * the bytes of the current value
@@ -65,9 +57,8 @@ public  abstract class BytesValue extends ByteArrayValue implements ValueAccesso
 	final int n = expected.length;
     // The length check comes first, so the byte loop never reads past either array.
     if (n != length) return false;
-    final byte[] x = data;
     for (int i = n-1; i >= 0; i--) {
-    	if (expected[i] != x[i]) return false;
+    	if (expected[i] != data[i]) return false;
     }	    
     return true;
     }
@@ -87,7 +78,7 @@ public  abstract class BytesValue extends ByteArrayValue implements ValueAccesso
             ch = charBuffer = new char[v.length];
         } else if (ch.length < v.length) {
         	// Make a new char buffer with some spare capacity 
-            ch = charBuffer = new char[v.length + 16];
+            ch = charBuffer = new char[v.length + charBufferGrowth];
         }
         
         final int n = length;
@@ -135,7 +126,7 @@ public  abstract class BytesValue extends ByteArrayValue implements ValueAccesso
         // Only a 4-byte value can be null: it is null when its bytes equal the marker, with type
         // code 159 using the boolean marker. A value of any other length is never null.
         if (4 == length) {
-        	if (159 == ((BaseValue)this).typeCode) {
+        	if (159 == typeCode) {
 	        	isNull = matchesBytes(TypeSignatures.NULL_BOOLEAN_MARKER);
 	        } else {
 	        	isNull = matchesBytes(TypeSignatures.NULL_MARKER); 

@@ -19,11 +19,10 @@ import com.ibm.optim.jdbc.hive.hiveServer2.HiveServer2Metadata;
 import com.ibm.optim.jdbc.hive.hiveServer2.HiveServer2Parameters;
 import com.ibm.optim.jdbc.hive.hiveServer2.HiveServer2Statement;
 import com.ibm.optim.jdbc.hive.network.TypeSignatures;
-import com.ibm.optim.jdbc.hivebase.BaseConnection;
-import com.ibm.optim.jdbc.hivebase.BaseStatement;
 import com.ibm.optim.jdbc.hivebase.ColumnInfo;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Describes a result column from its Hive type signature and provides a
@@ -45,10 +44,8 @@ public class ColumnType extends ColumnInfo {
     private final boolean prefixEquals(byte[] actual, byte[] expected, int n) {
     	// Reads indexes 0 to n-1 of both arrays, so n must not exceed either length or an
     	// ArrayIndexOutOfBoundsException escapes. With n of 0 it returns true.
-    	byte[] x = actual;
-    	byte[] y = expected;
     	for (int i = 0; i < n; i++) {
-    		if (x[i] != y[i]) return false;    		
+    		if (actual[i] != expected[i]) return false;    		
     	}
     	return true;    	
     }
@@ -56,11 +53,11 @@ public class ColumnType extends ColumnInfo {
 	/**
 	 * Fills the column description from the type signature and picks a value accessor by the
 	 * connection's serverType. Every branch either assigns valueHandler or throws error 7002
-	 * carrying typeId, so a constructed instance always has a handler.
+	 * carrying columnIndex, so a constructed instance always has a handler.
 	 */
-	public ColumnType(int typeId, String columnName, byte[] typeSignature, int signatureSize, HiveStatement2 statement, int typeLen) throws SQLException {
+	public ColumnType(int columnIndex, String columnName, byte[] typeSignature, int signatureSize, HiveStatement2 statement, int typeLen) throws SQLException {
         
-		HiveImplConnection conn = (HiveImplConnection) ((BaseStatement) statement).connection;
+		HiveImplConnection conn = (HiveImplConnection) statement.connection;
 		
 		name = columnName;
 		label = columnName;
@@ -90,7 +87,7 @@ public class ColumnType extends ColumnInfo {
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.INTEGER, signatureSize)) {
 			typeName = "int";
-            sqlType = 4;	// java.sql.Types.INTEGER
+            sqlType = Types.INTEGER;
             if (1 == conn.serverType) {
             	valueHandler = new HiveServer1IntValue(statement, this);
             } else {
@@ -98,7 +95,7 @@ public class ColumnType extends ColumnInfo {
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.BIGINT, signatureSize)) {
 			typeName = "bigint";
-            sqlType = -5;	// java.sql.Types.BIGINT   			
+            sqlType = Types.BIGINT;
             if (1 == conn.serverType) {
                 valueHandler = new HiveServer1Cursor(statement,this);
             } else {
@@ -106,7 +103,7 @@ public class ColumnType extends ColumnInfo {
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.SMALLINT, signatureSize)) {
 			typeName = "smallint";
-            sqlType = 5;	// java.sql.Types.SMALLINT
+            sqlType = Types.SMALLINT;
             if (1 == conn.serverType) {
             	valueHandler = new HiveServer1Parameters(statement,this);
             } else {
@@ -114,7 +111,7 @@ public class ColumnType extends ColumnInfo {
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.BOOLEAN, signatureSize)) {
 			typeName = "boolean";
-            sqlType = 16; // java.sql.Types.BOOLEAN
+            sqlType = Types.BOOLEAN;
             signed = false;
             if (1 == conn.serverType) {
             	valueHandler = new HiveServer1BooleanValue(statement,this);
@@ -123,7 +120,7 @@ public class ColumnType extends ColumnInfo {
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.TINYINT, signatureSize)) {
 			typeName = "tinyint";
-            sqlType = -6; // java.sql.Types.TINYINT
+            sqlType = Types.TINYINT;
             // Tinyint on serverType 1 shares the accessor class used for smallint.
             if (1 == conn.serverType) {
             	valueHandler = new HiveServer1Parameters(statement,this);
@@ -132,7 +129,7 @@ public class ColumnType extends ColumnInfo {
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.DOUBLE, signatureSize)) {
 			typeName = "double";
-            sqlType = 8; // java.sql.Types.DOUBLE
+            sqlType = Types.DOUBLE;
             if (1 == conn.serverType) {
             	valueHandler = new HiveServer1DoubleValue(statement,this);
             } else {
@@ -140,7 +137,7 @@ public class ColumnType extends ColumnInfo {
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.FLOAT, signatureSize)) {
 			typeName = "float";
-            sqlType = 7; // java.sql.Types.REAL
+            sqlType = Types.REAL;
             if (1 == conn.serverType) {
             	valueHandler = new HiveServer1Column(statement,this);
             } else {
@@ -148,7 +145,7 @@ public class ColumnType extends ColumnInfo {
             }
     	} else if (prefixEquals(typeSignature, TypeSignatures.TIMESTAMP, signatureSize)) {
     		typeName = "timestamp";
-        	sqlType = 93; // java.sql.Types.TIMESTAMP
+        	sqlType = Types.TIMESTAMP;
         	signed = false;
             if (1 == conn.serverType) {
             	valueHandler = new HiveServer1Fetcher(statement,this);
@@ -159,18 +156,18 @@ public class ColumnType extends ColumnInfo {
     		typeName = "binary";
             length = Integer.MAX_VALUE;
             precision = Integer.MAX_VALUE;
-    		sqlType = -3; // java.sql.Types.VARBINARY       		
+    		sqlType = Types.VARBINARY;
     		signed = false;
     		// Binary is accepted only for serverType 1; other servers get error 7002.
     		if (1 == conn.serverType) {
             	valueHandler = new HiveServer1BinaryValue(statement,this);
             } 
             else {
-                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+                throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.VARCHAR, signatureSize)) {
     		typeName = "varchar";
-        	sqlType = 12; // java.sql.Types.VARCHAR
+        	sqlType = Types.VARCHAR;
         	caseSensitive = true;
         	// Unlike string, varchar and char take their bound from typeLen.
         	length = typeLen;
@@ -179,11 +176,11 @@ public class ColumnType extends ColumnInfo {
         	if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+                throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
             }
 		} else if (prefixEquals(typeSignature, TypeSignatures.CHAR, signatureSize)) {
     		typeName = "char";
-        	sqlType = 1; // java.sql.Types.CHAR
+        	sqlType = Types.CHAR;
         	caseSensitive = true;
         	length = typeLen;
         	precision = typeLen;
@@ -191,48 +188,48 @@ public class ColumnType extends ColumnInfo {
         	if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+                throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
             }
         } else if (prefixEquals(typeSignature, TypeSignatures.DECIMAL, signatureSize)) {
         	typeName = "decimal";
-            sqlType = 3; // java.sql.Types.DECIMAL
+            sqlType = Types.DECIMAL;
             // Decimal precision is fixed at 38, whatever the column declares.
             precision = 38;
             if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+                throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
             }
         } else if (prefixEquals(typeSignature, TypeSignatures.DATE, signatureSize)) {
         	typeName = "date";
-            sqlType = 91; // java.sql.Types.DATE
+            sqlType = Types.DATE;
             if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+                throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
             }
         } else if (prefixEquals(typeSignature, TypeSignatures.NULL, signatureSize)) {
         	typeName = "null";
-        	sqlType = 0; // java.sql.Types.NULL
+        	sqlType = Types.NULL;
         	signed = false;
         	if (2 == conn.serverType) {
             	valueHandler = new HiveServer2Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+                throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
             }        
     	} else if (prefixEquals(typeSignature, TypeSignatures.VOID_NULL, signatureSize)) {
         	typeName = "void";
-        	sqlType = 0; // java.sql.Types.NULL
+        	sqlType = Types.NULL;
         	signed = false;
         	// The void signature is accepted only for serverType 1, while the null signature above
         	// is accepted only for 2.
         	if (1 == conn.serverType) {
             	valueHandler = new HiveServer1Metadata(statement, this);
             } else {
-                throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+                throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
             }             
     	} else {
-    		throw ((BaseConnection) conn).exceptions.createException(7002,new String[] {typeId + ""});
+    		throw conn.exceptions.createException(7002,new String[] {columnIndex + ""});
 		}
 		
         // Reached only after a branch has set sqlType and valueHandler, since the unmatched case

@@ -10,6 +10,6 @@ public interface ValueAccessor {
 	// Reads the value at 'position' and returns the position of the next one
 	public int readValue(int position, boolean lastColumn) throws SQLException;
 	
-    public int getSize();
+    public int getTypeCode();
 	
 }

@@ -10,10 +10,10 @@ public abstract class ByteArrayValue extends BaseValue {
 	public int length;
 
 	/**
-	 * metadataId is the java.sql.Types of the column that the value belongs to.
+	 * sqlType is the java.sql.Types of the column that the value belongs to.
 	 */
-	public ByteArrayValue(ConversionOptions context, int type, int metadataId) {
+	public ByteArrayValue(ConversionOptions context, int type, int sqlType) {
 		super(context, type);
-		sqlType = metadataId;
+		this.sqlType = sqlType;
 	}
 }

@@ -1293,7 +1293,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				}
 				rows.output.writeLong(rowHeader);
 				for ( int column = 1; column <= numColumns; column++ ) {
-					switch ( ((ColumnType) schema.getColumn(column)).valueHandler.getSize() ) {
+					switch ( ((ColumnType) schema.getColumn(column)).valueHandler.getTypeCode() ) {
 						case 160:
 							fieldId = 7;
 							valueType = 11;
