@@ -383,17 +383,16 @@ public abstract class PacketReader {
      * whenever the buffer runs out.
 	 * @throws SQLException 
      **/
-    public void skipBytes(int candidate) throws SQLException {
+    public void skipBytes(int count) throws SQLException {
 
         // Strict less-than: a skip that uses up exactly the buffered bytes takes the loop, whose
         // else branch finishes it without a refill.
-        if (candidate < (limit - position)) {
-            position += candidate;
+        if (count < (limit - position)) {
+            position += count;
             return;
         }
         
-        int needed = candidate;
-        int ret = 0;
+        int needed = count;
         
         while (needed > 0) {
             // deal remaining bytes in byte buffer
@@ -402,7 +401,6 @@ public abstract class PacketReader {
             if (needed > remain) {
             	needed -= remain;
 
-            	ret += remain;
             	position += remain;
             	int incre;
                 if (needed < buffer.length) {
@@ -413,7 +411,6 @@ public abstract class PacketReader {
                 // Each refill asks for at most one buffer's worth of the remaining count.
                 ensureAvailable(incre);
             } else {
-            	ret += needed;
             	position += needed;
             	needed = 0;
             }

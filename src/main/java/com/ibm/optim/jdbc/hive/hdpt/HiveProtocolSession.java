@@ -15,12 +15,12 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	/**
 	 * Create a HiveProtocolSession.
 	 * 
-	 * @param inputWire
-	 * @param inputSession
+	 * @param networkClient
+	 * @param statement
 	 */
-	public HiveProtocolSession(NetworkClient inputWire,
-			HiveStatement2 inputSession) {
-		super(inputWire, inputSession);
+	public HiveProtocolSession(NetworkClient networkClient,
+			HiveStatement2 statement) {
+		super(networkClient, statement);
 	}
 
 
@@ -88,7 +88,6 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 
 
 	private final void readOperationHandle( ) throws SQLException {
-		final double x = 0.0;
 		readResponse(TypeSignatures.EXECUTE_RESPONSE);
 		int schemaMetaLength,schemaLength;
 		buffer[3]=buffer[0]=12;
@@ -201,7 +200,6 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 	 * @throws SQLException
 	 */
 	private final void readReleaseResponse( ) throws SQLException {
-		final double x = 0.0;
 		readResponse( TypeSignatures.RELEASE_RESPONSE );
 		readStatus((short) 1);
 		int ptr =0;
@@ -217,8 +215,8 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			rewind( );
 			throw session.session.errorFactory.createException(7001);
 		}
-		int szx = response.readInt( );
-		response.skipBytes(szx);
+		int length = response.readInt( );
+		response.skipBytes(length);
 		if (2 != response.readByte( ) || 4 != response.readShort( )) {
 			rewind( );
 			throw session.session.errorFactory.createException(7001);
@@ -270,7 +268,6 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		String message = null; String sqlState = null;
 		short event;
 		int errCode = 0;
-		final double x = 0.0;
 		readResponse( TypeSignatures.BIND_RESPONSE );
 		if (12 != response.readByte( ) || 1 != response.readShort( ) 
 				|| 8 != response.readByte( ) || 1 != response.readShort( ))
@@ -278,7 +275,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			rewind( );
 			throw session.session.errorFactory.createException(7001);
 		}		
-		int szx = response.readInt( );
+		int status = response.readInt( );
 		byte fieldType;
 		for (fieldType = response.readByte( ); 0 != fieldType; fieldType = response.readByte( )) {
 			event = response.readShort( );
@@ -301,11 +298,11 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			}
         }
 				if (null != message && message.startsWith("150005") && 
-						(3 == szx || 4 == szx))
+						(3 == status || 4 == status))
 				{
 					rewind( );
-					String[] possibility = new String[] { message };
-					throw session.session.errorFactory.createException( 6001, possibility, null == sqlState? "40003": sqlState, errCode);
+					String[] arguments = new String[] { message };
+					throw session.session.errorFactory.createException( 6001, arguments, null == sqlState? "40003": sqlState, errCode);
 				}
         return;
 	}

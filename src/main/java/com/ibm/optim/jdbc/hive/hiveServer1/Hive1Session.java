@@ -14,8 +14,6 @@ import com.ibm.optim.jdbc.hive.buffered.BufferedPacketReader;
 import com.ibm.optim.jdbc.hive.network.MessageNames;
 import com.ibm.optim.jdbc.hive.network.NetworkClient;
 import com.ibm.optim.jdbc.hive.network.NetworkPacketReader;
-import com.ibm.optim.jdbc.hivebase.BaseConnection;
-import com.ibm.optim.jdbc.hivebase.BaseStatement;
 import com.ibm.optim.jdbc.hivebase.ColumnInfo;
 import com.ibm.optim.jdbc.hivebase.ConnectionOptions;
 import com.ibm.optim.jdbc.hivebase.ResultInfo;
@@ -104,11 +102,11 @@ public class Hive1Session
           skipRows(m == 1);
         }
       }
-      ((PacketReader)super.response).wire.hiveConnection.firstCandidate = null;
+      super.response.wire.hiveConnection.firstCandidate = null;
     }
     else
     {
-      drainResponse(((PacketReader)super.response).wire.readFieldType());
+      drainResponse(super.response.wire.readFieldType());
     }
   }
   
@@ -173,8 +171,6 @@ public class Hive1Session
             super.session.resultSet = new ResultInfo();
             for (int j = 0; j < i; j++)
             {
-              int k = 0;
-              Object value = null;
               byte fieldType = in.readByte();
               if (11 == fieldType)
               {
@@ -307,14 +303,14 @@ public class Hive1Session
     {
       int k = super.response.readInt();
       int m = this.reader.readValue(k, false);
-      columnNames.add(this.reader.getString(1024, ((BaseConnection)((BaseStatement)super.session).connection).context).trim());
+      columnNames.add(this.reader.getString(1024, super.session.connection.context).trim());
       m = this.reader.readValue(m, false);
       if (null != columnTypes) {
-        columnTypes.add(this.reader.getString(1024, ((BaseConnection)((BaseStatement)super.session).connection).context).trim());
+        columnTypes.add(this.reader.getString(1024, super.session.connection.context).trim());
       }
       this.reader.readValue(m, true);
       if (null != columnComments) {
-        columnComments.add(this.reader.getString(1024, ((BaseConnection)((BaseStatement)super.session).connection).context).trim());
+        columnComments.add(this.reader.getString(1024, super.session.connection.context).trim());
       }
     }
     if (i > 0) {
@@ -339,7 +335,7 @@ public class Hive1Session
     {
       int k = super.response.readInt();
       this.reader.readValue(k, true);
-      results.add(this.reader.getString(1023, ((BaseConnection)((BaseStatement)super.session).connection).context));
+      results.add(this.reader.getString(1023, super.session.connection.context));
     }
     if (i > 0) {
       super.response.readByte();
@@ -502,7 +498,6 @@ public class Hive1Session
           value.data = new byte[k + BytesValue.charBufferGrowth & ~(BytesValue.charBufferGrowth - 1)];
         }
         in.position = (k + 1);
-        int m = maxLength - in.position;
         System.arraycopy(data, 0, value.data, 0, k);
         value.length = k;
         return k;
@@ -687,7 +682,7 @@ public class Hive1Session
   {
     int i = 0;
     PacketReader in = super.response;
-    HiveImplConnection implConnection = (HiveImplConnection)((BaseStatement)super.session).connection;
+    HiveImplConnection implConnection = (HiveImplConnection)super.session.connection;
     BufferedPacketReader buffered;
     if (null == implConnection.spareReader)
     {

@@ -13,8 +13,6 @@ import com.ibm.optim.jdbc.hive.buffered.BufferedPacketReader;
 import com.ibm.optim.jdbc.hive.network.NetworkClient;
 import com.ibm.optim.jdbc.hive.network.NetworkPacketReader;
 import com.ibm.optim.jdbc.hive.network.TypeSignatures;
-import com.ibm.optim.jdbc.hivebase.BaseConnection;
-import com.ibm.optim.jdbc.hivebase.BaseStatement;
 import com.ibm.optim.jdbc.hivebase.ConnectionOptions;
 import com.ibm.optim.jdbc.hivebase.ResultInfo;
 
@@ -128,10 +126,10 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		if ( response.charCount == 0 ) {
 			rewind();
 			closeOperation();
-			((PacketReader) response).wire.hiveConnection.firstCandidate = null;
+			response.wire.hiveConnection.firstCandidate = null;
 		}
 		else
-			setResponse( ((PacketReader) response).wire.getReader() );
+			setResponse( response.wire.getReader() );
 	}
 	
     /**
@@ -215,7 +213,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 			valueReader.readValue(1, false);
 			columnName.add(
 				valueReader.getString(1024, 
-							((BaseConnection) ((BaseStatement) super.session).connection).context).trim());
+							super.session.connection.context).trim());
 			valueReader.readValue(1, false);
 			if ( null != columnTypeName ) {
 				if ( valueReader.isNull() )
@@ -223,7 +221,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				else
 					columnTypeName.add(
 						valueReader.getString(1024, 
-										((BaseConnection) ((BaseStatement) super.session).connection).context).trim());
+										super.session.connection.context).trim());
 			}
 			valueReader.readValue(1, true);
 			if ( null != columnComment ) {
@@ -231,7 +229,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 					columnComment.add("");
 				else 
 					columnComment.add(valueReader.getString(1024, 
-							((BaseConnection) ((BaseStatement) super.session).connection).context).trim());
+							super.session.connection.context).trim());
 			}
 		} 
 		if ( 0 < rows && ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ) ){
@@ -364,7 +362,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				throw super.session.session.errorFactory.createException(7001);
 			}
 			valueReader.readValue(1, true);
-			names.add(valueReader.getString(1023, ((BaseConnection) ((BaseStatement) super.session).connection).context));
+			names.add(valueReader.getString(1023, super.session.connection.context));
 		} 
 		if ( rows > 0 )  {
 			if ( 0 != response.readByte() || 0 != response.readByte() || 0 != response.readByte() ) {
@@ -443,7 +441,6 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * the requests that follow.
 	 */
 	protected void readExecuteResponse() throws SQLException { 
-		double      startTime = 0;
 		int         length;
 		readResponse(TypeSignatures.EXECUTE_RESPONSE);
 		readStatus((short) 1);
@@ -783,7 +780,6 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	@Override
 	public int readField(RawValue value, int maxLength) throws SQLException
 	{
-		int rowsFetched = 0;
 		return 0;
 	}
 	
@@ -956,7 +952,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	}
 	
     /**
-     * Method sendOpenRequest sends the locale name and format of the given options
+     * Method sendOpenRequest sends the user and password of the given options
      * to the server.
      * 
      * @param options identifies the settings being applied
@@ -967,10 +963,10 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
     {
 		releaseResult();
         super.connection.writeBytes(TypeSignatures.SASL_PLAIN_START.length, TypeSignatures.SASL_PLAIN_START);
-        char[] localeName 	= options.getUser();
-        char[] formatToParse= options.getPassword();
+        char[] user 	= options.getUser();
+        char[] password 	= options.getPassword();
         
-        int lengthRequired 	= ( localeName.length + formatToParse.length ) * super.session.session.maxBytesPerChar + 2;
+        int lengthRequired 	= ( user.length + password.length ) * super.session.session.maxBytesPerChar + 2;
         
         if ( buffer.length < lengthRequired ) {
 			lengthRequired = (lengthRequired + 32) & ~0xF;
@@ -980,10 +976,10 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
         int offset = 1;
 
         try {
-            offset += super.session.session.encoder.encode(localeName,0,localeName.length, buffer, offset);
+            offset += super.session.session.encoder.encode(user,0,user.length, buffer, offset);
             buffer[offset++] = 0;
 
-            offset += super.session.session.encoder.encode(formatToParse, 0, formatToParse.length, buffer, offset);
+            offset += super.session.session.encoder.encode(password, 0, password.length, buffer, offset);
         } catch (Exception e) {
         	
 			throw super.session.session.errorFactory.createException(e);
@@ -1023,7 +1019,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 				throw super.session.session.errorFactory.createException(e);
 			return false;
 		}
-		return ( 5 == tag ) ? true : false;
+		return 5 == tag;
 	}
 	
 	public int readInt() throws SQLException {
@@ -1229,7 +1225,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * the next packet to the position it was last set to to.
 	 */
 	protected void rewind() throws SQLException {
-		int currentPosition = ((PacketReader) response).wire.baseOffset;
+		int currentPosition = response.wire.baseOffset;
 		response.position = response.limit;
 
 		// If the current position of the wire preceeds the "resetPosition" to which we want to set
@@ -1264,7 +1260,6 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	@Override
 	public int bufferRows(HiveStatement result, int rowCount) throws SQLException {
 		byte[] rowBuffer = new byte[256];
-		int rowIndex = 0;
 		ResultInfo schema = super.session.resultSet;
 		int numColumns = schema.getColumnCount();
 		int valueLength = 0;
@@ -1273,7 +1268,7 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 		if ( 0 == rowCount ) {
 			return 0;
 		}
-		HiveImplConnection hiveConnection = (HiveImplConnection) ((BaseStatement) super.session).connection;
+		HiveImplConnection hiveConnection = (HiveImplConnection) super.session.connection;
 		BufferedPacketReader rows;
 		if ( null == hiveConnection.spareReader ) {
 			rows = new BufferedPacketReader(super.session.session, response.buffer.length);
@@ -1406,7 +1401,6 @@ public class HiveStatementProtocol extends HiveBaseProtocol {
 	 * @throws SQLException
 	 */
 	public String getInfo(int infoType) throws SQLException {
-		Object info = null;
 		releaseResult();
 		int length = TypeSignatures.INFO_REQUEST.length + 4 + 1 + 2 +
 			super.connection.sessionHandle.length + 1 + 2 + 4 + 1 + 1;
