@@ -89,7 +89,7 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 
 	private final void readOperationHandle( ) throws SQLException {
 		readResponse(TypeSignatures.EXECUTE_RESPONSE);
-		int schemaMetaLength,schemaLength;
+		int guidLength,length;
 		buffer[3]=buffer[0]=12;
 		buffer[7]=buffer[4]=buffer[1]=0;
 		buffer[2]=buffer[8]=buffer[5]=1;
@@ -98,13 +98,13 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 			rewind( );
 			throw session.session.errorFactory.createException(7001);
 		}
-		schemaMetaLength = response.readInt( );
-		buffer[9]=(byte)(schemaMetaLength>>24);
-		buffer[10]=(byte)(schemaMetaLength>>16);
-		buffer[11]=(byte)(schemaMetaLength>>8);
-		buffer[12]=(byte)(schemaMetaLength);
-		response.readBytes( buffer, 13, schemaMetaLength);
-		int ptr = 13+schemaMetaLength;
+		guidLength = response.readInt( );
+		buffer[9]=(byte)(guidLength>>24);
+		buffer[10]=(byte)(guidLength>>16);
+		buffer[11]=(byte)(guidLength>>8);
+		buffer[12]=(byte)(guidLength);
+		response.readBytes( buffer, 13, guidLength);
+		int ptr = 13+guidLength;
 		if (11 != response.readByte( ) || 2 != response.readShort( )) {
 			rewind( );
 			throw session.session.errorFactory.createException(7001);
@@ -113,14 +113,14 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		buffer[ptr++]=11;
 		buffer[ptr++]=0;
 		buffer[ptr++]=2;
-		schemaLength = response.readInt( );
-		buffer[ptr++]=(byte)(schemaLength>>24);
-		buffer[ptr++]=(byte)(schemaLength>>16);
-		buffer[ptr++]=(byte)(schemaLength>>8);
-		buffer[ptr++]=(byte)(schemaLength);
+		length = response.readInt( );
+		buffer[ptr++]=(byte)(length>>24);
+		buffer[ptr++]=(byte)(length>>16);
+		buffer[ptr++]=(byte)(length>>8);
+		buffer[ptr++]=(byte)(length);
 		
-		response.readBytes( buffer, ptr, schemaLength);
-		ptr+=schemaLength;
+		response.readBytes( buffer, ptr, length);
+		ptr+=length;
 		if (0 != response.readByte( ) || 8 != response.readByte( ) || 2 != response.readShort( )) {
 			rewind( );
 			throw session.session.errorFactory.createException(7001);
@@ -130,11 +130,11 @@ public class HiveProtocolSession extends HiveStatementProtocol {
 		buffer[ptr++]=8;
 		buffer[ptr++]=0;
 		buffer[ptr++]=2;
-		schemaLength = response.readInt( );
-		buffer[ptr++]=(byte)(schemaLength>>24);
-		buffer[ptr++]=(byte)(schemaLength>>16);
-		buffer[ptr++]=(byte)(schemaLength>>8);
-		buffer[ptr++]=(byte)(schemaLength);
+		length = response.readInt( );
+		buffer[ptr++]=(byte)(length>>24);
+		buffer[ptr++]=(byte)(length>>16);
+		buffer[ptr++]=(byte)(length>>8);
+		buffer[ptr++]=(byte)(length);
 		if (2 != response.readByte( ) || 3 != response.readShort( )) {
 			rewind( );
 			throw session.session.errorFactory.createException(7001);
